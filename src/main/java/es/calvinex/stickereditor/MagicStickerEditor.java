@@ -1,0 +1,141 @@
+package es.calvinex.stickereditor;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.LocaleList;
+import android.text.TextUtils;
+
+import com.facebook.ads.g;
+
+import java.io.File;
+import java.util.Locale;
+
+import unnamed.BaseApplication;
+import unnamed.LocaleStore;
+import unnamed.MessageBuilder;
+import unnamed.NotificationPayload;
+import unnamed.PushNotifications;
+import unnamed.ReceivedNotification;
+import unnamed.TfLiteSegmenter;
+
+public class MagicStickerEditor extends BaseApplication {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Runs on every process start, in addition to the every-fifth-creation call in
+        // MainActivity.
+        deleteEditedFiles(this);
+        PushNotifications.Builder pushBuilder =
+                PushNotifications.builder(this);
+        pushBuilder.setDisplayOption(PushNotifications.DisplayOption.Notification);
+        pushBuilder.setAutoUnsubscribe(true);
+        pushBuilder.setNotificationListener(new NotificationHandler());
+        pushBuilder.init();
+        g.a("00000000-0000-0000-0000-000000000000");
+    }
+
+    public static void deleteEditedFiles(Context context) {
+        File editedFolder = g.a(context, "edited");
+        File translatedEditedFolder = g.b(context, "edited");
+        // The folders are resolved on the calling thread, and the work on them runs on a new
+        // thread so application startup does not wait.
+        new Thread(() -> {
+            if (editedFolder != null) {
+                g.a(editedFolder, 3);
+            }
+            // The second folder is handled only when it differs from the first, so the same folder
+            // is never processed twice.
+            if (editedFolder != null && translatedEditedFolder != null && !editedFolder.equals(translatedEditedFolder)) {
+                g.a(translatedEditedFolder, 3);
+            }
+        }).start();
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        // TRIM_MEMORY_BACKGROUND and every higher level, such as TRIM_MEMORY_COMPLETE, release the
+        // segmenter. The lower running and UI-hidden levels keep it.
+        if (level >= TRIM_MEMORY_BACKGROUND) {
+            TfLiteSegmenter.release();
+        }
+    }
+
+    public class NotificationHandler implements PushNotifications.NotificationListener {
+        @Override
+        public void onNotificationReceived(ReceivedNotification notification) {
+            NotificationPayload payload = notification.event.payload;
+            if (payload != null && payload.data != null &&
+                    "new_feature".equals(payload.data.optString("type"))) {
+                // Any failure while building the feature screen is swallowed so a malformed
+                // payload cannot break notification handling.
+                try {
+                    showNewFeature(notification);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+
+        public final void showNewFeature(ReceivedNotification notification) {
+            String image = notification.event.payload.data.optString("image");
+                Configuration configuration = MagicStickerEditor.this.getResources().getConfiguration();
+            // The current locales are copied into LocaleStore before the first one is read. On API
+            // 24+ this copies the whole list; earlier versions copy only the single legacy locale.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                LocaleList locales = configuration.getLocales();
+                if (locales instanceof LocaleList) {
+                    int count = locales.size();
+                    // With an empty list, LocaleStore keeps whatever it held before.
+                    if (count > 0) {
+                        Locale[] dest = new Locale[count];
+                        for (int i = 0; i < count; i++) {
+                            Locale locale = locales.get(i);
+                            dest[i] = locale;
+                        }
+                        LocaleStore.current.setLocales(dest);
+                    }
+                }
+            } else {
+                Locale locale = configuration.locale;
+                Locale[] tmp = new Locale[] { locale };
+                Locale[] dest = tmp;
+                LocaleStore.current.setLocales(dest);
+            }
+            Locale locale = LocaleStore.current.get(0);
+            String language = locale.getLanguage();
+            String languageCode = language.toUpperCase();
+            // A language-specific image overrides the default. The key uses the upper-cased
+            // language, e.g. language "es" looks up "image_ES".
+            boolean containsKey = notification.event.payload.data.has("image_" + languageCode);
+            if (containsKey) {
+                String image_languageCode = notification.event.payload.data.optString("image_" + languageCode);
+                image = image_languageCode;
+            }
+            // Nothing is shown when neither key yields a non-empty image URL.
+            if (TextUtils.isEmpty(image)) {
+                return;
+            }
+            String action1 = notification.event.payload.data.optString("action1");
+            String action2 = notification.event.payload.data.optString("action2");
+            String displayAd = notification.event.payload.data.optString("display_ad");
+            String requiredVersion = notification.event.payload.data.optString("required_version");
+            Bundle bundle = MessageBuilder.bundleOf("image", image, "action1", action1);
+            bundle.putString("action2", action2);
+            bundle.putString("requiredVersion", requiredVersion);
+            // displayAd is only put when the payload has the key, so NewFeatureActivity otherwise
+            // uses its default. Any value other than "true" (ignoring case) parses as false.
+            if (!TextUtils.isEmpty(displayAd)) {
+                boolean parseBoolean = Boolean.parseBoolean(displayAd);
+                bundle.putBoolean("displayAd", parseBoolean);
+            }
+            Context applicationContext = getApplicationContext();
+            Intent intent = new Intent(applicationContext, MainActivity.class);
+            intent.putExtra("new_feature_info", bundle);
+            intent.addFlags(268435456);
+            MagicStickerEditor.this.startActivity(intent);
+        }
+    }
+}

@@ -1,0 +1,180 @@
+package es.calvinex.stickereditor.editor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+
+import com.facebook.ads.g;
+
+import es.calvinex.stickereditor.R.dimen;
+import es.calvinex.stickereditor.R.drawable;
+import es.calvinex.stickereditor.R.id;
+import es.calvinex.stickereditor.R.layout;
+import es.calvinex.stickereditor.R.string;
+
+import unnamed.ActivityHelper;
+import unnamed.AdController;
+import unnamed.AppCompatHost;
+import unnamed.BackPressHandler;
+import unnamed.BackStackTransaction;
+import unnamed.BaseFragment;
+import unnamed.CropFragment;
+import unnamed.DashedBorderDrawable;
+import unnamed.EditorInitRunnable;
+import unnamed.ErrorReporter;
+import unnamed.FragmentManager;
+import unnamed.FragmentManagerImpl;
+import unnamed.FragmentTransaction;
+import unnamed.MessageBuilder;
+import unnamed.StickerEditFragment;
+import unnamed.StickerPackValidator;
+
+/**
+ * Runs a crop step, then an edit step, in one container. Each fragment reports back through the
+ * two listener interfaces, and the activity finishes with the edited image URI as its result.
+ */
+public class EditorActivity extends AppCompatHost implements CropFragment.CropResultListener, StickerEditFragment.EditResultListener {
+    public AdController.Task task;
+
+    /**
+     * Does nothing once the fragment manager has saved its state, so a late callback never
+     * commits. The fragment is then simply not shown. All animations are 0, so the change is
+     * instant.
+     */
+    public final void showFragment(BaseFragment fragment, String tag) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (!fm.isStateSaved()) {
+            // The fragment is added, not replaced, so the crop fragment stays in the container
+            // under the editor fragment.
+            FragmentTransaction ft = new BackStackTransaction((FragmentManagerImpl) fm);
+            ft.setCustomAnimations(0, 0, 0, 0);
+            ft.add(id.main_container, fragment, tag);
+            ft.commit();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(layout.activity_main);
+
+        StickerPackValidator.setTaskDescriptionIcon(this, drawable.ic_logo_main, android.R.color.black);
+
+        findViewById(id.main_container).setBackground(new DashedBorderDrawable(getResources().getDimensionPixelSize(dimen.sb_editor_frame_margin)));
+
+        ActivityHelper.applyDefaults(this);
+
+        // Runs only on first creation, so a recreated activity does not add a second crop
+        // fragment.
+        if (savedInstanceState == null) {
+            final Intent intent = getIntent();
+            // The image to crop comes in as the launching intent's data URI, which may be null.
+            final Uri croppedImageUri = intent.getData();
+            BaseFragment fragment = CropFragment.newInstance(this, croppedImageUri, g.a(this));
+            showFragment(fragment, "crop_fragment");
+        }
+
+        final Handler handler = new Handler();
+        handler.postDelayed(new EditorInitRunnable(this, this), 500);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // task may never have been set. Pending callbacks are removed before the ad is destroyed,
+        // so a queued run cannot touch it afterwards.
+        if (task != null) {
+            task.handler.removeCallbacks(task.runnable);
+            if (task.ad != null) {
+                task.ad.destroy();
+            }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // Mirrors onDestroy, but pauses the ad instead of destroying it, so onResume can restart
+        // the task.
+        if (task != null) {
+            task.handler.removeCallbacks(task.runnable);
+            if (task.ad != null) {
+                task.ad.pause();
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (task != null) {
+            task.resume();
+        }
+    }
+
+    @Override
+    public void onCropResult(int status, @Nullable Uri inputUri, @Nullable Throwable error) {
+        // Ends the activity if there is an error, or if there is no URI. Only a non-null URI moves
+        // on to the edit step, which also receives the launching intent's extras.
+        if (error != null) {
+            Bundle bundle = MessageBuilder.bundle("activity", "EditorActivity", "method", "onCropResult");
+            bundle.putString("message", MessageBuilder.builder("Error:").append(error.toString()).toString());
+            ErrorReporter.get(this).report(bundle);
+            Toast.makeText(this, string.unknown_error, Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
+        if (inputUri != null) {
+            BaseFragment fragment = StickerEditFragment.newInstance(this, inputUri, g.a(this), getIntent().getExtras());
+            showFragment(fragment, "editor_fragment");
+        } else {
+            Toast.makeText(this, string.unknown_error, Toast.LENGTH_LONG).show();
+            finish();
+        }
+    }
+
+    @Override
+    public void onResult(int status, @Nullable Uri outputUri, @Nullable Throwable error, boolean cancelled) {
+        // On cancel the activity finishes without setResult, so the caller gets the default
+        // result. After a reported error, a returned URI is still delivered as RESULT_OK. With no
+        // URI only a toast appears and no result is set.
+        if (cancelled) {
+            finish();
+            return;
+        }
+        if (error != null) {
+            Bundle bundle = MessageBuilder.bundle("activity", "EditorActivity", "method", "onEditResult");
+            bundle.putString("message", MessageBuilder.builder("Error:").append(error.toString()).toString());
+            ErrorReporter.get(this).report(bundle);
+        }
+        if (outputUri != null) {
+            Intent result = new Intent();
+            result.setData(outputUri);
+            setResult(Activity.RESULT_OK, result);
+        } else {
+            Toast.makeText(this, string.unknown_error, Toast.LENGTH_SHORT).show();
+        }
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The fragment in the container gets the first chance to consume back. Default handling
+        // runs only if it is not a handler or returns false.
+        BaseFragment fragment = getSupportFragmentManager().findFragmentById(id.main_container);
+        if (fragment instanceof BackPressHandler) {
+            if (((BackPressHandler) fragment).onBackPressed(this)) {
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+}

@@ -1,0 +1,178 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertController;
+
+/**
+ * Hands a sticker pack to the receiving app and handles its reply. onStickerPackResult receives
+ * the final result code.
+ */
+public class AddStickerPackFragment extends Fragment {
+
+    public void onStickerPackResult(int resultCode) {
+
+    }
+
+    public void addToWhatsApp(@NonNull String identifier, @NonNull String stickerPackName,
+                              boolean isUpdate) {
+        Intent intent = new Intent();
+        intent.setAction("com.whatsapp.intent.action.ENABLE_STICKER_PACK");
+        intent.putExtra("sticker_pack_id", identifier);
+        // The receiving app reads the pack from the content provider at this authority.
+        intent.putExtra("sticker_pack_authority",
+                "es.calvinex.stickereditor.stickercontentprovider");
+        intent.putExtra("sticker_pack_name", stickerPackName);
+        // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiver read the
+        // provider.
+        intent.addFlags(1);
+
+        // The request code tells an update apart from a first add
+        int requestCode = isUpdate ? 201 : 200;
+
+        try {
+            startActivityForResult(intent, requestCode);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(requireContext(), R.string.add_pack_fail_prompt_update_whatsapp,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Only the two request codes set in addToWhatsApp are handled.
+        if (requestCode == 200 || requestCode == 201) {
+            // 0 is Activity.RESULT_CANCELED. A cancel with a validation_error message is reported.
+            // A cancel with no data on a first add shows the dialog and returns, so
+            // onStickerPackResult comes later from its dismissal with -1. Other cancels fall
+            // through with 0.
+            if (resultCode == 0) {
+                if (data != null) {
+                    String message = data.getStringExtra("validation_error");
+                    if (message != null) {
+                        Bundle bundle = BundleUtils.bundleOf("activity", "AddStickerPackFragment",
+                                "method", "onActivityResult");
+                        bundle.putString("message", message);
+
+                        ErrorReporter.getInstance(requireContext()).report(bundle);
+                    }
+                } else if (requestCode == 200) {
+                    NotAddedDialog dialog = NotAddedDialog.newInstance(resultCode);
+                    dialog.setTargetFragment(this, 0);
+                    dialog.show(getFragmentManager(), "sticker_pack_not_added");
+                    return;
+                }
+            }
+
+            onStickerPackResult(resultCode);
+        }
+    }
+
+    public static final class NotAddedDialog extends DialogFragment {
+        /**
+         * The result code is kept in the arguments so it survives recreation.
+         */
+        public static NotAddedDialog newInstance(int result) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("result", result);
+
+            NotAddedDialog instance = new NotAddedDialog();
+            instance.setArguments(bundle);
+
+            return instance;
+        }
+
+        @NonNull
+        @Override
+        public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.a(R.string.cant_add_sticker_pack_desc);
+            builder.a.r = true;
+
+            builder.c(android.R.string.ok, (dialog, which)
+                    -> a(false));
+
+            // Opens the store: the developer page when both packages are installed, otherwise the
+            // page of the one installed. If neither is installed, nothing happens.
+            DialogInterface.OnClickListener updateListener = (dialog, which) -> {
+                if (getActivity() == null) {
+                    return;
+                }
+
+                PackageManager pm = getActivity().getPackageManager();
+                boolean hasNormalKey = PackageUtils.isPackageInstalled("com.whatsapp", pm);
+                boolean hasBusinessKey = PackageUtils.isPackageInstalled("com.whatsapp.w4b", pm);
+
+                String source;
+                if (hasNormalKey && hasBusinessKey) {
+                    source = "https://play.google.com/store/apps/developer?id=WhatsApp+Inc.";
+                } else if (hasNormalKey) {
+                    source = "http://play.google.com/store/apps/details?id=" + "com.whatsapp";
+                } else if (hasBusinessKey) {
+                    source = "http://play.google.com/store/apps/details?id=" + "com.whatsapp.w4b";
+                } else {
+                    return;
+                }
+
+                openPlayStore(source);
+            };
+            AlertController.AlertParams params = builder.a;
+            params.o = params.a.getText(R.string.update_whatsapp);
+            builder.a.q = updateListener;
+
+            return builder.a();
+        }
+
+        public final void openPlayStore(String url) {
+            Intent intent = new Intent("android.intent.action.VIEW");
+            intent.setData(Uri.parse(url));
+            // Limited to the Play Store package. When it is absent, startActivity throws and the
+            // user is asked to install it.
+            intent.setPackage("com.android.vending");
+
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+                Toast.makeText(getActivity(), R.string.install_play,
+                        Toast.LENGTH_LONG).show();
+            }
+        }
+
+        @Override
+        public void show(FragmentManager manager, String tag) {
+            if (((FragmentManagerImpl) manager).u || manager.c()) {
+                return;
+            }
+
+            super.show(manager, tag);
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            if (!h) {
+                a(true);
+            }
+
+            if (getArguments() != null) {
+                getArguments().getInt("result", -1);
+            }
+
+            // Dismissal always reports -1 to the target fragment, whichever button closed the
+            // dialog.
+            if (getTargetFragment() instanceof AddStickerPackFragment) {
+                ((AddStickerPackFragment) getTargetFragment()).onStickerPackResult(-1);
+            }
+        }
+    }
+}

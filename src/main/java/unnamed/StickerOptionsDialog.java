@@ -1,0 +1,184 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import es.calvinex.stickereditor.R;
+
+/**
+ * Per-sticker dialog offering delete, save to the pictures folder and replace. Confirmed actions
+ * go to the target fragment.
+ */
+public class StickerOptionsDialog extends b9 implements StickerPackDialogs.DialogResultListener {
+
+    public interface ResultListener {
+    }
+
+    public Sticker sticker;
+
+    @Override
+    public void onDialogResult(int what, boolean confirmed) {
+        // The what codes match the request codes 1 and 2 given to the confirmation dialogs below.
+        if (what == 1) { // delete confirmation
+            if (!confirmed)
+                return;
+            // The cast assumes any ResultListener target is an EditPackFragment.
+            if (getTargetFragment() instanceof ResultListener) {
+                EditPackFragment fragment = (EditPackFragment) getTargetFragment();
+                // Only the low 8 bits of the request code serve as the sticker index, so indexes
+                // run 0 to 255. Example: 0x0103 gives 3.
+                fragment.deleteSticker(fragment.getContext(), fragment.stickerPack.getSticker(getTargetRequestCode() & 0xff));
+            }
+        } else if (what == 2) { // replace confirmation
+            if (!confirmed)
+                return;
+            if (getTargetFragment() instanceof ResultListener) {
+                EditPackFragment fragment = (EditPackFragment) getTargetFragment();
+                // Here the full request code is passed on, not just its low byte.
+                fragment.loadStickerImage(getTargetRequestCode(), sticker);
+            }
+        } else {
+            return;
+        }
+        // Only confirmed, known results reach this call; all others return above.
+        a(false);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        int maxWidth = getResources().getDimensionPixelSize(R.dimen.confirmation_max_width);
+        // Example: a smaller screen side of 1080 gives 918, then capped by confirmation_max_width.
+        int ms = Math.round(StickerPackValidator.getMinScreenDimension(getContext()) * 0.85f);
+        int width = Math.min(ms, maxWidth);
+
+        g_2.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
+    @Override
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        SimpleDraweeView imgSticker = v.findViewById(R.id.image);
+        Uri uri = StickerPackValidator.buildAssetUri(sticker.identifier, sticker.imageFileName);
+        w90 builder = w90.a(uri);
+        builder.k = false;
+        imgSticker.setImageRequest(builder.a());
+
+        v.findViewById(R.id.delete).setOnClickListener(v1 -> {
+            b9 fragment = StickerPackDialogs.createDialog(R.string.sticker_delete, getString(R.string.sticker_confirm_delete));
+            fragment.setTargetFragment(StickerOptionsDialog.this, 1);
+            fragment.a(getFragmentManager(), null);
+        });
+
+        v.findViewById(R.id.save_picture).setOnClickListener(v1 -> {
+            if (getTargetFragment() instanceof ResultListener) {
+                EditPackFragment fragment = (EditPackFragment) getTargetFragment();
+                int reqCode = getTargetRequestCode();
+                Sticker sticker = StickerOptionsDialog.this.sticker;
+
+                Context context = fragment.getContext();
+                if (context != null) {
+                    File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                    if (dir != null) {
+                        dir = new File(dir, "StickerFactory");
+                        // The mkdirs result is ignored. If the folder is missing, opening the
+                        // stream throws and is reported below.
+                        dir.mkdirs();
+
+                        // Locale.US keeps the digits of the file name ASCII.
+                        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US);
+                        String name = String.format(Locale.US, "StickerFactory_%s.png", formatter.format(new Date()));
+                        File pictureFile = new File(dir, name);
+
+                        Uri uri2 = StickerPackValidator.buildAssetUri(sticker.identifier, sticker.imageFileName);
+                        Bitmap bmp = StickerPackValidator.loadBitmapFromUri(context, uri2);
+                        // If the bitmap is null, nothing is written and no message is shown.
+                        if (bmp != null) {
+                            boolean failed = false;
+                            try (FileOutputStream out = new FileOutputStream(pictureFile)) {
+                                // For PNG, Bitmap.compress ignores the quality value.
+                                bmp.compress(Bitmap.CompressFormat.PNG, 85, out);
+                            } catch (Throwable t) {
+                                failed = true;
+                                Bundle extra = MessageBuilder.createBundle("activity", "EditPackFragment",
+                                        "method", "saveStickerToPictureFolder");
+                                extra.putString("message", MessageBuilder.message("Error: ").append(t.toString()).toString());
+                                ErrorReporter.getInstance(context).report(extra);
+                            }
+                            // The media scan runs only after a successful write, so the gallery
+                            // picks up the new file.
+                            if (!failed) {
+                                try {
+                                    MediaScannerConnection.scanFile(context, new String[]{pictureFile.getAbsolutePath()}, new String[]{"image/png"}, null);
+                                    Toast.makeText(context, R.string.perm_write_gallery_success, Toast.LENGTH_SHORT).show();
+                                } catch (Throwable ignored) {
+                                    // the picture is already saved; scan and toast failures are not reported
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // Reached on every path, including when there is no target, context or bitmap.
+            a(false);
+        });
+
+        v.findViewById(R.id.replace).setOnClickListener(v1 -> {
+            b9 fragment = StickerPackDialogs.createDialog(R.string.sticker_replace, null);
+            fragment.setTargetFragment(StickerOptionsDialog.this, 2);
+            fragment.a(getFragmentManager(), null);
+        });
+    }
+
+    @Override
+    public void a(h9 fragmentManager, String tag) {
+        if (!((i9) fragmentManager).u && !fragmentManager.c()) {
+            super.a(fragmentManager, tag);
+        }
+    }
+
+    /**
+     * The sticker travels in the arguments so it is still there after the fragment is recreated.
+     */
+    public static StickerOptionsDialog newInstance(Sticker sticker) {
+        Bundle params = new Bundle();
+        params.putParcelable("sticker", sticker);
+
+        StickerOptionsDialog fragment = new StickerOptionsDialog();
+        fragment.setArguments(params);
+
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Bundle args = getArguments();
+        if (args != null) {
+            // The key must match the one used in newInstance.
+            this.sticker = args.getParcelable("sticker");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.dialog_sticker, container, false);
+    }
+}
