@@ -11,7 +11,12 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import es.calvinex.stickereditor.R;
 
 /**
  * Hands a sticker pack to the receiving app and handles its reply. onStickerPackResult receives
@@ -61,7 +66,7 @@ public class AddStickerPackFragment extends Fragment {
                 if (data != null) {
                     String message = data.getStringExtra("validation_error");
                     if (message != null) {
-                        Bundle bundle = BundleUtils.bundleOf("activity", "AddStickerPackFragment",
+                        Bundle bundle = MessageBuilder.bundleOf("activity", "AddStickerPackFragment",
                                 "method", "onActivityResult");
                         bundle.putString("message", message);
 
@@ -97,11 +102,11 @@ public class AddStickerPackFragment extends Fragment {
         @Override
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.a(R.string.cant_add_sticker_pack_desc);
-            builder.a.r = true;
+            builder.setMessage(R.string.cant_add_sticker_pack_desc);
+            builder.setCancelable(true);
 
-            builder.c(android.R.string.ok, (dialog, which)
-                    -> a(false));
+            builder.setPositiveButton(android.R.string.ok, (dialog, which)
+                    -> dismiss());
 
             // Opens the store: the developer page when both packages are installed, otherwise the
             // page of the one installed. If neither is installed, nothing happens.
@@ -127,11 +132,9 @@ public class AddStickerPackFragment extends Fragment {
 
                 openPlayStore(source);
             };
-            AlertController.AlertParams params = builder.a;
-            params.o = params.a.getText(R.string.update_whatsapp);
-            builder.a.q = updateListener;
+            builder.setNeutralButton(R.string.update_whatsapp, updateListener);
 
-            return builder.a();
+            return builder.create();
         }
 
         public final void openPlayStore(String url) {
@@ -151,7 +154,7 @@ public class AddStickerPackFragment extends Fragment {
 
         @Override
         public void show(FragmentManager manager, String tag) {
-            if (((FragmentManagerImpl) manager).u || manager.c()) {
+            if (manager.isStateSaved() || manager.isDestroyed()) {
                 return;
             }
 
@@ -160,9 +163,7 @@ public class AddStickerPackFragment extends Fragment {
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            if (!h) {
-                a(true);
-            }
+            super.onDismiss(dialog);
 
             if (getArguments() != null) {
                 getArguments().getInt("result", -1);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import es.calvinex.stickereditor.R;
 import es.calvinex.stickereditor.editor.EraseAutoToolImageView;
 import es.calvinex.stickereditor.editor.ui.SeekBar;
 import es.calvinex.stickereditor.editor.ui.ToggleButton;
@@ -87,7 +88,7 @@ public class BackgroundEraserView extends FrameLayout implements BackPressHandle
             }
         });
 
-        ((ToggleImageButton) findViewById(R.id.show)).setOnCheckedChangeListener(new ShowToggleListener(this));
+        ((ToggleImageButton) findViewById(R.id.show)).setOnCheckedChangeListener(new VisibilityToggleListener(this));
 
         strokeSeekBar = findViewById(R.id.strokeSeekBar);
         // Stroke width runs from 2 to 36 dp. The progress is set after the listener is attached,
@@ -144,11 +145,18 @@ public class BackgroundEraserView extends FrameLayout implements BackPressHandle
         }
     }
 
-    public EraseAutoToolImageView.EraseAutoToolListener touchListener = new EraseAutoToolImageView.EraseAutoToolListener() {
-        @Override
-        public void onTouch(MotionEvent event) {
+    public EraseAutoToolImageView.EraseAutoToolListener touchListener = new AutoToolListener(this);
+
+    public static class AutoToolListener implements EraseAutoToolImageView.EraseAutoToolListener {
+        public final BackgroundEraserView eraser;
+
+        public AutoToolListener(BackgroundEraserView eraser) {
+            this.eraser = eraser;
         }
-    };
+
+        public void handleTouch(MotionEvent event) {
+        }
+    }
 
     public SeekBar.OnSeekBarChangeListener strokeWidthListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
@@ -218,7 +226,7 @@ public class BackgroundEraserView extends FrameLayout implements BackPressHandle
         return true;
     }
 
-    public void clearState() {
+    public void release() {
     }
 
     public final void setControlsVisible(boolean visible) {
@@ -235,7 +243,7 @@ public class BackgroundEraserView extends FrameLayout implements BackPressHandle
                     BitmapUtils.copyPixels(segmentationMask, grayBitmap);
                     BackgroundEraserUtils.gray2rgba(grayBitmap, resultBitmap);
                     eraseView.setMaskBitmap(resultBitmap);
-                    eraseView.updateMask();
+                    eraseView.startSweepAnimation();
                     eraseView.invalidate();
                     setMaskPanelVisible(true, false);
                 }
@@ -298,8 +306,8 @@ public class BackgroundEraserView extends FrameLayout implements BackPressHandle
                 } catch (Exception e) {
                     // Errors from the model are reported, not rethrown, so the listener still runs
                     // with null.
-                    Bundle extraBundle = ReportUtils.buildBundle("activity", "EraseAutoToolView", "method", "TFLite::segment");
-                    extraBundle.putString("message", ReportUtils.startMessage("native error: ").append(e.toString()).toString());
+                    Bundle extraBundle = MessageBuilder.bundleOf("activity", "EraseAutoToolView", "method", "TFLite::segment");
+                    extraBundle.putString("message", MessageBuilder.builder("native error: ").append(e.toString()).toString());
                     ErrorReporter reporter = ErrorReporter.getInstance(context);
                     reporter.report(extraBundle);
                 }
@@ -341,8 +349,8 @@ public class BackgroundEraserView extends FrameLayout implements BackPressHandle
                 try {
                     isModelReady = TfLiteSegmenter.initialize(context);
                 } catch (Exception e) {
-                    Bundle extraBundle = ReportUtils.buildBundle("activity", "EraseAutoToolView", "method", "TFLite::initialize");
-                    extraBundle.putString("message", ReportUtils.startMessage("native error: ").append(e.toString()).toString());
+                    Bundle extraBundle = MessageBuilder.bundleOf("activity", "EraseAutoToolView", "method", "TFLite::initialize");
+                    extraBundle.putString("message", MessageBuilder.builder("native error: ").append(e.toString()).toString());
                     ErrorReporter reporter = ErrorReporter.getInstance(context);
                     reporter.report(extraBundle);
                 }

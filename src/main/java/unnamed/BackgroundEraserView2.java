@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import es.calvinex.stickereditor.R;
 import es.calvinex.stickereditor.editor.EraseToolImageView;
 import es.calvinex.stickereditor.editor.ui.ProgressBar;
 import es.calvinex.stickereditor.editor.ui.RadioImageButton;
@@ -173,7 +174,7 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
                                 }
                                 // The lasso mask is rendered back into initialMask from the
                                 // restored path.
-                                lassoPath = null;
+                                lassoPath = entry.path;
                                 eraseView.renderLassoMask(initialMask);
                                 break;
                         }
@@ -204,10 +205,10 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
                     // The mask is applied first so the latest edits are in resultBitmap before it
                     // is copied into the editor's target bitmap.
                     applyMask();
-                    EditorEraseCompletedListener editorListener = (EditorEraseCompletedListener) eraseCompletedListener;
-                    StickerPackValidator.drawBitmapOnto(resultBitmap, StickerEditor.getTargetBitmap(editorListener.editor));
-                    StickerEditor.getCanvasView(editorListener.editor).invalidate();
-                    StickerEditor.setChanged(editorListener.editor, true);
+                    EraseDoneListener editorListener = (EraseDoneListener) eraseCompletedListener;
+                    StickerPackValidator.drawBitmapOnto(resultBitmap, StickerEditFragment.getWorkingBitmap(editorListener.editor));
+                    StickerEditFragment.getImageView(editorListener.editor).invalidate();
+                    StickerEditFragment.setModified(editorListener.editor, true);
                 }
                 if (closeListener != null) {
                     closeListener.onClose();
@@ -511,8 +512,15 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
         }
     }
 
-    public EraseToolImageView.EraseToolListener eraseListener = new EraseToolImageView.EraseToolListener() {
-    };
+    public EraseToolImageView.EraseToolListener eraseListener = new ToolListener(this);
+
+    public static class ToolListener implements EraseToolImageView.EraseToolListener {
+        public final BackgroundEraserView2 owner;
+
+        public ToolListener(BackgroundEraserView2 owner) {
+            this.owner = owner;
+        }
+    }
 
     public SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override

@@ -12,19 +12,24 @@ import android.view.ViewTreeObserver;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 
 import com.theartofdev.edmodo.cropper.CropImageView;
 
+import es.calvinex.stickereditor.R;
 import es.calvinex.stickereditor.editor.ui.EditorCropImageView;
 import es.calvinex.stickereditor.editor.ui.ToggleImageButton;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 
 /**
  * Crop screen: loads the image at "uri", lets the user rotate, flip and pick a crop shape, and
  * reports the outcome through CropResultListener.
  */
-public class CropFragment extends BaseFragment implements CropImageView.h, CropImageView.d {
+public class CropFragment extends Fragment implements CropImageView.h, CropImageView.d {
     public CropImageView cropView;
     public View cropButton;
     public Uri imageUri;
@@ -118,7 +123,7 @@ public class CropFragment extends BaseFragment implements CropImageView.h, CropI
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         loadingView = view.findViewById(R.id.loading);
 
-        // The crop button starts disabled and is enabled by LoadImageTask after a successful load.
+        // The crop button starts disabled and is enabled after a successful load (cropper or LoadImageTask).
         cropView = view.findViewById(R.id.cropImageView);
         cropView.setImageUriAsync(imageUri);
         cropView.setOnSetImageUriCompleteListener(this);
@@ -202,15 +207,52 @@ public class CropFragment extends BaseFragment implements CropImageView.h, CropI
     }
 
     /**
+     * The cropper's own load: on success the image is ready to crop; on failure the image goes
+     * through the app's decoder (LoadImageTask), which carries the cropper's error on.
+     */
+    @Override
+    public void onSetImageUriComplete(CropImageView view, Uri uri, Exception error) {
+        if (error == null) {
+            loadingView.setVisibility(View.GONE);
+            cropButton.setEnabled(true);
+        } else {
+            new LoadImageTask(getContext(), new LoadResultHolder(this, getContext(), error)).execute(imageUri);
+        }
+    }
+
+    /**
+     * The cropped bitmap is written to targetUri as PNG (keeps the transparency of an oval crop)
+     * and handed on; any failure is handed on instead.
+     */
+    @Override
+    public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
+        if (result.getError() != null) {
+            deliverResult(null, result.getError());
+            return;
+        }
+        com.facebook.ads.g.a(targetUri);
+        try (OutputStream out = new FileOutputStream(targetUri.getPath())) {
+            result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            deliverResult(null, e);
+            return;
+        }
+        deliverResult(targetUri, null);
+    }
+
+    /**
      * Registered only while the fragment is resumed. It runs on every global layout pass of the
      * window.
      */
     public final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
-            // keep the crop view at the full height of the fragment's view
-            cropView.getLayoutParams().height = getView().getHeight();
-            cropView.requestLayout();
+            // keep the crop view at the full height of the fragment's view (a new layout only
+            // when it changed, or every layout pass would ask for the next one)
+            if (cropView.getLayoutParams().height != getView().getHeight()) {
+                cropView.getLayoutParams().height = getView().getHeight();
+                cropView.requestLayout();
+            }
         }
     };
 

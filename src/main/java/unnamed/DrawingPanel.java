@@ -165,9 +165,15 @@ public class DrawingPanel extends FrameLayout implements BackPressHandler {
         return true;
     }
 
-    public final DrawingView.DrawingListener drawingListener = new DrawingView.DrawingListener() {
+    public final DrawingView.DrawingListener drawingListener = new DrawingControllerListener(this);
 
-    };
+    public static class DrawingControllerListener implements DrawingView.DrawingListener {
+        public final DrawingPanel panel;
+
+        public DrawingControllerListener(DrawingPanel panel) {
+            this.panel = panel;
+        }
+    }
 
     /**
      * Pushes the panel's current settings into the new view so it starts in step with the
@@ -200,6 +206,14 @@ public class DrawingPanel extends FrameLayout implements BackPressHandler {
 
     public static void updateControls(DrawingPanel panel) {
         panel.refreshControls();
+    }
+
+    public static void updateControls(DrawingControllerListener listener) {
+        updateControls(listener.panel);
+    }
+
+    public static void animateVisibility(DrawingControllerListener listener, boolean visible) {
+        animateVisibility(listener.panel, visible);
     }
 
     /**

@@ -27,8 +27,13 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,14 +54,15 @@ import java.util.List;
  * Edits one sticker pack shown as a header row plus a 3-column grid of slots. It hands the updated
  * pack back to its target fragment or activity.
  */
-public class EditPackFragment extends BaseFragment
+public class EditPackFragment extends AddStickerPackFragment
         implements StickerOptionsDialog.ResultListener,
         ItemSelectionDialog.ItemSelectionListener, StickerPackDialogs.DialogResultListener,
         BackPressHandler, PackLoaderTask.PackLoadListener, ImageSourceFragment.Callback {
 
     /**
      * Kinds occupy bits above the low byte: 0x1000 for permissions, 0x2000 for picks, 0x3000 for
-     * the source fragment, 0x4000 for the editor, 0x6000 for pack info, and 0x7000 for delete.
+     * the source fragment, 0x4000 for the editor, 0x5000 for sticker options, 0x6000 for pack
+     * info, and 0x7000 for delete.
      */
     private static final int REQUEST_PERMISSIONS_IMAGE = 4096;
     /**
@@ -74,6 +80,7 @@ public class EditPackFragment extends BaseFragment
     public StickerPackAdapter adapter;
 
     public interface PackUpdateTarget {
+        void updatePack(int requestCode, StickerPack pack, boolean wasDeleted);
     }
 
     /**
@@ -92,12 +99,12 @@ public class EditPackFragment extends BaseFragment
     public View progressView;
     public View errorView;
 
-    public j1 actionMode;
-    public final j1.a actionModeCallback = new j1.a() {
+    public ActionMode actionMode;
+    public final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public void a(j1 actionMode) {
+        public void onDestroyActionMode(ActionMode actionMode) {
             // Ending the action mode also clears any selection and leaves selection mode.
-            actionMode.a();
+            actionMode.finish();
             EditPackFragment.this.actionMode = null;
             if (adapter != null) {
                 if (!adapter.selectedItems.isEmpty()) {
@@ -109,54 +116,69 @@ public class EditPackFragment extends BaseFragment
         }
 
         @Override
-        public boolean b(j1 actionMode, Menu menu) {
-            actionMode.d().inflate(R.menu.sticker_actions, menu);
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+            actionMode.getMenuInflater().inflate(R.menu.sticker_actions, menu);
             return true;
         }
 
         @Override
-        public boolean a(j1 actionMode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(j1 actionMode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
             Context context = getContext();
             if (context == null) return true;
             if (item.getItemId() == R.id.action_delete) {
-                // The list is copied because the a(actionMode) call below clears
+                // The list is copied because the onDestroyActionMode call below clears
                 // adapter.selectedItems before the dialog result is used.
                 final ArrayList<Sticker> list = new ArrayList<>(adapter.getSelectedStickers());
-                final l0.a builder = new l0.a(context);
-                builder.b(R.string.delete_confirmation);
-                builder.c(android.R.string.ok, (dialog, which) -> {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(R.string.delete_confirmation);
+                builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     for (Sticker sticker : list)
                         deleteSticker(context, sticker);
-                    a(actionMode);
+                    onDestroyActionMode(actionMode);
                     // The pack is marked and saved once after all deletions, not once per sticker.
-                    stickerPack.markChanged();
-                    StickerPackValidator.savePack(context, stickerPack);
+                    stickerPack.refreshVersion();
+                    StickerPackValidator.writeInfoJson(context, stickerPack);
                 });
-                builder.a(android.R.string.cancel, null);
-                builder.b();
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.show();
             }
             return true;
         }
 
     };
-    public final StickerPackAdapter.SelectionListener selectionListener = new StickerPackAdapter.SelectionListener() {
+    public final StickerPackAdapter.SelectionListener selectionListener = new EditPackSelectionListener(this);
+
+    public static class EditPackSelectionListener implements StickerPackAdapter.SelectionListener {
+        public final EditPackFragment owner;
+
+        public EditPackSelectionListener(EditPackFragment owner) {
+            this.owner = owner;
+        }
 
         @Override
         public void onSelectionChanged(StickerPackAdapter adapter, int count) {
             // The title is updated only while an action mode is active, using the fragment's
             // adapter count.
-            if (actionMode != null) {
-                int selectionCount = EditPackFragment.this.adapter.getSelectedCount();
-                actionMode.b(getResources().getQuantityString(R.plurals.action_count, selectionCount, selectionCount));
+            if (owner.actionMode != null) {
+                int selectionCount = owner.adapter.getSelectedCount();
+                owner.actionMode.setTitle(owner.getResources().getQuantityString(R.plurals.action_count, selectionCount, selectionCount));
             }
         }
 
-    };
+    }
+
+    public static void setActionMode(EditPackFragment fragment, ActionMode mode) {
+        fragment.actionMode = mode;
+    }
+
+    public static void requestImage(EditPackFragment fragment, int position) {
+        fragment.pickImage(position);
+    }
 
     public Uri cameraOutputUri;
 
@@ -180,7 +202,7 @@ public class EditPackFragment extends BaseFragment
             // || binds looser than &&. A pack is new when it has no identifier, or when it has
             // neither stickers nor a tray icon.
             if (TextUtils.isEmpty(stickerPack.identifier) ||
-                    stickerPack.getStickerCount() == 0 &&
+                    stickerPack.countStickers() == 0 &&
                             TextUtils.isEmpty(stickerPack.trayImageFile)) {
                 createNew = true;
             }
@@ -205,12 +227,12 @@ public class EditPackFragment extends BaseFragment
         final Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle("");
 
-        if (getActivity() instanceof m0) {
-            m0 activity = (m0) getActivity();
+        if (getActivity() instanceof AppCompatActivity) {
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
             activity.setSupportActionBar(toolbar);
 
-            activity.getSupportActionBar().d(true);
-            activity.getSupportActionBar().c(true);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -259,13 +281,14 @@ public class EditPackFragment extends BaseFragment
     }
 
     @Override
-    public boolean handleBackPressed(Object transitionMarker) {
+    public boolean onBackPressed(Object transitionMarker) {
         if (!TextUtils.isEmpty(stickerPack.trayImageFile) ||
-                stickerPack.getStickerCount() > 0) {
-            // Leaving a newly created pack with content first tries to add it to the app.
-            // pendingSave lets onResult go on even without RESULT_OK. Returning true consumes the
-            // back press.
-            if (createNew && PackageUtils.isWhatsAppInstalled(requireContext())) {
+                stickerPack.countStickers() > 0) {
+            // Leaving a newly created pack with a tray icon and stickers first tries to add it to
+            // the app. pendingSave lets onStickerPackResult go on even without RESULT_OK.
+            // Returning true consumes the back press.
+            if (createNew && !TextUtils.isEmpty(stickerPack.trayImageFile) &&
+                    stickerPack.countStickers() > 0 && PackageUtils.isAvailable(requireContext())) {
                 pendingSave = true;
                 validateAndAdd(false);
                 return true;
@@ -280,7 +303,7 @@ public class EditPackFragment extends BaseFragment
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         inflater.inflate(R.menu.sticker_pack_actions, menu);
-        StickerPackValidator.tintMenu(menu, StickerPackValidator.resolveColor(getContext(),
+        StickerPackValidator.tintMenuIcons(menu, StickerPackValidator.getThemeColor(getContext(),
                 com.github.paolorotolo.appintro.R.attr.actionMenuTextColor));
     }
 
@@ -288,17 +311,17 @@ public class EditPackFragment extends BaseFragment
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_delete:
-                b9 dialogFragment = StickerPackDialogs.newInstance(R.string.sticker_pack_delete_title,
+                DialogFragment dialogFragment = StickerPackDialogs.newInstance(R.string.sticker_pack_delete_title,
                         getString(R.string.delete_confirmation));
                 // TARGET_DELETE routes the confirmation to onDialogConfirmed.
                 dialogFragment.setTargetFragment(this, TARGET_DELETE);
-                dialogFragment.a(getFragmentManager(), null);
+                dialogFragment.show(getFragmentManager(), null);
                 return true;
             case R.id.action_share:
                 // Sharing requires a tray icon.
                 if (TextUtils.isEmpty(stickerPack.trayImageFile)) {
                     ErrorDialogs.newInstance(R.string.error_title_invalid_input,
-                            getString(R.string.error_message_icon)).a(getFragmentManager(), null);
+                            getString(R.string.error_message_icon)).show(getFragmentManager(), null);
                 } else {
                     new ShareStickerPackTask(getContext(), stickerPack).execute();
                 }
@@ -315,7 +338,7 @@ public class EditPackFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        // The pack is reloaded on every resume, so assets changed in the editor show up.
+        // The pack's status in the messaging app is checked on every resume.
         loadTask = new PackLoaderTask(getContext(), this);
         loadTask.execute(stickerPack);
     }
@@ -366,7 +389,7 @@ public class EditPackFragment extends BaseFragment
         // kind resumes picking, and only when every permission was granted; a denial does nothing.
         final int position = requestCode & 0xff;
         if ((requestCode & ~0xff) == REQUEST_PERMISSIONS_IMAGE) {
-            if (StickerPackValidator.allGranted(grantResults))
+            if (grantResults.length > 0 && StickerPackValidator.allZero(grantResults))
                 pickImage(position);
         }
     }
@@ -386,13 +409,13 @@ public class EditPackFragment extends BaseFragment
                 // keeping the position in the low byte.
                 fragment.setTargetFragment(EditPackFragment.this,
                         requestCode & 0xff | 0x3000);
-                fragment.a(requireFragmentManager(), "chooser-fragment");
+                fragment.show(requireFragmentManager(), "chooser-fragment");
             } else {
                 cameraOutputUri = "Huawei".equalsIgnoreCase(Build.MANUFACTURER) &&
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                         com.facebook.ads.g.a(context) : com.facebook.ads.g.b(context);
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                if (cameraOutputUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     cameraOutputUri = FileProvider.getUriForFile(context,
                             "es.calvinex.stickereditor.filecontentprovider", new File(cameraOutputUri.getPath()));
                 Uri outputUri = cameraOutputUri;
@@ -423,6 +446,7 @@ public class EditPackFragment extends BaseFragment
                 // This aliases chooserIntents rather than copying it. Removing mainIntent below
                 // therefore keeps it from being listed twice in the chooser.
                 final List<Intent> extraIntents = chooserIntents;
+                if (chooserIntents.isEmpty()) return;
                 Intent mainIntent = chooserIntents.get(0);
                 for (Intent intent : chooserIntents) {
                     // The document picker becomes the chooser's main entry when present. Otherwise
@@ -467,7 +491,7 @@ public class EditPackFragment extends BaseFragment
     }
 
     @Override
-    public void onResult(final int requestCode) {
+    public void onStickerPackResult(final int requestCode) {
         // Cleared on any result, so a later back press delivers instead of adding again.
         createNew = false;
 
@@ -475,12 +499,11 @@ public class EditPackFragment extends BaseFragment
         if (requestCode != Activity.RESULT_OK && !pendingSave)
             return;
         pendingSave = false;
-        final h9 fragmentManager = getFragmentManager();
-        if (fragmentManager != null && !fragmentManager.c()) {
-            deliverPack(stickerPack, true);
-            fragmentManager.d();
-        }
+        final FragmentManager fragmentManager = getFragmentManager();
         deliverPack(stickerPack, false);
+        if (fragmentManager != null && !fragmentManager.isStateSaved()) {
+            fragmentManager.popBackStack();
+        }
     }
 
     @Override
@@ -492,10 +515,10 @@ public class EditPackFragment extends BaseFragment
                     new DeletePackContentTask.PackDeletedListener() {
                         @Override
                         public void onPackDeleted() {
-                            final h9 fragmentManager = getFragmentManager();
-                            if (fragmentManager != null && !fragmentManager.c()) {
+                            final FragmentManager fragmentManager = getFragmentManager();
+                            if (fragmentManager != null && !fragmentManager.isStateSaved()) {
                                 deliverPack(stickerPack, true);
-                                fragmentManager.d();
+                                fragmentManager.popBackStack();
                             }
                         }
 
@@ -516,8 +539,8 @@ public class EditPackFragment extends BaseFragment
             pack.publisher = publisher;
             if (adapter != null)
                 adapter.notifyItemChanged(0);
-            stickerPack.markChanged();
-            StickerPackValidator.savePack(context, stickerPack);
+            stickerPack.refreshVersion();
+            StickerPackValidator.writeInfoJson(context, stickerPack);
         }
     }
 
@@ -557,7 +580,7 @@ public class EditPackFragment extends BaseFragment
                     public void onComplete(Throwable error) {
                         final int position = requestVal;
                         if (error != null) {
-                            final Bundle message = MessageBuilder.create("activity", "EditPackFragment", "method", "CreateTrayIcon");
+                            final Bundle message = MessageBuilder.bundleOf("activity", "EditPackFragment", "method", "CreateTrayIcon");
                             message.putString("message", error.toString());
                             ErrorReporter.getInstance(context).report(message);
                         }
@@ -585,7 +608,7 @@ public class EditPackFragment extends BaseFragment
             @Override
             public void onComplete(Throwable error) {
                 if (error != null) {
-                    final Bundle message = MessageBuilder.create("activity", "EditPackFragment", "method", "CreateTrayIcon");
+                    final Bundle message = MessageBuilder.bundleOf("activity", "EditPackFragment", "method", "CreateTrayIcon");
                     message.putString("message", error.toString());
                     ErrorReporter.getInstance(context).report(message);
                     Toast.makeText(context, R.string.error_unknown, Toast.LENGTH_LONG).show();
@@ -594,16 +617,16 @@ public class EditPackFragment extends BaseFragment
                 } else {
                     // Both icon URIs stay the same across updates, so cached images must be
                     // dropped for the new icon to show.
-                    ImageCache.getInstance().invalidate(StickerPackValidator.getAssetUri(stickerPack.identifier,
+                    ImageCache.getInstance().invalidate(StickerPackValidator.buildAssetUri(stickerPack.identifier,
                             "icon.png")); // delete cache
-                    ImageCache.getInstance().invalidate(StickerPackValidator.getAssetUri(stickerPack.identifier,
+                    ImageCache.getInstance().invalidate(StickerPackValidator.buildAssetUri(stickerPack.identifier,
                             "icon_large.webp")); // delete cache
                     // trayImageFile is set only after both icon files were written. The pack is
                     // saved right away.
                     stickerPack.trayImageFile = "icon.png";
                     adapter.notifyItemChanged(0);
-                    stickerPack.markChanged();
-                    StickerPackValidator.savePack(context, stickerPack);
+                    stickerPack.refreshVersion();
+                    StickerPackValidator.writeInfoJson(context, stickerPack);
                     if (callback != null)
                         callback.onComplete(error);
                 }
@@ -611,9 +634,9 @@ public class EditPackFragment extends BaseFragment
         }).execute();
     }
 
-    public void setTrayIconFromSticker(int requestCode, final Sticker sticker) {
+    public void loadStickerImage(int requestCode, final Sticker sticker) {
 
-        final Uri outputUri = StickerPackValidator.getAssetUri(sticker.packIdentifier, sticker.imageFileName);
+        final Uri outputUri = StickerPackValidator.buildAssetUri(sticker.packIdentifier, sticker.fileName);
 
         createTrayIcon(requireContext(), outputUri, new CreateTrayIconTask.ResultCallback() {
             @Override
@@ -633,13 +656,13 @@ public class EditPackFragment extends BaseFragment
         final StickerPack pack = new StickerPack(target.identifier,
                 target.name, target.publisher, "", "",
                 "", "", "",
-                target.dataVersion, target.cacheSetting);
+                target.imageDataVersion, target.avoidCache);
         pack.identifier = target.identifier;
         pack.name = target.name;
         pack.publisher = target.publisher;
         pack.trayImageFile = target.trayImageFile;
-        pack.tag = target.tag;
-        pack.flags = target.flags;
+        pack.storeUrl = target.storeUrl;
+        pack.trayImageName = target.trayImageName;
         final List<Sticker> packList = target.getStickers();
         final List<Sticker> list = new ArrayList<>();
         if (packList != null) {
@@ -649,8 +672,8 @@ public class EditPackFragment extends BaseFragment
             }
         }
         pack.stickers = list;
-        pack.refresh();
-        pack.refresh();
+        pack.computeTotalSize();
+        pack.computeTotalSize();
 
         Object receiver;
         int targetId;
@@ -666,7 +689,7 @@ public class EditPackFragment extends BaseFragment
             targetId = 0;
         }
 
-        ((StickerPacksFragment) receiver).updatePack(targetId, pack, finishTransition);
+        ((PackUpdateTarget) receiver).updatePack(targetId, pack, finishTransition);
     }
 
     public final void deleteSticker(final Context context, final Sticker sticker) {
@@ -683,9 +706,9 @@ public class EditPackFragment extends BaseFragment
             adapter.notifyItemChanged(index + 1);
         }
 
-        if (!TextUtils.isEmpty(sticker.imageFileName)) {
+        if (!TextUtils.isEmpty(sticker.fileName)) {
             String packIdentifier = stickerPack.identifier;
-            String fileName = sticker.imageFileName;
+            String fileName = sticker.fileName;
             if (!TextUtils.isEmpty(packIdentifier) && !TextUtils.isEmpty(fileName)) {
                 File file = StickerPackValidator.getAssetFile(context,
                         packIdentifier, fileName);
@@ -703,13 +726,13 @@ public class EditPackFragment extends BaseFragment
             // With errors suppressed, an invalid pack is left as is without feedback.
             if (!showErrors) return;
             ErrorDialogs.newInstance(R.string.error_title_invalid_input,
-                    getString(R.string.error_message_icon)).a(getFragmentManager(), null);
-        } else if (stickerPack.getStickerCount() == 0) {
+                    getString(R.string.error_message_icon)).show(getFragmentManager(), null);
+        } else if (stickerPack.countStickers() == 0) {
             if (!showErrors) return;
             ErrorDialogs.newInstance(R.string.error_title_invalid_input,
-                    getString(R.string.error_message_stickers)).a(getFragmentManager(), null);
+                    getString(R.string.error_message_stickers)).show(getFragmentManager(), null);
         } else {
-            addStickerPack(stickerPack.identifier, stickerPack.name, true);
+            addToWhatsApp(stickerPack.identifier, stickerPack.name, true);
         }
 
     }
@@ -718,29 +741,29 @@ public class EditPackFragment extends BaseFragment
 
         // The file name depends only on the slot index, so replacing a slot overwrites the same
         // asset. The cached image at that URI must then be invalidated.
-        String fileName = StickerPackValidator.getStickerFileName(textIndex);
+        String fileName = StickerPackValidator.getStickerFileNameForIndex(textIndex);
         try {
-            StickerPackValidator.saveStickerAsset(context,
+            StickerPackValidator.copyUriToAsset(context,
                     stickerPack.identifier, fileName,
                     uri);
         } catch (IOException error) {
-            final Bundle message = MessageBuilder.create("activity", "EditPackFragment", "method", "StickerPackLoader::saveStickerAssetSync");
+            final Bundle message = MessageBuilder.bundleOf("activity", "EditPackFragment", "method", "StickerPackLoader::saveStickerAssetSync");
             message.putString("message", error.toString());
             ErrorReporter.getInstance(context).report(message);
             Toast.makeText(context, R.string.error_unknown, Toast.LENGTH_LONG).show();
             // On a failed copy the pack is left unchanged.
             return;
         }
-        ImageCache.getInstance().invalidate(StickerPackValidator.getAssetUri(stickerPack.identifier, fileName)); // delete cache
+        ImageCache.getInstance().invalidate(StickerPackValidator.buildAssetUri(stickerPack.identifier, fileName)); // delete cache
 
         Sticker sticker = stickerPack.getSticker(textIndex);
         if (sticker == null) {
             sticker = new Sticker(fileName, new ArrayList<String>());
             sticker.packIdentifier = stickerPack.identifier;
-            sticker.position = textIndex;
+            sticker.order = textIndex;
             stickerPack.setSticker(textIndex, sticker);
         } else {
-            sticker.imageFileName = fileName;
+            sticker.fileName = fileName;
         }
 
         long fileSize = 0L;
@@ -754,8 +777,8 @@ public class EditPackFragment extends BaseFragment
         // Size is read back from disk and stays 0 when the file is missing.
         sticker.size = fileSize;
 
-        stickerPack.markChanged();
-        StickerPackValidator.savePack(context, stickerPack);
+        stickerPack.refreshVersion();
+        StickerPackValidator.writeInfoJson(context, stickerPack);
 
     }
 
@@ -841,7 +864,7 @@ public class EditPackFragment extends BaseFragment
                 tempFile = new File(rootFolder, String.format("%s - StickerFactory", stickerPack.name));
                 try {
                     error = null;
-                    StickerPackValidator.exportPack(context, tempFile, stickerPack);
+                    StickerPackValidator.writeStickerPackZip(context, tempFile, stickerPack);
                 } catch (IOException ioException) {
                     error = ioException;
                 }
@@ -862,6 +885,7 @@ public class EditPackFragment extends BaseFragment
 
             if (error != null) {
                 Toast.makeText(context, context.getString(R.string.temp_file_error), Toast.LENGTH_SHORT).show();
+                return;
             }
             Uri uri = Uri.fromFile(tempFile);
             String shareTitle = context.getString(R.string.sharing_title);
@@ -905,10 +929,11 @@ public class EditPackFragment extends BaseFragment
         @Override
         public Throwable doInBackground(Void... voids) {
 
-            Throwable error = null;
+            Throwable error = new IllegalStateException("lost context");
             Context context = contextRef.get();
             if (context != null) {
-                Bitmap bitmap = StickerPackValidator.loadBitmap(context, imageUri);
+                error = new IOException("cannot load " + imageUri);
+                Bitmap bitmap = StickerPackValidator.loadBitmapFromUri(context, imageUri);
                 if (bitmap != null) {
                     Uri outputUri = com.facebook.ads.g.a(context);
                     if (outputUri != null) {
@@ -916,13 +941,13 @@ public class EditPackFragment extends BaseFragment
                         OutputStream outputStream = null;
                         try {
                             outputStream = new FileOutputStream(outputUri.getPath());
-                            StickerPackValidator.compressBitmap(bitmap, outputStream, 512, 512,
+                            StickerPackValidator.saveScaledBitmap(bitmap, outputStream, 512, 512,
                                     ImageView.ScaleType.FIT_CENTER, Bitmap.CompressFormat.WEBP, 40);
                             // The 512x512 WebP at quality 40 is copied into the pack as
                             // icon_large.webp before the same temp file is overwritten by the
                             // 128x128 PNG.
                             outputStream.close();
-                            StickerPackValidator.saveStickerAsset(context, packIdentifier, "icon_large.webp", outputUri);
+                            StickerPackValidator.copyUriToAsset(context, packIdentifier, "icon_large.webp", outputUri);
                             error = null;
                         } catch (Throwable ioException) {
                             error = ioException;
@@ -930,10 +955,10 @@ public class EditPackFragment extends BaseFragment
                         com.facebook.ads.g.a(outputStream);
                         try {
                             outputStream = new FileOutputStream(outputUri.getPath());
-                            StickerPackValidator.writeBitmap(bitmap, outputStream, 128, 128,
+                            StickerPackValidator.saveScaledBitmap(bitmap, outputStream, 128, 128,
                                     ImageView.ScaleType.FIT_CENTER, Bitmap.CompressFormat.PNG);
                             outputStream.close();
-                            StickerPackValidator.saveStickerAsset(context, packIdentifier, "icon.png", outputUri);
+                            StickerPackValidator.copyUriToAsset(context, packIdentifier, "icon.png", outputUri);
                             // A success here resets error to null, so the outcome of the PNG step
                             // decides what is reported.
                             error = null;
@@ -942,7 +967,7 @@ public class EditPackFragment extends BaseFragment
                         }
                         com.facebook.ads.g.a(outputStream);
                     } else {
-                        Bundle message = MessageBuilder.create("activity",
+                        Bundle message = MessageBuilder.bundleOf("activity",
                                 "EditPackFragment", "method", "CreateTrayIconTask::doInBackground");
                         message.putString("message", "outputUri is null");
                         ErrorReporter.getInstance(context).report(message);

@@ -8,7 +8,7 @@ import es.calvinex.stickereditor.editor.EditorActivity;
 
 /**
  * Creates the editor screen's banner in the adView container, using the ad unit id that
- * AdUtils.resolveString returns.
+ * AdHelper.resolveString returns.
  */
 public class EditorInitRunnable implements Runnable {
 
@@ -22,10 +22,10 @@ public class EditorInitRunnable implements Runnable {
 
     @Override
     public void run() {
-        String adUnitId = AdUtils.resolveString(context, new int[]{2131820587, 2131820587, 2131820589, 2131820589, 2131820588, 2131820588});
+        String adUnitId = AdHelper.resolveString(context, new int[]{2131820587, 2131820587, 2131820589, 2131820589, 2131820588, 2131820588});
 
         ViewGroup adView = activity.findViewById(R.id.adView);
 
-        activity.task = new AdUtils.BannerAd(adView, adUnitId);
+        activity.task = new AdHelper.AdManager(adView, adUnitId);
     }
 }

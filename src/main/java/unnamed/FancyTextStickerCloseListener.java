@@ -1,14 +1,11 @@
 package unnamed;
 
-import android.text.TextUtils;
-
 import es.calvinex.stickereditor.editor.FancyTextSticker;
 
 /**
- * On close, removes the fancy editor panel when its text is empty. Otherwise the original sticker
- * is made fully opaque again.
+ * On close, removes the per-edit editor panel and makes the original sticker fully opaque again.
  */
-public class FancyTextStickerCloseListener implements OnCloseListener {
+public class FancyTextStickerCloseListener implements CloseListener {
     public final StickerEditFragment editor;
     public final TextEditorView fancyTextEditor;
     public final FancyTextSticker sticker;
@@ -24,11 +21,9 @@ public class FancyTextStickerCloseListener implements OnCloseListener {
     @Override
     public void onClose() {
         StickerEditFragment.dismissActiveTool(editor);
-        // TextUtils.isEmpty treats a null text as empty.
-        if (TextUtils.isEmpty(fancyTextEditor.getFancyTextSticker().getText())) {
-            editor.stickerLayer.removeView(fancyTextEditor);
-        } else {
-            sticker.setAlpha(1);
-        }
+        // The editor was made for this one edit, so it always goes. The sticker shows again (if
+        // done removed it for an empty text, it is no longer in the container).
+        editor.stickerLayer.removeView(fancyTextEditor);
+        sticker.setAlpha(1);
     }
 }

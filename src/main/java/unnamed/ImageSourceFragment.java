@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,7 +23,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ImageSourceFragment extends BaseFragment2
+import es.calvinex.stickereditor.R;
+
+public class ImageSourceFragment extends AppCompatDialogFragment
         implements ImageSourceAdapter.Callback {
 
     /**
@@ -64,7 +67,7 @@ public class ImageSourceFragment extends BaseFragment2
 
         // From API 24 a file URI cannot be handed to another app, so the path is wrapped in a
         // content URI from this app's FileProvider authority.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (target != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             target = FileProvider.getUriForFile(context, "es.calvinex.stickereditor.filecontentprovider",
                     new File(target.getPath()));
         }
@@ -97,12 +100,21 @@ public class ImageSourceFragment extends BaseFragment2
             spanCount = sources.size();
         }
 
-        list.setLayoutManager(new GridLayoutManager(requireActivity(), spanCount));
+        list.setLayoutManager(new GridLayoutManager(requireActivity(), Math.max(1, spanCount)));
 
         return view;
     }
 
-    public interface Listener {
+    @Override
+    public void onSourceSelected(ShareTarget target) {
+        if (getTargetFragment() instanceof Callback) {
+            ((Callback) getTargetFragment()).onIntentSelected(getTargetRequestCode(), target.intent);
+        }
+        dismiss();
+    }
+
+    public interface Callback {
+        void onIntentSelected(int requestCode, Intent data);
     }
 
 }

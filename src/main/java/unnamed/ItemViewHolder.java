@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.github.paolorotolo.appintro.R;
+import es.calvinex.stickereditor.R;
 
 /**
  * Holds one changelog row with its icon, title and content.
  */
-public class ItemViewHolder extends RecyclerView.c0 {
+public class ItemViewHolder extends RecyclerView.ViewHolder {
     public ImageView iconView;
     public TextView titleView;
     public TextView contentView;

@@ -18,6 +18,7 @@ public class RotationGestureDetector {
     public boolean canRotate;
 
     public interface Listener {
+        void onRotationEnd(RotationGestureDetector detector);
     }
 
     public RotationGestureDetector(Listener listener) {
@@ -69,12 +70,12 @@ public class RotationGestureDetector {
                     rotating = true;
 
                     // Rotation only starts for a selected view that is not held in place
-                    View selected = ((StickerContainer.RotationListener) listener).this$0.selectedView;
+                    View selected = ((StickerContainer.RotationListener) listener).container.selectedView;
                     if (selected != null) {
-                        StickerContainer.LayoutParams params =
-                                (StickerContainer.LayoutParams) selected.getLayoutParams();
-                        // Rotation is blocked only when the view is both pinned and locked.
-                        canRotate = !params.pinned || !params.locked;
+                        StickerContainer.StickerLayoutParams params =
+                                (StickerContainer.StickerLayoutParams) selected.getLayoutParams();
+                        // Rotation is blocked only when the view's position and size are both locked.
+                        canRotate = !params.lockedPosition || !params.lockedSize;
                     } else {
                         canRotate = false;
                     }
@@ -85,12 +86,12 @@ public class RotationGestureDetector {
                 if (wasRotating) {
                     rotationAllowed = false;
                     if (rotating && canRotate) {
-                        StickerContainer container = ((StickerContainer.RotationListener) listener).this$0;
+                        StickerContainer container = ((StickerContainer.RotationListener) listener).container;
                         View selected = container.selectedView;
                         if (selected != null) {
-                            StickerContainer.LayoutParams params =
-                                    (StickerContainer.LayoutParams) selected.getLayoutParams();
-                            if (!params.pinned || !params.locked) {
+                            StickerContainer.StickerLayoutParams params =
+                                    (StickerContainer.StickerLayoutParams) selected.getLayoutParams();
+                            if (!params.lockedPosition || !params.lockedSize) {
                                 float rotation = container.selectedView.getRotation();
                                 // Adds the step since the last move, wrapped once. Example: 350 +
                                 // 15 = 365 becomes 5.

@@ -81,7 +81,7 @@ public class SelectableViewHolder extends RecyclerView.ViewHolder {
                                 // count is reported so the action mode can update.
                                 itemListener.owner.selectSticker(sticker);
                                 itemListener.owner.toggleSelection(getAdapterPosition());
-                                ((EditPackFragment.EditPackSelectionListener) itemListener.owner.selectionListener).onSelectionUpdated(itemListener.owner, itemListener.owner.getSelectedCount());
+                                ((EditPackFragment.EditPackSelectionListener) itemListener.owner.selectionListener).onSelectionChanged(itemListener.owner, itemListener.owner.getSelectedCount());
                                 handled = true;
                             }
                         }

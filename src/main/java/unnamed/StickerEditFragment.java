@@ -18,6 +18,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
 import es.calvinex.stickereditor.R;
 import es.calvinex.stickereditor.editor.FancyTextSticker;
 import es.calvinex.stickereditor.editor.LockContainer;
@@ -34,7 +37,7 @@ import java.lang.ref.WeakReference;
  * Hosts the sticker editing screen. Tool panels are created on first use, added to stickerLayer
  * and reused; activeTool is the only one left visible.
  */
-public class StickerEditFragment extends BaseFragment implements CloseHandler {
+public class StickerEditFragment extends Fragment implements BackPressHandler {
     public static final String[] PERMISSIONS = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -69,7 +72,7 @@ public class StickerEditFragment extends BaseFragment implements CloseHandler {
     public int targetWidth, targetHeight, maxSize;
     public boolean hasChanges = false;
 
-    public StickerContainer.StickerListener stickerListener = new StickerContainer.StickerListener() {
+    public StickerContainer.StickerListener stickerListener = new StickerEditListener() {
         @Override
         public void onStickerSelected(StickerContainer view, View child) {
             doneButton.setVisibility(View.VISIBLE);
@@ -91,12 +94,41 @@ public class StickerEditFragment extends BaseFragment implements CloseHandler {
         }
 
         @Override
+        public void onStickerMoved(StickerContainer view, View child) {
+        }
+
+        @Override
         public void onSelectionCleared() {
             doneButton.setVisibility(View.GONE);
         }
+
+        @Override
+        public StickerEditFragment getFragment() {
+            return StickerEditFragment.this;
+        }
+
+        @Override
+        public void onFadeComplete() {
+            onSelectionCleared();
+        }
     };
 
-    public StickerPickerView.StickerProvider stickerProvider = new StickerPickerView.StickerProvider() {};
+    /**
+     * The fragment's StickerListener, as the container's touch handler sees it: it fades the done
+     * button out through the fragment while a sticker is dragged.
+     */
+    public interface StickerEditListener extends StickerContainer.StickerListener {
+        StickerEditFragment getFragment();
+
+        void onFadeComplete();
+    }
+
+    public StickerPickerView.StickerProvider stickerProvider = new StickerPickerView.StickerProvider() {
+        @Override
+        public Context getContext() {
+            return StickerEditFragment.this.getContext();
+        }
+    };
 
     /**
      * A null targetUri is replaced before it is stored. Options are copied only when given, so
@@ -241,7 +273,7 @@ public class StickerEditFragment extends BaseFragment implements CloseHandler {
             view.findViewById(R.id.textSticker).setOnClickListener((v) -> {
                 if (textEditView == null) {
                     textEditView = new StickerTextView(requireContext());
-                    textEditView.setOnCloseListener(this::onBackPressed);
+                    textEditView.setOnCloseListener(this::showMainControls);
                     textEditView.setOnDoneListener(new TextStickerCopier(this));
                     stickerLayer.addView(textEditView);
                 }
@@ -254,7 +286,7 @@ public class StickerEditFragment extends BaseFragment implements CloseHandler {
             view.findViewById(R.id.fancyTextSticker).setOnClickListener((v) -> {
                 if (fancyTextEditView == null) {
                     fancyTextEditView = new TextEditorView(requireContext());
-                    fancyTextEditView.setOnCloseListener(this::onBackPressed);
+                    fancyTextEditView.setOnCloseListener(this::showMainControls);
                     fancyTextEditView.setOnDoneListener(new FancyTextStickerCopier(this));
                     stickerLayer.addView(fancyTextEditView);
                 }
@@ -268,7 +300,7 @@ public class StickerEditFragment extends BaseFragment implements CloseHandler {
 
                     eraserView = new BackgroundEraserView2(requireContext());
                     eraserView.setSourceBitmap(sourceBitmap);
-                    eraserView.setOnCloseListener(this::onBackPressed);
+                    eraserView.setOnCloseListener(() -> dismissActiveTool(this));
                     eraserView.setOnEraseCompletedListener(new EraseDoneListener(this));
                     stickerLayer.addView(eraserView);
                 }
@@ -278,7 +310,7 @@ public class StickerEditFragment extends BaseFragment implements CloseHandler {
                 if (restoreView == null) {
                     restoreView = new BackgroundEraserView(requireContext());
                     restoreView.setSourceBitmap(sourceBitmap);
-                    restoreView.setOnCloseListener(this::onBackPressed);
+                    restoreView.setOnCloseListener(() -> dismissActiveTool(this));
                     restoreView.setOnEraseCompletedListener(new EraseCompletedHandler(this));
                     stickerLayer.addView(restoreView);
                 }
@@ -288,7 +320,7 @@ public class StickerEditFragment extends BaseFragment implements CloseHandler {
                 if (brushTool == null) {
                     brushTool = new DrawingPanel(requireContext());
                     brushTool.setDrawingView(drawingView);
-                    brushTool.setOnCloseListener(this::onBackPressed);
+                    brushTool.setOnCloseListener(() -> dismissActiveTool(this));
                     // The drawing surface stays disabled until the brush tool has been opened
                     // once.
                     drawingView.setEnabled(true);
@@ -299,7 +331,7 @@ public class StickerEditFragment extends BaseFragment implements CloseHandler {
             view.findViewById(R.id.newSticker).setOnClickListener(v -> {
                 if (stickerPickerView == null) {
                     stickerPickerView = new StickerPickerView(requireContext());
-                    stickerPickerView.setOnCloseListener(this::onBackPressed);
+                    stickerPickerView.setOnCloseListener(this::showMainControls);
                     stickerPickerView.setStickerProvider(stickerProvider);
                     stickerPickerView.setOnNewStickerListener(new NewStickerListener(this));
                     stickerLayer.addView(stickerPickerView);
@@ -311,8 +343,8 @@ public class StickerEditFragment extends BaseFragment implements CloseHandler {
 
     @Override
     public boolean onBackPressed(Object sender) {
-        if (activeTool instanceof CloseHandler) {
-            if (((CloseHandler) activeTool).onBackPressed(this)) {
+        if (activeTool instanceof BackPressHandler) {
+            if (((BackPressHandler) activeTool).onBackPressed(this)) {
                 return true;
             }
         }
@@ -328,7 +360,7 @@ public class StickerEditFragment extends BaseFragment implements CloseHandler {
             confirmNeeded = true;
         }
         else {
-            confirmNeeded = brushTool != null && !brushTool.canUndo();
+            confirmNeeded = brushTool != null && brushTool.canUndo();
         }
 
         if (hasChanges) {
@@ -336,15 +368,15 @@ public class StickerEditFragment extends BaseFragment implements CloseHandler {
         }
 
         if (confirmNeeded) {
-            l0.a builder = new l0.a(getContext());
-            builder.b(R.string.confirm_discard);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setMessage(R.string.confirm_discard);
             // Only the OK button ends the editor, with a cancelled result and no URI.
-            builder.c(android.R.string.ok, (d,w) -> {
+            builder.setPositiveButton(android.R.string.ok, (d,w) -> {
                 exitConfirmed = true;
                 finishWithResult(null, null, true);
             });
-            builder.a(android.R.string.cancel, null);
-            builder.b();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.show();
             return true;
         }
 
@@ -498,7 +530,8 @@ public class StickerEditFragment extends BaseFragment implements CloseHandler {
                     any.bottom = Math.min(any.bottom + 8, bitmap.getHeight() - 1);
                 }
 
-                Bitmap saveBitmap = Bitmap.createBitmap(bitmap, any.left, any.top, any.width(), any.height());
+                // right and bottom are inclusive pixel indices, so the size is one more than the span.
+                Bitmap saveBitmap = Bitmap.createBitmap(bitmap, any.left, any.top, any.width() + 1, any.height() + 1);
 
                 com.facebook.ads.g.a(outputUri);
                 try (OutputStream out = new FileOutputStream(outputUri.getPath())) {

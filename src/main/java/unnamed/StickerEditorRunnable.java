@@ -3,17 +3,18 @@ package unnamed;
 import es.calvinex.stickereditor.MagicStickerEditor;
 
 /**
- * Calls showNewFeature for the target. The cast assumes the held listener is a FeatureListener.
+ * Calls showNewFeature for the target. The cast assumes the held listener is the app's
+ * NotificationHandler.
  */
 public final class StickerEditorRunnable implements Runnable {
-    public final NewFeature target;
+    public final ReceivedNotification target;
 
-    public StickerEditorRunnable(NewFeature target) {
+    public StickerEditorRunnable(ReceivedNotification target) {
         this.target = target;
     }
 
     @Override
     public final void run() {
-        ((MagicStickerEditor.FeatureListener) EditorHolder.INSTANCE.listener).showNewFeature(this.target);
+        ((MagicStickerEditor.NotificationHandler) EditorHolder.INSTANCE.listener).showNewFeature(this.target);
     }
 }

@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.io.File;
@@ -25,7 +28,7 @@ import es.calvinex.stickereditor.R;
  * Per-sticker dialog offering delete, save to the pictures folder and replace. Confirmed actions
  * go to the target fragment.
  */
-public class StickerOptionsDialog extends b9 implements StickerPackDialogs.DialogResultListener {
+public class StickerOptionsDialog extends DialogFragment implements StickerPackDialogs.DialogResultListener {
 
     public interface ResultListener {
     }
@@ -33,7 +36,7 @@ public class StickerOptionsDialog extends b9 implements StickerPackDialogs.Dialo
     public Sticker sticker;
 
     @Override
-    public void onDialogResult(int what, boolean confirmed) {
+    public void onDialogConfirmed(int what, boolean confirmed) {
         // The what codes match the request codes 1 and 2 given to the confirmation dialogs below.
         if (what == 1) { // delete confirmation
             if (!confirmed)
@@ -44,6 +47,8 @@ public class StickerOptionsDialog extends b9 implements StickerPackDialogs.Dialo
                 // Only the low 8 bits of the request code serve as the sticker index, so indexes
                 // run 0 to 255. Example: 0x0103 gives 3.
                 fragment.deleteSticker(fragment.getContext(), fragment.stickerPack.getSticker(getTargetRequestCode() & 0xff));
+                fragment.stickerPack.refreshVersion();
+                StickerPackValidator.writeInfoJson(fragment.getContext(), fragment.stickerPack);
             }
         } else if (what == 2) { // replace confirmation
             if (!confirmed)
@@ -57,7 +62,7 @@ public class StickerOptionsDialog extends b9 implements StickerPackDialogs.Dialo
             return;
         }
         // Only confirmed, known results reach this call; all others return above.
-        a(false);
+        dismiss();
     }
 
     @Override
@@ -69,21 +74,21 @@ public class StickerOptionsDialog extends b9 implements StickerPackDialogs.Dialo
         int ms = Math.round(StickerPackValidator.getMinScreenDimension(getContext()) * 0.85f);
         int width = Math.min(ms, maxWidth);
 
-        g_2.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        getDialog().getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         SimpleDraweeView imgSticker = v.findViewById(R.id.image);
-        Uri uri = StickerPackValidator.buildAssetUri(sticker.identifier, sticker.imageFileName);
-        w90 builder = w90.a(uri);
-        builder.k = false;
-        imgSticker.setImageRequest(builder.a());
+        Uri uri = StickerPackValidator.buildAssetUri(sticker.packIdentifier, sticker.fileName);
+        ImageRequestBuilder builder = ImageRequestBuilder.fromUri(uri);
+        builder.cacheEnabled = false;
+        imgSticker.setImageRequest(builder.build());
 
         v.findViewById(R.id.delete).setOnClickListener(v1 -> {
-            b9 fragment = StickerPackDialogs.createDialog(R.string.sticker_delete, getString(R.string.sticker_confirm_delete));
+            DialogFragment fragment = StickerPackDialogs.newInstance(R.string.sticker_delete, getString(R.string.sticker_confirm_delete));
             fragment.setTargetFragment(StickerOptionsDialog.this, 1);
-            fragment.a(getFragmentManager(), null);
+            fragment.show(getFragmentManager(), null);
         });
 
         v.findViewById(R.id.save_picture).setOnClickListener(v1 -> {
@@ -106,7 +111,7 @@ public class StickerOptionsDialog extends b9 implements StickerPackDialogs.Dialo
                         String name = String.format(Locale.US, "StickerFactory_%s.png", formatter.format(new Date()));
                         File pictureFile = new File(dir, name);
 
-                        Uri uri2 = StickerPackValidator.buildAssetUri(sticker.identifier, sticker.imageFileName);
+                        Uri uri2 = StickerPackValidator.buildAssetUri(sticker.packIdentifier, sticker.fileName);
                         Bitmap bmp = StickerPackValidator.loadBitmapFromUri(context, uri2);
                         // If the bitmap is null, nothing is written and no message is shown.
                         if (bmp != null) {
@@ -116,9 +121,9 @@ public class StickerOptionsDialog extends b9 implements StickerPackDialogs.Dialo
                                 bmp.compress(Bitmap.CompressFormat.PNG, 85, out);
                             } catch (Throwable t) {
                                 failed = true;
-                                Bundle extra = MessageBuilder.createBundle("activity", "EditPackFragment",
+                                Bundle extra = MessageBuilder.bundleOf("activity", "EditPackFragment",
                                         "method", "saveStickerToPictureFolder");
-                                extra.putString("message", MessageBuilder.message("Error: ").append(t.toString()).toString());
+                                extra.putString("message", MessageBuilder.builder("Error: ").append(t.toString()).toString());
                                 ErrorReporter.getInstance(context).report(extra);
                             }
                             // The media scan runs only after a successful write, so the gallery
@@ -136,20 +141,20 @@ public class StickerOptionsDialog extends b9 implements StickerPackDialogs.Dialo
                 }
             }
             // Reached on every path, including when there is no target, context or bitmap.
-            a(false);
+            dismiss();
         });
 
         v.findViewById(R.id.replace).setOnClickListener(v1 -> {
-            b9 fragment = StickerPackDialogs.createDialog(R.string.sticker_replace, null);
+            DialogFragment fragment = StickerPackDialogs.newInstance(R.string.sticker_replace, null);
             fragment.setTargetFragment(StickerOptionsDialog.this, 2);
-            fragment.a(getFragmentManager(), null);
+            fragment.show(getFragmentManager(), null);
         });
     }
 
     @Override
-    public void a(h9 fragmentManager, String tag) {
-        if (!((i9) fragmentManager).u && !fragmentManager.c()) {
-            super.a(fragmentManager, tag);
+    public void show(FragmentManager fragmentManager, String tag) {
+        if (!fragmentManager.isDestroyed() && !fragmentManager.isStateSaved()) {
+            super.show(fragmentManager, tag);
         }
     }
 

@@ -35,6 +35,9 @@ import android.view.WindowManager;
 import android.webkit.URLUtil;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import com.facebook.ads.g;
 import com.facebook.datasource.DataSource;
 import com.google.webp.libwebp;
@@ -376,7 +379,7 @@ public class StickerPackValidator {
     }
 
     @SneakyThrows
-    public static void copyUriToAsset(Context context, String identifier, String filename, Uri srcUri) {
+    public static void copyUriToAsset(Context context, String identifier, String filename, Uri srcUri) throws IOException {
         File out = getAssetFile(context, identifier, filename);
         try (InputStream is = context.getContentResolver().openInputStream(srcUri);
              OutputStream os = new FileOutputStream(out)) {
@@ -482,7 +485,7 @@ public class StickerPackValidator {
      * is followed by icon.png, the optional icon_large.webp, then each sticker in list order.
      */
     @SneakyThrows
-    public static void writeStickerPackZip(Context context, File output, StickerPack pack) {
+    public static void writeStickerPackZip(Context context, File output, StickerPack pack) throws IOException {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(output);
@@ -549,6 +552,7 @@ public class StickerPackValidator {
         String name = pack.name;
         String publisher = pack.publisher;
         File packFolder = getStickerPackFolder(context, id);
+        packFolder.mkdirs();
         File file = new File(packFolder, "info.json");
         try {
             FileOutputStream fos = new FileOutputStream(file);
@@ -876,8 +880,8 @@ public class StickerPackValidator {
             out.setHasAlpha(true);
             int left = (out.getWidth() - scaled.getWidth()) / 2;
             int top = (out.getHeight() - scaled.getHeight()) / 2;
-            Rect src = new Rect(0, 0, scaled.getWidth() - 1, scaled.getHeight() - 1);
-            Rect dest = new Rect(left, top, left + scaled.getWidth() -1, top + scaled.getHeight() - 1);
+            Rect src = new Rect(0, 0, scaled.getWidth(), scaled.getHeight());
+            Rect dest = new Rect(left, top, left + scaled.getWidth(), top + scaled.getHeight());
             Canvas c = new Canvas(out);
             c.drawBitmap(scaled, src, dest, null);
             bitmap = out;
@@ -924,7 +928,7 @@ public class StickerPackValidator {
         }
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (y5.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -970,7 +974,7 @@ public class StickerPackValidator {
                     String value = parser.getAttributeValue(i);
                     if ("icon".equals(aName)) {
                         // getIdentifier returns 0 when no drawable has that name.
-                        entry.icon = context.getResources().getIdentifier(value, "drawable", context.getPackageName());
+                        entry.iconRes = context.getResources().getIdentifier(value, "drawable", context.getPackageName());
                     } else if ("title".equals(aName)) {
                         entry.title = value;
                     } else if ("version".equals(aName)) {
@@ -984,7 +988,7 @@ public class StickerPackValidator {
                     description = parser.getText();
                     parser.nextTag();
                 }
-                entry.description = description.trim();
+                entry.content = description.trim();
                 parser.require(XmlPullParser.END_TAG, namespace, "entry");
                 entries.add(entry);
             } else {
@@ -1169,7 +1173,7 @@ public class StickerPackValidator {
         // Task descriptions with an icon and color exist only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Bitmap icon = BitmapFactory.decodeResource(activity.getResources(), resourceId);
-            int color = y5.a(activity, colorId);
+            int color = ContextCompat.getColor(activity, colorId);
             final ActivityManager.TaskDescription taskDesc = new ActivityManager.TaskDescription(activity.getTitle().toString(), icon, color);
             activity.setTaskDescription(taskDesc);
         }
@@ -1208,8 +1212,8 @@ public class StickerPackValidator {
         for (int i = 0; i < menu.size(); i++) {
             Drawable normalDrawable = menu.getItem(i).getIcon();
             if (normalDrawable != null) {
-                Drawable wrapDrawable = d.e(normalDrawable);
-                d.b(wrapDrawable.mutate(), color);
+                Drawable wrapDrawable = DrawableCompat.wrap(normalDrawable);
+                DrawableCompat.setTint(wrapDrawable.mutate(), color);
             }
         }
     }
@@ -1271,14 +1275,14 @@ public class StickerPackValidator {
      * a bitmap or loading fails; failures are sent to ErrorReporter.
      */
     public static Bitmap loadBitmap(Context context, Uri bitmapUri, int width, int height){
-        v90 imageRequest;
+        ImageRequest imageRequest;
         if (width == -1 || height == -1) {
             // No resizing when a dimension is -1
-            imageRequest = bitmapUri == null? null : w90.a(bitmapUri).a();
+            imageRequest = bitmapUri == null? null : ImageRequestBuilder.fromUri(bitmapUri).build();
         } else {
-            w90 imageRequestBuilder = w90.a(bitmapUri);
-            imageRequestBuilder.c = new n40(width, height);
-            imageRequest = imageRequestBuilder.a();
+            ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.fromUri(bitmapUri);
+            imageRequestBuilder.resizeOptions = new n40(width, height);
+            imageRequest = imageRequestBuilder.build();
         }
         DataSource<fy<r50>> dataSource = xy.a().a(imageRequest, null);
         try {

@@ -1,19 +1,22 @@
 package unnamed;
 
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
+import es.calvinex.stickereditor.R;
 import es.calvinex.stickereditor.ui.StickerPackPreview;
 
 /**
  * List row for one pack: title, publisher, tray icon, and either a preview strip or a placeholder.
  */
-public abstract class StickerPackViewHolder extends RecyclerView.ViewHolder {
+public class StickerPackViewHolder extends RecyclerView.ViewHolder {
     public StickerPack stickerPack;
     public final TextView titleView;
     public final TextView publisherView;
@@ -21,8 +24,12 @@ public abstract class StickerPackViewHolder extends RecyclerView.ViewHolder {
     public final View placeholderView;
     public final StickerPackPreview stickerPackPreview;
 
+    public static StickerPackViewHolder create(ViewGroup parent, Listener listener) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.sticker_pack_row, parent, false);
+        return new StickerPackViewHolder(view, listener);
+    }
 
-    public StickerPackViewHolder(View view, final ClickListener clickListener) {
+    public StickerPackViewHolder(View view, final Listener clickListener) {
         super(view);
         titleView = view.findViewById(R.id.sticker_pack_title);
         publisherView = view.findViewById(R.id.sticker_pack_publisher);
@@ -40,18 +47,17 @@ public abstract class StickerPackViewHolder extends RecyclerView.ViewHolder {
                     public void onClick(View v) {
                         if (clickListener != null) {
                             RecyclerView.ViewHolder holder = StickerPackViewHolder.this;
-                            StickerPackPicker.PackAdapter adapter =
-                                    (StickerPackPicker.PackAdapter) clickListener;
+                            StickerPacksFragment.PackListAdapter adapter =
+                                    (StickerPacksFragment.PackListAdapter) clickListener;
                             // Does nothing without a pack click listener or when the lookup
                             // returns null.
                             if (adapter.packClickListener != null) {
-                                StickerPack pack = adapter.packs.getPack(holder.c());
+                                StickerPack pack = (StickerPack) adapter.data.getItem(holder.getAdapterPosition());
                                 if (pack != null) {
-                                    StickerPackPicker.PackClickHandler handler =
-                                            (StickerPackPicker.PackClickHandler) adapter.packClickListener;
-                                    // prepareForSelection runs before the pack is selected.
-                                    StickerPackPicker.prepareForSelection(handler.this$0);
-                                    handler.this$0.selectStickerPack(pack);
+                                    StickerPacksFragment.PackClickHandler handler = adapter.packClickListener;
+                                    // updateMainTitle runs before the pack is opened.
+                                    StickerPacksFragment.updateMainTitle(handler.fragment);
+                                    handler.fragment.openPackEditor(pack);
                                 }
                             }
                         }
@@ -71,19 +77,19 @@ public abstract class StickerPackViewHolder extends RecyclerView.ViewHolder {
         // Icon order: the large icon asset if present, then the tray image file, otherwise no
         // image.
         if (StickerPackValidator.hasLargeIcon(itemView.getContext(), stickerPack.identifier)) {
-            uriBuilder = ImageRequestBuilder.a(StickerPackValidator.buildAssetUri(stickerPack.identifier,
+            uriBuilder = ImageRequestBuilder.fromUri(StickerPackValidator.buildAssetUri(stickerPack.identifier,
                     "icon_large.webp"));
-            uriBuilder.k = false;
-            imageRequest = uriBuilder.a();
+            uriBuilder.cacheEnabled = false;
+            imageRequest = uriBuilder.build();
             trayIconView.setImageRequest(imageRequest);
         } else if (TextUtils.isEmpty(stickerPack.trayImageFile)) {
             // Resource 0 clears the icon.
             trayIconView.setImageResource(0);
         } else {
-            uriBuilder = ImageRequestBuilder.a(StickerPackValidator.buildAssetUri(stickerPack.identifier,
+            uriBuilder = ImageRequestBuilder.fromUri(StickerPackValidator.buildAssetUri(stickerPack.identifier,
                     stickerPack.trayImageFile));
-            uriBuilder.k = false;
-            imageRequest = uriBuilder.a();
+            uriBuilder.cacheEnabled = false;
+            imageRequest = uriBuilder.build();
             trayIconView.setImageRequest(imageRequest);
         }
 
@@ -102,7 +108,7 @@ public abstract class StickerPackViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    public interface ClickListener {
+    public interface Listener {
     }
 
 }

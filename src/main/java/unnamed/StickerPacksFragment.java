@@ -19,13 +19,17 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.github.paolorotolo.appintro.R;
-
 import es.calvinex.stickereditor.MainActivity;
+import es.calvinex.stickereditor.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -51,7 +55,7 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
     public boolean receiverRegistered;
 
     public interface PackOpenListener {
-        void onOpenPack(StickerPack pack, BaseFragment fragment, int requestCode);
+        void onOpenPack(StickerPack pack, Fragment fragment, int requestCode);
     }
 
     public final PackListAdapter.AddClickListener exploreListener = () -> {
@@ -112,8 +116,8 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(2131230873);
 
-        if (getActivity() instanceof AppCompatHost) {
-            ((AppCompatHost)getActivity()).setSupportActionBar(toolbar);
+        if (getActivity() instanceof AppCompatActivity) {
+            ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
         }
 
         loadingView = view.findViewById(R.id.loading);
@@ -256,7 +260,7 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
                 // once per installed versionName. Any failure is swallowed and the flag is still
                 // set, so it is not retried in this instance.
                 if (!lastVersion.equals(currentVersion)) {
-                    new ChangelogTask(c, 2131755008, new ChangelogDialogCallback(manager), null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new ChangelogTask(c, 2131755008, new ChangelogDialogCallback(manager), lastVersion).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
 
                 c.getSharedPreferences("changelog", Context.MODE_PRIVATE).edit().putString("lastVersion", currentVersion).apply();
@@ -372,7 +376,7 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
      * opens with request code 2, whose result comes back through updatePack.
      */
     @Override
-    public void onStickerPackCreated(int requestCode, String id, String name) {
+    public void onPackInfoEntered(int requestCode, String id, String name) {
         switch (requestCode) {
             case 1:
                 StickerPack pack = StickerPack.create(id, name);
@@ -442,6 +446,10 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
         public void onReceive(Context context, Intent intent) {
             if ("new_sticker_pack".equals(intent.getAction())) {
                 StickerPack pack = intent.getParcelableExtra("sticker_pack");
+                // Before the first load the list is null; that load reads the imported pack too.
+                if (stickerPacks == null) {
+                    return;
+                }
 
                 stickerPacks.add(0, pack);
 
@@ -454,6 +462,7 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 3) {
             StickerPackValidator.openBatteryOptimizationSettings(getContext());
         }
@@ -480,6 +489,7 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
                 PackListAdapter adapter = (PackListAdapter)recyclerView.getAdapter();
                 if (adapter == null) {
                     adapter = new PackListAdapter(stickerPacks, exploreListener);
+                    adapter.packClickListener = new PackClickHandler(this);
                     recyclerView.setAdapter(adapter);
                 } else {
                     // The existing adapter is kept and pointed at the current list instance,
@@ -528,6 +538,7 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
 
         public PackListData data;
         public final AddClickListener addClickListener;
+        public PackClickHandler packClickListener;
 
         public PackListAdapter(List<StickerPack> packs, AddClickListener clickListener) {
             this.data = new PackListData(packs, this);
@@ -574,6 +585,17 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
 
         public interface AddClickListener {
             void onAddClick();
+        }
+    }
+
+    /**
+     * Takes a row tap from StickerPackViewHolder to the fragment that shows the list.
+     */
+    public static class PackClickHandler {
+        public final StickerPacksFragment fragment;
+
+        public PackClickHandler(StickerPacksFragment fragment) {
+            this.fragment = fragment;
         }
     }
 
@@ -701,6 +723,7 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
             stickerPacks = result;
 
             if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PackListAdapter) recyclerView.getAdapter()).data.items = stickerPacks;
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         });

@@ -18,11 +18,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
+import es.calvinex.stickereditor.R;
 import es.calvinex.stickereditor.editor.ui.ProgressBar;
+import es.calvinex.stickereditor.ui.SquareFrameLayout;
 
 import java.util.List;
 
-public class StickerPickerView extends FrameLayout implements CloseHandler {
+public class StickerPickerView extends FrameLayout implements BackPressHandler {
     
     public long categoryId = -1L;
     
@@ -35,7 +37,7 @@ public class StickerPickerView extends FrameLayout implements CloseHandler {
     
     public ItemLoadTask itemsTask;
     
-    public OnCloseListener closeListener;
+    public CloseListener closeListener;
     
     public OnNewStickerListener newStickerListener;
     
@@ -118,6 +120,7 @@ public class StickerPickerView extends FrameLayout implements CloseHandler {
     public static void selectCategory(final StickerPickerView jthis, final long categoryId) {
         // No reload happens when the requested id equals the categoryId field.
         if (jthis.categoryId != categoryId) {
+            jthis.categoryId = categoryId;
             // Only a running task for a different category is cancelled. A cancelled AsyncTask
             // never reaches onPostExecute, so its listener does not run.
             if (jthis.itemsTask != null && categoryId != jthis.itemsTask.categoryId && !jthis.itemsTask.isCancelled()) {
@@ -126,7 +129,7 @@ public class StickerPickerView extends FrameLayout implements CloseHandler {
             }
             jthis.progressBar.show();
             // The grid stays hidden until the matching result arrives. It is shown again even when
-            // that result is empty and the old adapter is kept.
+            // that result is empty.
             jthis.itemGrid.setVisibility(GONE);
             jthis.itemsTask = new ItemLoadTask(jthis.provider, categoryId, new ItemLoadTask.ItemsListener() {
                 @Override
@@ -135,7 +138,8 @@ public class StickerPickerView extends FrameLayout implements CloseHandler {
                     // drops late results from an earlier selection that was not cancelled in time.
                     if (categoryId == jthis.itemsTask.categoryId) {
                         jthis.progressBar.hide();
-                        if (itemData != null && itemData.getCount() != 0) {
+                        // An empty result empties a grid that shows another category's items.
+                        if (itemData != null && (itemData.getCount() != 0 || jthis.itemGrid.getAdapter() != null)) {
                             if (jthis.itemGrid.getAdapter() != null) {
                                 ((ItemAdapter)jthis.itemGrid.getAdapter()).swapCursor(itemData);
                             } else {
@@ -153,7 +157,7 @@ public class StickerPickerView extends FrameLayout implements CloseHandler {
     }
     
     @Override
-    public boolean handleClose(Object data) {
+    public boolean onBackPressed(Object data) {
         if (closeListener != null) {
             closeListener.onClose();
         }
@@ -170,7 +174,7 @@ public class StickerPickerView extends FrameLayout implements CloseHandler {
         }
     }
     
-    public void setOnCloseListener(OnCloseListener listener) {
+    public void setOnCloseListener(CloseListener listener) {
         closeListener = listener;
     }
     
@@ -289,10 +293,10 @@ public class StickerPickerView extends FrameLayout implements CloseHandler {
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor data) {
             ImageHolder holder = (ImageHolder)viewHolder;
             StickerItem item = StickerItem.fromCursor(data);
-            w90 builder = w90.a(Uri.parse(item.icon));
-            builder.k = false;
-            builder.c = new n40(holder.width, holder.height);
-            v90 request = builder.a();
+            ImageRequestBuilder builder = ImageRequestBuilder.fromUri(Uri.parse(item.icon));
+            builder.cacheEnabled = false;
+            builder.resizeOptions = new n40(holder.width, holder.height);
+            ImageRequest request = builder.build();
             holder.image.setImageRequest(request);
             // The click passes the item read at bind time, not a fresh read of the cursor.
             holder.itemView.setOnClickListener(v -> categoryClickListener.onClick(item));
@@ -336,10 +340,10 @@ public class StickerPickerView extends FrameLayout implements CloseHandler {
                 data.getLong(data.getColumnIndexOrThrow("item_id"));
                 item.image = data.getString(data.getColumnIndexOrThrow("item_image"));
             }
-            w90 builder = w90.a(Uri.parse(item.image));
-            builder.k = false;
-            builder.c = new n40(holder.width, holder.height);
-            v90 request = builder.a();
+            ImageRequestBuilder builder = ImageRequestBuilder.fromUri(Uri.parse(item.image));
+            builder.cacheEnabled = false;
+            builder.resizeOptions = new n40(holder.width, holder.height);
+            ImageRequest request = builder.build();
             holder.image.setImageRequest(request);
             holder.itemView.setOnClickListener(v -> itemClickListener.onClick(item));
         }

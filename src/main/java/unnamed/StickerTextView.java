@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import es.calvinex.stickereditor.R;
 import es.calvinex.stickereditor.editor.TextSticker;
 import es.calvinex.stickereditor.editor.ui.ColorPicker;
 import es.calvinex.stickereditor.editor.ui.RadioImageButton;
@@ -20,14 +21,14 @@ import es.calvinex.stickereditor.editor.ui.ToggleImageButton;
  * Text-editing panel that edits its own preview sticker. Callers copy values in with
  * setTextSticker and read the result back through getTextSticker.
  */
-public class StickerTextView extends FrameLayout implements CloseHandler {
+public class StickerTextView extends FrameLayout implements BackPressHandler {
     public TextSticker textSticker;
     public ColorPicker colorPicker;
     public SeekBar sizeSeekBar;
     public ToggleImageButton boldToggle;
     public DoneListener doneListener;
     public RadioImageButton[] radioButtons;
-    public OnCloseListener closeListener;
+    public CloseListener closeListener;
 
     public static final int[] radioIds = {
             R.id.normal_text, R.id.background_text
@@ -158,7 +159,7 @@ public class StickerTextView extends FrameLayout implements CloseHandler {
     }
 
     @Override
-    public boolean onBack(@Nullable Object target) {
+    public boolean onBackPressed(@Nullable Object target) {
         if (closeListener != null) {
             closeListener.onClose();
         }
@@ -169,7 +170,7 @@ public class StickerTextView extends FrameLayout implements CloseHandler {
         return textSticker;
     }
 
-    public void setOnCloseListener(OnCloseListener listener) {
+    public void setOnCloseListener(CloseListener listener) {
         this.closeListener = listener;
     }
 

@@ -12,6 +12,7 @@ import es.calvinex.stickereditor.editor.ui.StickerContainer;
 public class StickerTouchHandler {
 
     public interface TouchCallback {
+        void onTouchEnd(StickerTouchHandler detector);
     }
 
     public final TouchCallback callback;
@@ -41,6 +42,7 @@ public class StickerTouchHandler {
         switch (event.getActionMasked()){
             case MotionEvent.ACTION_DOWN: {
                 pressed = true;
+                moved = false;
                 lastX = event.getX();
                 lastY = event.getY();
 
@@ -63,15 +65,15 @@ public class StickerTouchHandler {
                         // locked.
                         if (!params.lockedPosition || !params.lockedSize) {
                             isMovable = true;
-                            if (cb.container.editorListener != null) {
+                            if (cb.container.listener instanceof StickerEditFragment.StickerEditListener) {
                                 View vEdit = cb.container.selectedView;
-                                StickerEditFragment.StickerEditListener listener = (StickerEditFragment.StickerEditListener) cb.container.editorListener;
+                                StickerEditFragment.StickerEditListener listener = (StickerEditFragment.StickerEditListener) cb.container.listener;
                                 listener.getFragment().doneButton.setVisibility(View.VISIBLE);
                                 listener.getFragment().doneButton.setAlpha(1.0f);
                                 listener.getFragment().doneButton.animate()
                                         .alpha(0.0f)
                                         .setDuration(150)
-                                        .withEndAction(() -> listener.onFadeComplete())
+                                        .withEndAction(() -> cb.container.listener.onSelectionCleared())
                                         .start();
                             }
                             if (cb.container.deleteEnabled && params.deletable) {

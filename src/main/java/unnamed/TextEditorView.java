@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import es.calvinex.stickereditor.R;
 import es.calvinex.stickereditor.editor.FancyTextSticker;
 import es.calvinex.stickereditor.editor.ui.SeekBar;
 

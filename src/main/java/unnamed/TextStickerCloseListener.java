@@ -1,14 +1,11 @@
 package unnamed;
 
-import android.text.TextUtils;
-
 import es.calvinex.stickereditor.editor.TextSticker;
 
 /**
- * On close, removes the editor panel if its text is empty. Otherwise the original sticker is made
- * fully opaque again.
+ * On close, removes the per-edit editor panel and makes the original sticker fully opaque again.
  */
-public class TextStickerCloseListener implements OnCloseListener {
+public class TextStickerCloseListener implements CloseListener {
     public final StickerEditFragment editor;
     public final StickerTextView textEditor;
     public final TextSticker sticker;
@@ -24,11 +21,9 @@ public class TextStickerCloseListener implements OnCloseListener {
     @Override
     public void onClose() {
         StickerEditFragment.dismissActiveTool(editor);
-        // TextUtils.isEmpty treats a null text as empty.
-        if (TextUtils.isEmpty(textEditor.getTextSticker().getText())) {
-            editor.stickerLayer.removeView(textEditor);
-        } else {
-            sticker.setAlpha(1);
-        }
+        // The editor was made for this one edit, so it always goes. The sticker shows again (if
+        // done removed it for an empty text, it is no longer in the container).
+        editor.stickerLayer.removeView(textEditor);
+        sticker.setAlpha(1);
     }
 }

@@ -7,13 +7,14 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import es.calvinex.stickereditor.stickers.StickerContentProvider;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.AlertDialog;
-import unnamed.AppCompatHost;
-import unnamed.BroadcastHelper;
 import unnamed.StickerPack;
 import unnamed.StickerPackValidator;
 
@@ -21,7 +22,7 @@ import unnamed.StickerPackValidator;
  * Dialog host for the import flow. On its own it has no UI; it only starts ImportTask and then
  * hands off to MainActivity.
  */
-public class ImporterActivity extends AppCompatHost {
+public class ImporterActivity extends AppCompatActivity {
     /**
      * Shows a one-button message. onDone may be null, and it runs on every dismissal, not just
      * when OK is pressed.
@@ -29,10 +30,10 @@ public class ImporterActivity extends AppCompatHost {
     public static void showMessage(Context context,
                                    String message,
                                    OnImportDone onDone) {
-        AlertDialog.AlertDialogBuilder builder =
-                new AlertDialog.AlertDialogBuilder(context);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(context);
         builder.setTitle(2131820658);
-        builder.params.message = message;
+        builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok,
                 (dialog, which) -> dialog.dismiss());
         // Hooking dismissal instead of the OK button means the callback also runs when the dialog
@@ -57,7 +58,7 @@ public class ImporterActivity extends AppCompatHost {
                 if (result != null) {
                     Intent intent = new Intent("new_sticker_pack");
                     intent.putExtra("sticker_pack", result);
-                    BroadcastHelper.getInstance(this).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
                 Intent main = new Intent(this, MainActivity.class);
                 startActivity(main);
@@ -95,18 +96,18 @@ public class ImporterActivity extends AppCompatHost {
             StickerPack pack = null;
             if (context != null) {
                 StickerPack metadata = null;
-                // Any exception in these three steps leaves pack null. If metadata was read, its
-                // identifier is passed to deleteStickerPack.
+                // Any exception in these three steps leaves pack null. If metadata was read and no
+                // pack came back, its identifier is passed to deleteStickerPack.
                 try {
                     metadata = StickerPackValidator.importStickerPack(context, uri);
                     StickerPackValidator.validateStickerPackMetadata(metadata);
                     pack = StickerPackValidator.fetchStickerPack(context, metadata.identifier);
                 } catch (Exception e) {
-                    // Delete only if metadata is available
-                    if (metadata != null) {
-                        StickerContentProvider.deleteStickerPack(context.getContentResolver(),
-                                        metadata.identifier);
-                    }
+                }
+                // Delete only if metadata is available
+                if (pack == null && metadata != null) {
+                    StickerContentProvider.deleteStickerPack(context.getContentResolver(),
+                                    metadata.identifier);
                 }
             }
             return pack;

@@ -6,7 +6,7 @@ import com.github.paolorotolo.appintro.AppIntro;
 import com.github.paolorotolo.appintro.AppIntroFragment;
 import com.github.paolorotolo.appintro.model.SliderPage;
 
-import unnamed.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Single-slide intro. Done and Skip both just finish, returning to whatever started it.
@@ -36,12 +36,12 @@ public class IntroActivity extends AppIntro {
     }
 
     @Override
-    public void onDonePressed(BaseFragment fragment) {
+    public void onDonePressed(Fragment fragment) {
         finish();
     }
 
     @Override
-    public void onSkipPressed(BaseFragment fragment) {
+    public void onSkipPressed(Fragment fragment) {
         finish();
     }
 }

@@ -1,27 +1,26 @@
 package es.calvinex.stickereditor;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.LocaleList;
 import android.text.TextUtils;
+
+import androidx.core.os.ConfigurationCompat;
 
 import com.facebook.ads.g;
 
 import java.io.File;
 import java.util.Locale;
 
-import unnamed.BaseApplication;
-import unnamed.LocaleStore;
 import unnamed.MessageBuilder;
 import unnamed.NotificationPayload;
 import unnamed.PushNotifications;
 import unnamed.ReceivedNotification;
 import unnamed.TfLiteSegmenter;
 
-public class MagicStickerEditor extends BaseApplication {
+public class MagicStickerEditor extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
@@ -37,12 +36,13 @@ public class MagicStickerEditor extends BaseApplication {
         g.a("00000000-0000-0000-0000-000000000000");
     }
 
-    public static void deleteEditedFiles(Context context) {
+    /** Returns the started cleanup thread (callers may join it). */
+    public static Thread deleteEditedFiles(Context context) {
         File editedFolder = g.a(context, "edited");
         File translatedEditedFolder = g.b(context, "edited");
         // The folders are resolved on the calling thread, and the work on them runs on a new
         // thread so application startup does not wait.
-        new Thread(() -> {
+        Thread cleanup = new Thread(() -> {
             if (editedFolder != null) {
                 g.a(editedFolder, 3);
             }
@@ -51,7 +51,9 @@ public class MagicStickerEditor extends BaseApplication {
             if (editedFolder != null && translatedEditedFolder != null && !editedFolder.equals(translatedEditedFolder)) {
                 g.a(translatedEditedFolder, 3);
             }
-        }).start();
+        });
+        cleanup.start();
+        return cleanup;
     }
 
     @Override
@@ -82,29 +84,9 @@ public class MagicStickerEditor extends BaseApplication {
         public final void showNewFeature(ReceivedNotification notification) {
             String image = notification.event.payload.data.optString("image");
                 Configuration configuration = MagicStickerEditor.this.getResources().getConfiguration();
-            // The current locales are copied into LocaleStore before the first one is read. On API
-            // 24+ this copies the whole list; earlier versions copy only the single legacy locale.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                LocaleList locales = configuration.getLocales();
-                if (locales instanceof LocaleList) {
-                    int count = locales.size();
-                    // With an empty list, LocaleStore keeps whatever it held before.
-                    if (count > 0) {
-                        Locale[] dest = new Locale[count];
-                        for (int i = 0; i < count; i++) {
-                            Locale locale = locales.get(i);
-                            dest[i] = locale;
-                        }
-                        LocaleStore.current.setLocales(dest);
-                    }
-                }
-            } else {
-                Locale locale = configuration.locale;
-                Locale[] tmp = new Locale[] { locale };
-                Locale[] dest = tmp;
-                LocaleStore.current.setLocales(dest);
-            }
-            Locale locale = LocaleStore.current.get(0);
+            // The first of the current locales. With an empty list it is null, and the resulting
+            // exception is swallowed by onNotificationReceived.
+            Locale locale = ConfigurationCompat.getLocales(configuration).get(0);
             String language = locale.getLanguage();
             String languageCode = language.toUpperCase();
             // A language-specific image overrides the default. The key uses the upper-cased

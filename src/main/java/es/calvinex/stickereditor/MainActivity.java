@@ -6,6 +6,11 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import java.util.List;
 
 import unnamed.ActivityRestorer;
@@ -13,15 +18,10 @@ import unnamed.AdHelper;
 import unnamed.AdInitRunnable;
 import unnamed.AdListener;
 import unnamed.AdView;
-import unnamed.AppCompatHost;
 import unnamed.BackPressHandler;
-import unnamed.BackStackTransaction;
 import unnamed.BannerAdView;
-import unnamed.BaseFragment;
 import unnamed.EditPackFragment;
 import unnamed.ErrorReporter;
-import unnamed.FragmentManager;
-import unnamed.FragmentManagerImpl;
 import unnamed.MessageBuilder;
 import unnamed.SessionTracker;
 import unnamed.SplashFragment;
@@ -34,7 +34,7 @@ import unnamed.StickerPacksFragment;
  * Hosts all screens in one container: splash first, then the pack list, with pack editors pushed
  * onto the back stack.
  */
-public class MainActivity extends AppCompatHost implements StickerPacksFragment.PackOpenListener, SplashFragment.SplashCallback {
+public class MainActivity extends AppCompatActivity implements StickerPacksFragment.PackOpenListener, SplashFragment.SplashCallback {
 
     public AdHelper.AdManager adManager;
     public AdView interstitialAd;
@@ -101,35 +101,26 @@ public class MainActivity extends AppCompatHost implements StickerPacksFragment.
      * Returns silently once state is saved, because committing then would throw. Callers get no
      * signal that the fragment was not shown.
      */
-    public final void replaceFragment(BaseFragment fragment, String name, boolean pushToBackStack) {
+    public final void replaceFragment(Fragment fragment, String name, boolean pushToBackStack) {
         FragmentManager manager = getSupportFragmentManager();
         if (manager.isStateSaved()) {
             return;
         }
-        FragmentManagerImpl managerImpl = (FragmentManagerImpl) manager;
-        BackStackTransaction transaction = new BackStackTransaction(managerImpl);
+        FragmentTransaction transaction = manager.beginTransaction();
         // All four animations are cleared. Only back-stack pushes get a transition.
-        transaction.enterAnim = 0;
-        transaction.exitAnim = 0;
-        transaction.popEnterAnim = 0;
-        transaction.popExitAnim = 0;
+        transaction.setCustomAnimations(0, 0, 0, 0);
         if (pushToBackStack) {
-            transaction.transition = 4099; // fade transition
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE); // fade transition
         }
-        transaction.add(2131296439, fragment, name, 2);
+        transaction.replace(2131296439, fragment, name);
         if (pushToBackStack) {
-            // Same rule the platform enforces in addToBackStack.
-            if (!transaction.allowAddToBackStack) {
-                throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-            }
-            transaction.addToBackStack = true;
             // A null name means the entry can only be popped by position, not by name.
-            transaction.backStackName = null;
+            transaction.addToBackStack(null);
         }
         transaction.commit();
     }
 
-    public void pushFragment(BaseFragment f, String name) {
+    public void pushFragment(Fragment f, String name) {
         replaceFragment(f, name, true);
     }
 
@@ -193,7 +184,7 @@ public class MainActivity extends AppCompatHost implements StickerPacksFragment.
     }
 
     @Override
-    public void onOpenPack(StickerPack pack, BaseFragment sourceFragment, int requestCode) {
+    public void onOpenPack(StickerPack pack, Fragment sourceFragment, int requestCode) {
         // The editor gets a new pack object. Identity, tray and store fields are carried over; the
         // other string fields start empty.
         StickerPack packCopy = new StickerPack(pack.identifier,
@@ -211,19 +202,19 @@ public class MainActivity extends AppCompatHost implements StickerPacksFragment.
         packCopy.publisher = pack.publisher;
         packCopy.trayImageFile = pack.trayImageFile;
         packCopy.storeUrl = pack.storeUrl;
-        packCopy.trayImageUri = pack.trayImageUri;
+        packCopy.trayImageName = pack.trayImageName;
         List<Sticker> stickers = pack.getStickers();
         if (stickers != null) {
             for (Sticker sticker : stickers) {
-                // Stickers with index -1 are left out. The rest keep their own index rather than
+                // Stickers with slot -1 are left out. The rest keep their own slot rather than
                 // their list position.
-                if (sticker.index != -1) {
-                    packCopy.setSticker(sticker.index, sticker);
+                if (sticker.order != -1) {
+                    packCopy.setSticker(sticker.order, sticker);
                 }
             }
         }
 
-        BaseFragment fragment = EditPackFragment.newInstance(packCopy);
+        Fragment fragment = EditPackFragment.newInstance(packCopy);
         // Lets the editor return its result to sourceFragment under requestCode.
         fragment.setTargetFragment(sourceFragment, requestCode);
 
@@ -243,12 +234,12 @@ public class MainActivity extends AppCompatHost implements StickerPacksFragment.
 
     @Override
     public void onBackPressed() {
-        BaseFragment f = getSupportFragmentManager()
+        Fragment f = getSupportFragmentManager()
                 .findFragmentById(2131296439);
         // The visible fragment gets first chance at back. Default handling runs when it is not a
         // BackPressHandler or returns false.
         if (!(f instanceof BackPressHandler) ||
-                !((BackPressHandler)f).handleBackPress(this)) {
+                !((BackPressHandler)f).onBackPressed(this)) {
             super.onBackPressed();
         }
     }

@@ -11,9 +11,10 @@ import android.widget.Button;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import unnamed.AdHelper;
 import unnamed.AdView;
-import unnamed.AppCompatHost;
 import unnamed.ErrorReporter;
 import unnamed.ImageRequest;
 import unnamed.ImageRequestBuilder;
@@ -24,7 +25,7 @@ import unnamed.StickerPackValidator;
  * Opened from MainActivity with the new_feature bundle. Shows the image and up to two action
  * buttons.
  */
-public class NewFeatureActivity extends AppCompatHost {
+public class NewFeatureActivity extends AppCompatActivity {
 
     public AdView adView;
     public SimpleDraweeView imageView;
@@ -99,7 +100,7 @@ public class NewFeatureActivity extends AppCompatHost {
         boolean displayAd = getIntent().getBooleanExtra("displayAd", true);
         if (displayAd) {
             adView = new AdView(this);
-            adView.setUnitIds(AdHelper.resolveIds(
+            adView.setAdUnitId(AdHelper.resolveString(
                     this, new int[] { 2131820591, 2131820592 }));
             try {
                 adView.loadAd(AdHelper.newRequest());

@@ -8,6 +8,10 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.facebook.ads.g;
 
@@ -18,18 +22,12 @@ import es.calvinex.stickereditor.R.layout;
 import es.calvinex.stickereditor.R.string;
 
 import unnamed.ActivityHelper;
-import unnamed.AdController;
-import unnamed.AppCompatHost;
+import unnamed.AdHelper;
 import unnamed.BackPressHandler;
-import unnamed.BackStackTransaction;
-import unnamed.BaseFragment;
 import unnamed.CropFragment;
 import unnamed.DashedBorderDrawable;
 import unnamed.EditorInitRunnable;
 import unnamed.ErrorReporter;
-import unnamed.FragmentManager;
-import unnamed.FragmentManagerImpl;
-import unnamed.FragmentTransaction;
 import unnamed.MessageBuilder;
 import unnamed.StickerEditFragment;
 import unnamed.StickerPackValidator;
@@ -38,20 +36,20 @@ import unnamed.StickerPackValidator;
  * Runs a crop step, then an edit step, in one container. Each fragment reports back through the
  * two listener interfaces, and the activity finishes with the edited image URI as its result.
  */
-public class EditorActivity extends AppCompatHost implements CropFragment.CropResultListener, StickerEditFragment.EditResultListener {
-    public AdController.Task task;
+public class EditorActivity extends AppCompatActivity implements CropFragment.CropResultListener, StickerEditFragment.EditResultListener {
+    public AdHelper.AdManager task;
 
     /**
      * Does nothing once the fragment manager has saved its state, so a late callback never
      * commits. The fragment is then simply not shown. All animations are 0, so the change is
      * instant.
      */
-    public final void showFragment(BaseFragment fragment, String tag) {
+    public final void showFragment(Fragment fragment, String tag) {
         FragmentManager fm = getSupportFragmentManager();
         if (!fm.isStateSaved()) {
             // The fragment is added, not replaced, so the crop fragment stays in the container
             // under the editor fragment.
-            FragmentTransaction ft = new BackStackTransaction((FragmentManagerImpl) fm);
+            FragmentTransaction ft = fm.beginTransaction();
             ft.setCustomAnimations(0, 0, 0, 0);
             ft.add(id.main_container, fragment, tag);
             ft.commit();
@@ -75,7 +73,7 @@ public class EditorActivity extends AppCompatHost implements CropFragment.CropRe
             final Intent intent = getIntent();
             // The image to crop comes in as the launching intent's data URI, which may be null.
             final Uri croppedImageUri = intent.getData();
-            BaseFragment fragment = CropFragment.newInstance(this, croppedImageUri, g.a(this));
+            Fragment fragment = CropFragment.newInstance(this, croppedImageUri, g.a(this));
             showFragment(fragment, "crop_fragment");
         }
 
@@ -90,9 +88,9 @@ public class EditorActivity extends AppCompatHost implements CropFragment.CropRe
         // task may never have been set. Pending callbacks are removed before the ad is destroyed,
         // so a queued run cannot touch it afterwards.
         if (task != null) {
-            task.handler.removeCallbacks(task.runnable);
-            if (task.ad != null) {
-                task.ad.destroy();
+            task.handler.removeCallbacks(task.refreshRunnable);
+            if (task.banner != null) {
+                task.banner.destroy();
             }
         }
     }
@@ -104,9 +102,9 @@ public class EditorActivity extends AppCompatHost implements CropFragment.CropRe
         // Mirrors onDestroy, but pauses the ad instead of destroying it, so onResume can restart
         // the task.
         if (task != null) {
-            task.handler.removeCallbacks(task.runnable);
-            if (task.ad != null) {
-                task.ad.pause();
+            task.handler.removeCallbacks(task.refreshRunnable);
+            if (task.banner != null) {
+                task.banner.pause();
             }
         }
     }
@@ -125,15 +123,15 @@ public class EditorActivity extends AppCompatHost implements CropFragment.CropRe
         // Ends the activity if there is an error, or if there is no URI. Only a non-null URI moves
         // on to the edit step, which also receives the launching intent's extras.
         if (error != null) {
-            Bundle bundle = MessageBuilder.bundle("activity", "EditorActivity", "method", "onCropResult");
+            Bundle bundle = MessageBuilder.bundleOf("activity", "EditorActivity", "method", "onCropResult");
             bundle.putString("message", MessageBuilder.builder("Error:").append(error.toString()).toString());
-            ErrorReporter.get(this).report(bundle);
+            ErrorReporter.getInstance(this).report(bundle);
             Toast.makeText(this, string.unknown_error, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
         if (inputUri != null) {
-            BaseFragment fragment = StickerEditFragment.newInstance(this, inputUri, g.a(this), getIntent().getExtras());
+            Fragment fragment = StickerEditFragment.newInstance(this, inputUri, g.a(this), getIntent().getExtras());
             showFragment(fragment, "editor_fragment");
         } else {
             Toast.makeText(this, string.unknown_error, Toast.LENGTH_LONG).show();
@@ -151,9 +149,9 @@ public class EditorActivity extends AppCompatHost implements CropFragment.CropRe
             return;
         }
         if (error != null) {
-            Bundle bundle = MessageBuilder.bundle("activity", "EditorActivity", "method", "onEditResult");
+            Bundle bundle = MessageBuilder.bundleOf("activity", "EditorActivity", "method", "onEditResult");
             bundle.putString("message", MessageBuilder.builder("Error:").append(error.toString()).toString());
-            ErrorReporter.get(this).report(bundle);
+            ErrorReporter.getInstance(this).report(bundle);
         }
         if (outputUri != null) {
             Intent result = new Intent();
@@ -169,7 +167,7 @@ public class EditorActivity extends AppCompatHost implements CropFragment.CropRe
     public void onBackPressed() {
         // The fragment in the container gets the first chance to consume back. Default handling
         // runs only if it is not a handler or returns false.
-        BaseFragment fragment = getSupportFragmentManager().findFragmentById(id.main_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(id.main_container);
         if (fragment instanceof BackPressHandler) {
             if (((BackPressHandler) fragment).onBackPressed(this)) {
                 return;

@@ -150,7 +150,7 @@ public class EraseAutoToolImageView extends AppCompatImageView {
                     if (this.listener != null) {
                         // true shows the panel again, after it was hidden with false at the first
                         // drawn segment.
-                        BackgroundEraserView.setMaskPanelShownAnimated(((BackgroundEraserView.AutoToolListener) this.listener).eraser, true);
+                        ((BackgroundEraserView.AutoToolListener) this.listener).eraser.setMaskPanelVisible(true, true);
                     }
                     this.isDrawing = false;
                     break;
@@ -192,7 +192,7 @@ public class EraseAutoToolImageView extends AppCompatImageView {
                     // Runs once per gesture and hides the panel when the first segment is drawn.
                     if (!(this.listenerNotified || this.listener == null)) {
                         this.listenerNotified = true;
-                        BackgroundEraserView.setMaskPanelShownAnimated(((BackgroundEraserView.AutoToolListener) this.listener).eraser, false);
+                        ((BackgroundEraserView.AutoToolListener) this.listener).eraser.setMaskPanelVisible(false, true);
                     }
                     if (this.listener != null) {
                         ((BackgroundEraserView.AutoToolListener) this.listener).handleTouch(event);

@@ -206,10 +206,10 @@ public class EraseToolImageView extends AppCompatImageView {
                         // no history entry is pushed. applyMask runs either way.
                         int beforeState = FloodFillBackgroundEraser.saveState(toolListener.owner.floodFillState.handle);
                         if (FloodFillBackgroundEraser.erase(toolListener.owner.floodFillState.handle, toolListener.owner.sourceBitmap, mx, my, toolListener.owner.tolerance)) {
-                            Bundle bundle = MessageBuilder.bundle("activity", "EraseToolView", "method", "onApplyFloodFill");
+                            Bundle bundle = MessageBuilder.bundleOf("activity", "EraseToolView", "method", "onApplyFloodFill");
                             bundle.putString("message", String.format(Locale.US, "NativeError: %s", BackgroundEraserUtils.getLastNativeError()));
                             bundle.putString("dimensions", String.format(Locale.US, "(%d, %d), (%d, %d)", mx, my, toolListener.owner.sourceBitmap.getWidth(), toolListener.owner.sourceBitmap.getHeight()));
-                            ErrorReporter.get(toolListener.owner.getContext()).report(bundle);
+                            ErrorReporter.getInstance(toolListener.owner.getContext()).report(bundle);
                         } else {
                             toolListener.owner.history.push(new HistoryEntry(ActionType.FLOOD_FILL, beforeState));
                         }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import es.calvinex.stickereditor.R;
 import es.calvinex.stickereditor.editor.ui.StickerContainer;
 
 /**

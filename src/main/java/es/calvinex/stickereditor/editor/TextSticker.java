@@ -17,8 +17,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import es.calvinex.stickereditor.R;
 import unnamed.OutlineSpan;
-import unnamed.StyleableAttrs;
 
 /**
  * Text view with two looks chosen by textType: 2 draws an outline through the span, 1 draws a
@@ -81,13 +81,13 @@ public class TextSticker extends FrameLayout {
     public final void init(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = null;
         if (attrs != null) {
-            a = context.obtainStyledAttributes(attrs, StyleableAttrs.TextSticker, defStyle, 0);
+            a = context.obtainStyledAttributes(attrs, R.styleable.TextSticker, defStyle, 0);
         }
         // The span is built before applyStyle runs below, since the outline branch uses it.
         span=new OutlineSpan(Color.WHITE,getResources().getDimension(R.dimen.text_default_outline_thickness),getResources().getDimension(R.dimen.text_default_shadow_radius));
 
 
-        if (a!=null)editable= a.getBoolean(2,false);
+        if (a!=null)editable= a.getBoolean(R.styleable.TextSticker_android_editable,false);
 
         if (editable) {
             textView = new EditText(getContext());
@@ -108,10 +108,10 @@ public class TextSticker extends FrameLayout {
         textView.setGravity(Gravity.CENTER);
 
         if (a != null) {
-            if (a.hasValue(1))
-                textView.setHint(a.getString(1));
-            if (a.hasValue(0))
-                textView.setHintTextColor(a.getColor(0, Color.TRANSPARENT));
+            if (a.hasValue(R.styleable.TextSticker_android_hint))
+                textView.setHint(a.getString(R.styleable.TextSticker_android_hint));
+            if (a.hasValue(R.styleable.TextSticker_android_textColorHint))
+                textView.setHintTextColor(a.getColor(R.styleable.TextSticker_android_textColorHint, Color.TRANSPARENT));
         }
 
         if (a != null) a.recycle();
@@ -145,6 +145,7 @@ public class TextSticker extends FrameLayout {
 
             // With text present, the span covers all of it. With empty text, the text is cleared
             // and an editable sticker gets the watcher, so the span is added once typing starts.
+            // The watcher is removed before it is added, so it is registered only once.
             if (textView.getText().length()>0)
             if (!editable){
                 final SpannableString spannableString=new SpannableString(textView.getText());
@@ -153,10 +154,12 @@ public class TextSticker extends FrameLayout {
             }else {
 
                 ((EditText) textView).getText().setSpan(span,0,textView.getText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                textView.removeTextChangedListener(textWatcher);
                 textView.addTextChangedListener(textWatcher);
 
             }else{
                 textView.setText(null);
+                if (editable) textView.removeTextChangedListener(textWatcher);
                 if (editable) textView.addTextChangedListener(textWatcher);
             }
             // The outline and its shadow take the chosen colour while the glyphs are drawn black.

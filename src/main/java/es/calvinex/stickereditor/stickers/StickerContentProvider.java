@@ -73,7 +73,7 @@ public class StickerContentProvider extends ContentProvider {
 			}
 			Context context = getContext();
 			if (isPlainName(identifier)) {
-				g.a(StickerPackValidator.getStickerPackDir(context, identifier));
+				g.a(StickerPackValidator.getStickerPackFolder(context, identifier));
 			}
 			return count;
 
@@ -105,14 +105,14 @@ public class StickerContentProvider extends ContentProvider {
 			}
 			try {
 				Context context = getContext();
-				File file = StickerPackValidator.getStickerFile(context, identifier, fileName);
+				File file = new File(StickerPackValidator.getStickerPackFolder(context, identifier), fileName);
 				// A length of -1 means the whole file from offset 0, opened read-only.
 				return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0L, (long)-1L);
 			} catch (IOException ex) {
 				Bundle errorBundle = MessageBuilder.bundleOf("activity", "StickerContentProvider", "method", "openAssetFile");
 				errorBundle.putString("message", ex.toString());
 				ErrorReporter errorReporter = ErrorReporter.getInstance(this.getContext());
-				errorReporter.logEvent(errorBundle);
+				errorReporter.report(errorBundle);
 				return null;
 			}
 		}
@@ -154,7 +154,7 @@ public class StickerContentProvider extends ContentProvider {
 				// For a name that fails the check, or a directory that cannot be listed, files
 				// stays null. The cursor is then returned empty, with no padding rows.
 				String[] files = isPlainName(identifier)
-						? StickerPackValidator.getStickerPackDir(this.getContext(), identifier).list()
+						? StickerPackValidator.getStickerPackFolder(this.getContext(), identifier).list()
 						: null;
 				if (files != null) {
 					// Sorting by file name keeps the row order the same across calls, since

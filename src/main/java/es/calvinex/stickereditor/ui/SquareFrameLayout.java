@@ -5,10 +5,14 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * Forces a square: the width spec is passed for both dimensions, so the height always equals the
- * measured width.
+ * Forces a square: in WIDTH mode (the default) the width spec is passed for both dimensions, so
+ * the height always equals the measured width; in HEIGHT mode the height spec decides instead.
  */
 public class SquareFrameLayout extends FrameLayout {
+    public enum DimensionMode { WIDTH, HEIGHT }
+
+    public DimensionMode dimension = DimensionMode.WIDTH;
+
     public SquareFrameLayout(Context context) {
         super(context);
     }
@@ -21,8 +25,16 @@ public class SquareFrameLayout extends FrameLayout {
         super(context, attrs, defStyleAttr);
     }
 
+    public void setDimension(DimensionMode mode) {
+        dimension = mode;
+    }
+
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (dimension == DimensionMode.HEIGHT) {
+            super.onMeasure(heightMeasureSpec, heightMeasureSpec);
+            return;
+        }
         // The parent's height spec is ignored on purpose; only the width decides the size.
         super.onMeasure(widthMeasureSpec, widthMeasureSpec);
     }

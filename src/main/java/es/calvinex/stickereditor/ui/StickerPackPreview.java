@@ -17,7 +17,7 @@ import java.util.Locale;
 import es.calvinex.stickereditor.R;
 import unnamed.StickerPack;
 import unnamed.StickerPackValidator;
-import unnamed.w90;
+import unnamed.ImageRequestBuilder;
 
 /**
  * Horizontal strip showing the first stickers of a pack, with an optional "+N" label standing in
@@ -97,11 +97,11 @@ public class StickerPackPreview extends LinearLayout {
         for (int i = 0; i < limit; i++) {
             // The cast relies on the root of preview_image being a SimpleDraweeView.
             SimpleDraweeView view = (SimpleDraweeView)getChildAt(i);
-            Uri uri = StickerPackValidator.buildAssetUri(stickerPack.identifier, stickerPack.getStickers().get(i).imageFileName);
-            w90 builder = w90.a(uri);
-            builder.k = false;
+            Uri uri = StickerPackValidator.buildAssetUri(stickerPack.identifier, stickerPack.getStickers().get(i).fileName);
+            ImageRequestBuilder builder = ImageRequestBuilder.fromUri(uri);
+            builder.cacheEnabled = false;
 
-            view.setImageRequest(builder.a());
+            view.setImageRequest(builder.build());
             view.setVisibility(View.VISIBLE);
         }
 

@@ -7,10 +7,10 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import java.util.Date;
+import android.os.SystemClock;
 
+import es.calvinex.stickereditor.R;
 import unnamed.ProgressDrawable;
-import unnamed.StyleableAttrs;
 
 @SuppressWarnings("all")
 public class ProgressBar extends AppCompatImageView {
@@ -28,7 +28,7 @@ public class ProgressBar extends AppCompatImageView {
         @Override
         public void run() {
             setVisibility(VISIBLE);
-            startTime = new Date().getTime();
+            startTime = SystemClock.uptimeMillis();
         }
     };
 
@@ -63,13 +63,12 @@ public class ProgressBar extends AppCompatImageView {
         int color = -1;
 
         if (null != attrs) {
-            // Indices are positions in StyleableAttrs.ProgressBar and must follow that array's
-            // order. Without attrs, indeterminate keeps its field default of false.
-            TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.ProgressBar, defStyleAttr, 0);
-            color = ta.getColor(2, color);
-            strokeWidth = ta.getDimension(3, strokeWidth);
-            indeterminate = ta.getBoolean(0, true);
-            progress = ta.getInteger(1, 0);
+            // Without attrs, indeterminate keeps its field default of false.
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ProgressBar, defStyleAttr, 0);
+            color = ta.getColor(R.styleable.ProgressBar_pbRingColor, color);
+            strokeWidth = ta.getDimension(R.styleable.ProgressBar_pbStrokeWidth, strokeWidth);
+            indeterminate = ta.getBoolean(R.styleable.ProgressBar_pbIndeterminate, true);
+            progress = ta.getInteger(R.styleable.ProgressBar_pbProgress, 0);
             ta.recycle();
         }
 
@@ -82,6 +81,8 @@ public class ProgressBar extends AppCompatImageView {
         ring.strokeWidth = strokeWidth;
         ring.paint.setStrokeWidth(strokeWidth);
         drawable.invalidateSelf();
+
+        setProgress(progress);
     }
 
     public void setProgress(int progress) {
@@ -104,7 +105,7 @@ public class ProgressBar extends AppCompatImageView {
 
         if (getVisibility() == VISIBLE) {
             // keeps the bar on screen for at least 500 ms once shown
-            long diff = 500 - (new Date().getTime() - startTime);
+            long diff = 500 - (SystemClock.uptimeMillis() - startTime);
             // Example: shown 200 ms ago gives diff 300, so it hides 300 ms from now.
             if(diff > 0) {
                 postDelayed(hideRunnable, diff);

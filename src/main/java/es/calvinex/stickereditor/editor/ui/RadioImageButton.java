@@ -9,7 +9,7 @@ import android.widget.Checkable;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import unnamed.StyleableAttrs;
+import es.calvinex.stickereditor.R;
 
 /**
  * Image button with a checked state. Clicks only ever check it; only toggle() or setChecked(false)
@@ -42,10 +42,10 @@ public class RadioImageButton extends AppCompatImageButton implements Checkable 
 
     public final void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         if (null != attrs) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.ToggleImageButton, defStyleAttr, 0);
-            // Index 0 of StyleableAttrs.ToggleImageButton. No listener is set yet, so no callback
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ToggleImageButton, defStyleAttr, 0);
+            // Index 0 of R.styleable.ToggleImageButton. No listener is set yet, so no callback
             // fires here.
-            setChecked(ta.getBoolean(0, false));
+            setChecked(ta.getBoolean(R.styleable.ToggleImageButton_android_checked, false));
             ta.recycle();
         }
     }

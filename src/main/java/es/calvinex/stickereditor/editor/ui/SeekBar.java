@@ -13,7 +13,6 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.Nullable;
 
 import es.calvinex.stickereditor.R;
-import unnamed.StyleableAttrs;
 
 @SuppressWarnings("all")
 public class SeekBar extends View {
@@ -71,12 +70,12 @@ public class SeekBar extends View {
 
 
         if (null != attrs) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.SeekBar, defStyleAttr, 0);
-            trackColor = ta.getColor(0, 0xFFFCFCFC);
-            thumbColor = ta.getColor(4, 0xFFFFFFFF);
-            min = ta.getColor(2, 0);
-            max = ta.getColor(1, 100);
-            progress = ta.getColor(3, 0);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SeekBar, defStyleAttr, 0);
+            trackColor = ta.getColor(R.styleable.SeekBar_sbBarColor, 0xFFFCFCFC);
+            thumbColor = ta.getColor(R.styleable.SeekBar_sbThumbColor, 0xFFFFFFFF);
+            min = ta.getColor(R.styleable.SeekBar_sbMin, 0);
+            max = ta.getColor(R.styleable.SeekBar_sbMax, 100);
+            progress = ta.getColor(R.styleable.SeekBar_sbProgress, 0);
             ta.recycle();
         }
     }

@@ -19,12 +19,13 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.view.ViewCompat;
 
 import es.calvinex.stickereditor.R;
+import es.calvinex.stickereditor.editor.FancyTextSticker;
+import es.calvinex.stickereditor.editor.TextSticker;
 import unnamed.RotationGestureDetector;
 import unnamed.StickerTouchHandler;
-import unnamed.StyleableAttrs;
-import unnamed.TintUtils;
 
 /**
  * A FrameLayout whose children are stickers. Touches go to scale, rotation, move and tap
@@ -50,14 +51,13 @@ public class StickerContainer extends FrameLayout {
             super(c, attributes);
 
             // The indices are positions in StickerContainer's styleable array, not attribute ids.
-            // Reordering that array changes which flag each index reads.
-            TypedArray values = c.obtainStyledAttributes(attributes, StyleableAttrs.StickerContainer);
+            TypedArray values = c.obtainStyledAttributes(attributes, R.styleable.StickerContainer);
 
-            selectable = values.getBoolean(4, true);
-            raiseOnSelect = values.getBoolean(0, true);
-            deletable = values.getBoolean(1, true);
-            lockedSize = values.getBoolean(3, false);
-            lockedPosition = values.getBoolean(2, false);
+            selectable = values.getBoolean(R.styleable.StickerContainer_layout_selectable, true);
+            raiseOnSelect = values.getBoolean(R.styleable.StickerContainer_layout_bringToFront, true);
+            deletable = values.getBoolean(R.styleable.StickerContainer_layout_deletable, true);
+            lockedSize = values.getBoolean(R.styleable.StickerContainer_layout_lockedSize, false);
+            lockedPosition = values.getBoolean(R.styleable.StickerContainer_layout_lockedPosition, false);
 
             // The TypedArray must be recycled once reading is done, and nothing may be read from
             // it afterwards.
@@ -74,6 +74,8 @@ public class StickerContainer extends FrameLayout {
                 this.selectable = lp.selectable;
                 this.raiseOnSelect = lp.raiseOnSelect;
                 this.deletable = lp.deletable;
+                this.lockedSize = lp.lockedSize;
+                this.lockedPosition = lp.lockedPosition;
             }
         }
     }
@@ -85,6 +87,8 @@ public class StickerContainer extends FrameLayout {
         void onStickerTapped(StickerContainer container, View v);
 
         void onStickerMoved(StickerContainer container, View v);
+
+        void onSelectionCleared();
 
     }
 
@@ -163,19 +167,25 @@ public class StickerContainer extends FrameLayout {
                 }
             };
 
-    public final RotationGestureDetector.Listener rotateListener =
-            new RotationGestureDetector.Listener() {
+    public final RotationListener rotateListener = new RotationListener();
+
+    /** The rotate listener; the detector reaches the container through it. */
+    public class RotationListener implements RotationGestureDetector.Listener {
+        public final StickerContainer container = StickerContainer.this;
 
                 @Override
-                public void onRotate(RotationGestureDetector detector) {
+                public void onRotationEnd(RotationGestureDetector detector) {
                 }
-            };
+    }
 
-    public final StickerTouchHandler.TouchCallback moveListener =
-            new StickerTouchHandler.TouchCallback() {
+    public final ContainerTouchCallback moveListener = new ContainerTouchCallback();
+
+    /** The move listener, called at the end of a drag; the handler reaches the container through it. */
+    public class ContainerTouchCallback implements StickerTouchHandler.TouchCallback {
+        public final StickerContainer container = StickerContainer.this;
 
                 @Override
-                public void onMove(StickerTouchHandler detector) {
+                public void onTouchEnd(StickerTouchHandler detector) {
 
                     if (selectedView == null) return;
 
@@ -226,7 +236,7 @@ public class StickerContainer extends FrameLayout {
                         StickerContainer.this.listener
                                 .onStickerMoved(StickerContainer.this, selectedView);
                 }
-            };
+    }
 
     public GestureDetector.SimpleOnGestureListener tapListener =
             new GestureDetector.SimpleOnGestureListener() {
@@ -251,9 +261,9 @@ public class StickerContainer extends FrameLayout {
                     if (sticker != null) {
                         selectView(sticker, true);
 
-                        // A double tap reports a tap only for TextView stickers. Other stickers
+                        // A double tap reports a tap only for text stickers. Other stickers
                         // are just raised.
-                        if (sticker instanceof TextView) {
+                        if (sticker instanceof TextSticker || sticker instanceof FancyTextSticker) {
                             if (listener != null)
                                 listener.onStickerTapped(StickerContainer.this, sticker);
                         }
@@ -426,8 +436,8 @@ public class StickerContainer extends FrameLayout {
             // started. After that the target stays fixed.
             boolean detectorWorking =
                     scaleDetector.isInProgress() ||
-                    rotateDetector.isRotating ||
-                    moveDetector.hasMoved;
+                    rotateDetector.rotating ||
+                    moveDetector.moved;
 
             if (event.getPointerCount() >= 2 && !detectorWorking) {
                 float ex1 = event.getX(0), ex2 = event.getX(1);
@@ -453,8 +463,8 @@ public class StickerContainer extends FrameLayout {
 
         // selection fix
         if (scaleDetector.isInProgress() ||
-            rotateDetector.isRotating ||
-            moveDetector.hasMoved
+            rotateDetector.rotating ||
+            moveDetector.moved
         ) {
             selectView(selectedView, false);
         }
@@ -499,6 +509,14 @@ public class StickerContainer extends FrameLayout {
      * The early returns make the haptic pulse fire only on the change into focus. Child 0 must be
      * a TextView and child 1 an AppCompatImageView.
      */
+    public static View getDeleteContainer(StickerContainer container) {
+        return container.deleteContainer;
+    }
+
+    public static void setDeleteFocus(StickerContainer container, boolean focused) {
+        container.setDeleteIconFocus(focused);
+    }
+
     private void setDeleteIconFocus(boolean focused) {
         if (!deleteEnabled)
             return;
@@ -521,7 +539,7 @@ public class StickerContainer extends FrameLayout {
         AppCompatImageView iv = (AppCompatImageView) deleteContainer.getChildAt(1);
         iv.setColorFilter(focused ? 0xffe00000 : 0xffffffff);
 
-        TintUtils.setTintList(deleteContainer.getChildAt(1),
+        ViewCompat.setBackgroundTintList(deleteContainer.getChildAt(1),
                 ColorStateList.valueOf(focused ? 0xffe00000 : 0xffffffff));
     }
 
@@ -625,13 +643,14 @@ public class StickerContainer extends FrameLayout {
             return;
 
         deleteArea = new Rect();
-        // The area's top is its height above b, and its bottom is then pushed the same height
-        // below b. With b = 1000 and height 120, it spans 880..1120.
+        // The area's top is its height above the bottom (b - t, in the container's own
+        // coordinates like the touch points), and its bottom is then pushed the same height
+        // below. With a height of 1000 and 120, it spans 880..1120.
         deleteArea.set(
                 deleteContainer.getLeft(),
-                b - deleteContainer.getHeight(),
+                (b - t) - deleteContainer.getHeight(),
                 deleteContainer.getRight(),
-                b
+                b - t
         );
 
         deleteArea.left += 0;

@@ -8,7 +8,7 @@ import android.widget.Checkable;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import unnamed.StyleableAttrs;
+import es.calvinex.stickereditor.R;
 
 /**
  * A button with a checked state. Clicks and long clicks flip it, and state_checked is added to the
@@ -49,12 +49,12 @@ public class ToggleButton extends AppCompatButton implements Checkable {
             TypedArray values =
                     c.obtainStyledAttributes(
                             attrs,
-                            StyleableAttrs.ToggleButton,
+                            R.styleable.ToggleButton,
                             defStyle, 0
                     );
 
             setChecked(
-                    values.getBoolean(0, false)
+                    values.getBoolean(R.styleable.ToggleButton_android_checked, false)
             );
 
             values.recycle();

@@ -8,7 +8,7 @@ import android.widget.Checkable;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import unnamed.StyleableAttrs;
+import es.calvinex.stickereditor.R;
 
 /**
  * An image button with a checked state that clicks and long clicks flip. The checked state is
@@ -49,12 +49,12 @@ public class ToggleImageButton extends AppCompatImageButton implements Checkable
             TypedArray values =
                     c.obtainStyledAttributes(
                             attrs, 
-                            StyleableAttrs.ToggleImageButton, 
+                            R.styleable.ToggleImageButton, 
                             defStyle, 
                             0
                     );
 
-            setChecked(values.getBoolean(0, false));
+            setChecked(values.getBoolean(R.styleable.ToggleImageButton_android_checked, false));
 
             values.recycle();
         }

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told when a tool panel is closed.
+ */
+public interface CloseListener {
+    void onClose();
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.view.View;
+
+/**
+ * Told by ViewHideAnimatorListener to hide a view once its animation ends.
+ */
+public interface HideCallback {
+    void hide(View v);
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Events of the app-wide managers.
+ */
+public class ManagerEvents {
+    public interface Listener {
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The animator side of ViewHideAnimatorListener (only its type is referenced).
+ */
+public class ViewHideAnimator {
+}

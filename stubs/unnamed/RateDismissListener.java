@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+/**
+ * Stands in for the rate-this-app library's dismiss handling: drops the reference to the closed
+ * prompt, so a later one may show.
+ */
+public class RateDismissListener implements DialogInterface.OnDismissListener {
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        if (RatePrompt.dialogRef != null) {
+            RatePrompt.dialogRef.clear();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+/**
+ * Stands in for the rate-this-app library's "No" button: never asks again.
+ */
+public class RateNoClickListener implements DialogInterface.OnClickListener {
+
+    public final Context context;
+
+    public RateNoClickListener(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        RatePrompt.setOptOut(context, true);
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import es.calvinex.stickereditor.R;
+
+/**
+ * Stands in for the rate-this-app library's string table: its default texts are the app's
+ * rta_dialog_* strings.
+ */
+public final class RatePromptStrings {
+    public static final int rta_dialog_title = R.string.rta_dialog_title;
+    public static final int rta_dialog_message = R.string.rta_dialog_message;
+    public static final int rta_dialog_cancel = R.string.rta_dialog_cancel;
+    public static final int rta_dialog_no = R.string.rta_dialog_no;
+    public static final int rta_dialog_ok = R.string.rta_dialog_ok;
+
+    private RatePromptStrings() {
+    }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * Stands in for the rate-this-app library's "Rate" button: opens this app's store page and
+ * never asks again.
+ */
+public class RateYesClickListener implements DialogInterface.OnClickListener {
+
+    public final Context context;
+
+    public RateYesClickListener(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        Intent intent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=" + context.getPackageName()));
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException ignored) {
+        }
+        RatePrompt.setOptOut(context, true);
+    }
+}
