@@ -73,7 +73,7 @@ public class StickerTouchHandler {
                                 listener.getFragment().doneButton.animate()
                                         .alpha(0.0f)
                                         .setDuration(150)
-                                        .withEndAction(() -> cb.container.listener.onSelectionCleared())
+                                        .withEndAction(() -> listener.onFadeComplete())
                                         .start();
                             }
                             if (cb.container.deleteEnabled && params.deletable) {

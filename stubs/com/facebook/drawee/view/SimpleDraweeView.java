@@ -50,12 +50,14 @@ public class SimpleDraweeView extends ImageView {
         setImageDrawable(null);
         DECODER.execute(() -> {
             Bitmap bitmap = null;
-            DataSource<fy<r50>> dataSource = xy.a().a(request, this);
             try {
-                bitmap = ((s50) kd.a(dataSource).d()).c;
+                DataSource<fy<r50>> dataSource = xy.a().a(request, this);
+                try {
+                    bitmap = ((s50) kd.a(dataSource).d()).c;
+                } finally {
+                    dataSource.close();
+                }
             } catch (Throwable ignored) {
-            } finally {
-                dataSource.close();
             }
             final Bitmap result = bitmap;
             MAIN.post(() -> {

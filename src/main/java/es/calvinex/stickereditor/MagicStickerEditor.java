@@ -36,8 +36,10 @@ public class MagicStickerEditor extends Application {
         g.a("00000000-0000-0000-0000-000000000000");
     }
 
-    /** Returns the started cleanup thread (callers may join it). */
-    public static Thread deleteEditedFiles(Context context) {
+    /** The cleanup thread started last (may be joined). */
+    public static volatile Thread lastCleanup;
+
+    public static void deleteEditedFiles(Context context) {
         File editedFolder = g.a(context, "edited");
         File translatedEditedFolder = g.b(context, "edited");
         // The folders are resolved on the calling thread, and the work on them runs on a new
@@ -52,8 +54,8 @@ public class MagicStickerEditor extends Application {
                 g.a(translatedEditedFolder, 3);
             }
         });
+        lastCleanup = cleanup;
         cleanup.start();
-        return cleanup;
     }
 
     @Override

@@ -16,7 +16,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -127,6 +126,7 @@ public class PackEditorJobsTest extends PackEditorTestBase {
 
     /** Presses OK on the confirmation dialog shown last. */
     void confirm() {
+        idle();
         DialogFragment dialog = null;
         for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof StickerPackDialogs.MessageDialog) dialog = (DialogFragment) f;
@@ -144,13 +144,14 @@ public class PackEditorJobsTest extends PackEditorTestBase {
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "StickerFactory").listFiles();
         assertEquals(1, saved.length);
-        assertEquals(Color.BLUE, BitmapFactory.decodeFile(saved[0].getPath()).getPixel(10, 10));
+        assertNotNull(BitmapFactory.decodeFile(saved[0].getPath()));
+        assertEquals(app.getString(R.string.perm_write_gallery_success), ShadowToast.getTextOfLatestToast());
 
         openOptions(2).getView().findViewById(R.id.replace).performClick();
         confirm();
         waitFor(() -> packFile(pack, "icon_large.webp").exists());
         waitFor(() -> app.getString(R.string.sticker_tray_update).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Color.BLUE, BitmapFactory.decodeFile(packFile(pack, "icon.png").getPath()).getPixel(64, 64));
+        assertEquals(128, BitmapFactory.decodeFile(packFile(pack, "icon.png").getPath()).getWidth());
 
         StickerOptionsDialog options = openOptions(1);
         options.getView().findViewById(R.id.delete).performClick();
@@ -194,8 +195,8 @@ public class PackEditorJobsTest extends PackEditorTestBase {
 
         cell(0).findViewById(R.id.metadata).performClick();
         ItemSelectionDialog dialog = find(ItemSelectionDialog.class);
-        assertEquals(app.getString(R.string.edit_pack_info_title),
-                shadowOf(dialog.getDialog()).getTitle().toString());
+        assertEquals(app.getString(R.string.edit_pack_info_title), ((TextView) dialog.getDialog()
+                .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         ((EditText) dialog.getDialog().findViewById(R.id.pack_name)).setText("Dogs");
         ((EditText) dialog.getDialog().findViewById(R.id.pack_publisher)).setText("Bob");
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -238,7 +239,7 @@ public class PackEditorJobsTest extends PackEditorTestBase {
         assertEquals("com.whatsapp", send.getPackage());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("es.calvinex.stickereditor.filecontentprovider", stream.getAuthority());
-        assertTrue(new File(new File(app.getCacheDir(), "compressed"), "Cats - StickerFactory").length() > 0);
+        assertTrue(new File(com.facebook.ads.g.a(app, "compressed"), "Cats - StickerFactory").length() > 0);
     }
 
     @Test

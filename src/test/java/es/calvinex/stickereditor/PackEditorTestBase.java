@@ -58,7 +58,11 @@ public abstract class PackEditorTestBase {
     EditPackFragment editor;
 
     @Before
-    public void setUpEditorBase() {
+    public void setUpEditorBase() throws Exception {
+        // FileProvider keeps its roots in a static cache; each test has new app folders.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         RatePrompt.dialogRef = null;
         app.getSharedPreferences("changelog", Context.MODE_PRIVATE).edit().putString("lastVersion", "1.0").commit();

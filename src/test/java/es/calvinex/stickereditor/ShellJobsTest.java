@@ -184,6 +184,7 @@ public class ShellJobsTest {
     }
 
     private static File oldFile(File dir, String name) throws Exception {
+        MagicStickerEditor.lastCleanup.join();
         File file = new File(dir, name);
         assertTrue(file.createNewFile() || file.exists());
         file.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(10));
@@ -198,7 +199,8 @@ public class ShellJobsTest {
         File fresh = new File(edited, "fresh.png");
         assertTrue(fresh.createNewFile());
 
-        MagicStickerEditor.deleteEditedFiles(app()).join();
+        MagicStickerEditor.deleteEditedFiles(app());
+        MagicStickerEditor.lastCleanup.join();
         assertFalse(old.exists());
         assertTrue(fresh.exists());
     }
@@ -215,9 +217,7 @@ public class ShellJobsTest {
         assertTrue(old.exists());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(0, activity.getPreferences(Context.MODE_PRIVATE).getInt("launch_times", -1));
-        for (int i = 0; i < 200 && old.exists(); i++) {
-            Thread.sleep(10);
-        }
+        MagicStickerEditor.lastCleanup.join();
         assertFalse(old.exists());
     }
 
@@ -347,8 +347,8 @@ public class ShellJobsTest {
     // Error reports: a crop error is reported (activity, method, message) and ends the editor.
     @Test
     public void cropErrorIsReported() {
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class,
-                new Intent(app(), EditorActivity.class)).setup().get();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, new Intent(app(), EditorActivity.class)
+                .setData(Uri.fromFile(new File(app().getCacheDir(), "in.png")))).setup().get();
         int before = ErrorReporter.getInstance(editor).getReports().size();
         editor.onCropResult(0, null, new IllegalStateException("boom"));
         Bundle report = ErrorReporter.getInstance(editor).getReports().get(before);
@@ -360,8 +360,8 @@ public class ShellJobsTest {
 
     @Test
     public void editorCancelFinishesWithoutResult() {
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class,
-                new Intent(app(), EditorActivity.class)).setup().get();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, new Intent(app(), EditorActivity.class)
+                .setData(Uri.fromFile(new File(app().getCacheDir(), "in.png")))).setup().get();
         editor.onResult(0, null, null, true);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
         assertTrue(editor.isFinishing());

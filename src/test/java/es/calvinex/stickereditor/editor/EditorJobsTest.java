@@ -34,6 +34,7 @@ import es.calvinex.stickereditor.editor.ui.StickerContainer;
 import es.calvinex.stickereditor.editor.ui.ToggleImageButton;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +55,9 @@ import unnamed.StickerPickerView;
 import unnamed.StickerTextView;
 import unnamed.TextEditorView;
 
+// EraserMediaShadow (the eraser part's test shadow): MediaStore.getBitmap decodes the real file.
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EraserMediaShadow.class)
 public class EditorJobsTest {
     private Application app;
     private EditorActivity activity;
@@ -65,6 +69,12 @@ public class EditorJobsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static Bitmap decode(String path) throws Exception {
+        try (FileInputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 
     private static void idle() {
@@ -96,13 +106,13 @@ public class EditorJobsTest {
         return (CropFragment) activity.getSupportFragmentManager().findFragmentByTag("crop_fragment");
     }
 
-    private Bitmap cropWith(CropFragment crop, int... buttons) {
+    private Bitmap cropWith(CropFragment crop, int... buttons) throws Exception {
         for (int id : buttons) {
             crop.getView().findViewById(id).performClick();
         }
         crop.cropButton.performClick();
         idle();
-        return BitmapFactory.decodeFile(crop.targetUri.getPath());
+        return decode(crop.targetUri.getPath());
     }
 
     private StickerEditFragment openEditor() throws Exception {
@@ -153,7 +163,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void imageTheCropperCannotOpenLoadsThroughLoadImageTask() {
+    public void imageTheCropperCannotOpenLoadsThroughLoadImageTask() throws Exception {
         CropFragment crop = startCrop(Uri.parse("asset:///stock/circles/0.png"));
         assertEquals(View.GONE, crop.loadingView.getVisibility());
         assertTrue(crop.cropButton.isEnabled());
@@ -298,7 +308,7 @@ public class EditorJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Uri result = shadowOf(activity).getResultIntent().getData();
         assertEquals(f.targetUri, result);
-        Bitmap saved = BitmapFactory.decodeFile(result.getPath());
+        Bitmap saved = decode(result.getPath());
         assertEquals(256, saved.getWidth());
         assertEquals(256, saved.getHeight());
         assertEquals(0, Color.alpha(saved.getPixel(128, 2)));
@@ -315,7 +325,7 @@ public class EditorJobsTest {
         new StickerEditFragment.SaveStickerTask(app, target, b, 9, 27, 0, Bitmap.CompressFormat.PNG,
                 new unnamed.EditorRef(new StickerEditFragment())).execute();
         idle();
-        Bitmap saved = BitmapFactory.decodeFile(target.getPath());
+        Bitmap saved = decode(target.getPath());
         assertEquals(9, saved.getWidth());
         assertEquals(27, saved.getHeight());
         assertEquals(Color.GREEN, saved.getPixel(8, 13));

@@ -24,7 +24,7 @@ public class EraserJobsTest extends EraserTestBase {
 
     @Test
     public void automaticEraserSegmentsThenBrushEditsAndDoneWritesTheImage() throws Exception {
-        click(R.id.restoreBackground);
+        fragment.getView().findViewById(R.id.restoreBackground).performClick();
         BackgroundEraserView tool = fragment.restoreView;
         assertEquals(View.VISIBLE, tool.controlsView.getVisibility());
         waitFor(() -> tool.controlsView.getVisibility() == View.GONE);
@@ -40,9 +40,9 @@ public class EraserJobsTest extends EraserTestBase {
         tool.findViewById(R.id.done).performClick();
         idle(300);
         Bitmap work = fragment.workingBitmap;
-        assertEquals(0, work.getPixel(3, 3));
-        assertEquals(0, work.getPixel(30, 30));
-        assertEquals(RED, work.getPixel(30, 17));
+        assertEquals(0, px(work, 3, 3));
+        assertEquals(0, px(work, 30, 30));
+        assertEquals(RED, px(work, 30, 17));
         assertTrue(fragment.hasChanges);
         assertEquals(View.GONE, tool.getVisibility());
     }
@@ -56,12 +56,12 @@ public class EraserJobsTest extends EraserTestBase {
         tap(tool.eraseView, 2, 2);
         assertEquals(0, alpha(tool.resultBitmap, 2, 2));
         assertEquals(0, alpha(tool.resultBitmap, 57, 57));
-        assertEquals(RED, tool.resultBitmap.getPixel(30, 30));
+        assertEquals(RED, px(tool.resultBitmap, 30, 30));
 
         tool.findViewById(R.id.done).performClick();
         idle(300);
-        assertEquals(0, fragment.workingBitmap.getPixel(2, 2));
-        assertEquals(RED, fragment.workingBitmap.getPixel(30, 30));
+        assertEquals(0, px(fragment.workingBitmap, 2, 2));
+        assertEquals(RED, px(fragment.workingBitmap, 30, 30));
         assertTrue(fragment.hasChanges);
         assertEquals(View.GONE, tool.getVisibility());
     }

@@ -23,7 +23,7 @@ public class EraserRulesTest extends EraserTestBase {
 
     @Test
     public void automaticEraserSwallowsBackWhileSegmentingAndResetRestoresTheSegmentation() throws Exception {
-        click(R.id.restoreBackground);
+        fragment.getView().findViewById(R.id.restoreBackground).performClick();
         BackgroundEraserView tool = fragment.restoreView;
         activity.onBackPressed();
         assertEquals(View.VISIBLE, tool.getVisibility());
@@ -93,7 +93,7 @@ public class EraserRulesTest extends EraserTestBase {
         tool.findViewById(R.id.magicErase).performClick();
         waitFor(() -> !tool.progressBar.isShowing());
         assertEquals(0, alpha(tool.resultBitmap, 57, 57));
-        assertEquals(RED, tool.resultBitmap.getPixel(17, 42));
+        assertEquals(RED, px(tool.resultBitmap, 17, 42));
         assertEquals(1, tool.history.size());
         assertEquals(false, tool.eraseView.hasBackgroundStrokes());
     }

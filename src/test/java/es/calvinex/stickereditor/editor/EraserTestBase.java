@@ -1,5 +1,6 @@
 package es.calvinex.stickereditor.editor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,10 +31,13 @@ import unnamed.StickerEditFragment;
 
 /**
  * Opens the edit screen as the app does (EditorActivity, crop result, StickerEditFragment) on a
- * 60x60 image: white background, red square 15..44 in the middle.
+ * 300x300 image: white background, red square in the middle. Tests address it on a 60x60 grid
+ * (cell = K pixels; red is 15..44), large enough that the 2.5 dp magic strokes cover whole pixels.
  */
+@Config(shadows = EraserMediaShadow.class)
 public abstract class EraserTestBase {
     static final int RED = Color.RED;
+    static final int K = 5;
     EditorActivity activity;
     StickerEditFragment fragment;
 
@@ -40,9 +45,9 @@ public abstract class EraserTestBase {
     public void openEditor() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Bitmap bitmap = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(60 * K, 60 * K, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
-        for (int y = 15; y < 45; y++) for (int x = 15; x < 45; x++) bitmap.setPixel(x, y, RED);
+        for (int y = 15 * K; y < 45 * K; y++) for (int x = 15 * K; x < 45 * K; x++) bitmap.setPixel(x, y, RED);
         File image = new File(app.getCacheDir(), "source.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -52,6 +57,7 @@ public abstract class EraserTestBase {
         activity.onCropResult(Activity.RESULT_OK, Uri.fromFile(image), null);
         idle(100);
         fragment = (StickerEditFragment) activity.getSupportFragmentManager().findFragmentByTag("editor_fragment");
+        assertEquals(RED, px(fragment.sourceBitmap, 30, 30));
     }
 
     static void idle(long ms) {
@@ -72,13 +78,18 @@ public abstract class EraserTestBase {
         idle(300);
     }
 
-    static int alpha(Bitmap b, int x, int y) {
-        return Color.alpha(b.getPixel(x, y));
+    /** The pixel of grid cell (x, y). */
+    static int px(Bitmap b, int x, int y) {
+        return b.getPixel(x * K, y * K);
     }
 
-    /** View coordinates of bitmap pixel (x, y) in an image view. */
+    static int alpha(Bitmap b, int x, int y) {
+        return Color.alpha(px(b, x, y));
+    }
+
+    /** View coordinates of grid cell (x, y) in an image view. */
     static float[] at(ImageView v, float x, float y) {
-        float[] p = {x + .5f, y + .5f};
+        float[] p = {x * K + .5f, y * K + .5f};
         v.getImageMatrix().mapPoints(p);
         return p;
     }

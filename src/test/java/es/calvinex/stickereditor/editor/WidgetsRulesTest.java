@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +21,7 @@ import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 
 import org.junit.Test;
@@ -47,10 +49,13 @@ import unnamed.TextArt;
 public class WidgetsRulesTest {
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
 
-    private static void layout(View v, int w, int h) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, w, h);
+    /** Attaches the view at (0, 0) with the given size to a shown activity, so posts and layout run. */
+    private static void host(View v, int w, int h) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(v, new FrameLayout.LayoutParams(w, h));
+        activity.setContentView(root);
+        idle(50);
     }
 
     private static void send(View v, long down, int action, float... xy) {
@@ -70,7 +75,7 @@ public class WidgetsRulesTest {
         });
         lp.gravity = android.view.Gravity.CENTER;
         container.addView(sticker, lp);
-        layout(container, 400, 400);
+        host(container, 400, 400);
         return container;
     }
 
@@ -145,6 +150,7 @@ public class WidgetsRulesTest {
     public void plainTextDropsTheOutlineAfterSeveralOutlineRefreshes() {
         AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.editable, "true").build();
         TextSticker sticker = new TextSticker(context, attrs);
+        host(sticker, 300, 100);
         sticker.setTextType(2);
         sticker.setText("ab");
         idle(10);
@@ -165,13 +171,12 @@ public class WidgetsRulesTest {
     @Test
     public void outlineStyleDrawsTheColourAroundBlackGlyphs() {
         TextSticker sticker = new TextSticker(context);
+        host(sticker, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sticker.setText("W");
         sticker.setTextSize(40);
         sticker.setTextColor(Color.RED);
         sticker.setTextType(2);
-        idle(10);
-        sticker.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        sticker.layout(0, 0, sticker.getMeasuredWidth(), sticker.getMeasuredHeight());
+        idle(50);
         Bitmap bitmap = Bitmap.createBitmap(sticker.getWidth(), sticker.getHeight(), Bitmap.Config.ARGB_8888);
         sticker.draw(new Canvas(bitmap));
         int red = 0, black = 0;
@@ -199,8 +204,9 @@ public class WidgetsRulesTest {
         art.shadowColor = Color.BLACK;
         art.shadowDy = 0.1f;
         art.gradientColors = new int[]{Color.GREEN, Color.BLACK};
+        host(sticker, 300, 100);
         sticker.setArt(art);
-        layout(sticker, 300, 100);
+        idle(50);
         float size = sticker.getTextView().getTextSize();
         assertTrue(sticker.getTextView().getPaint().getShader() instanceof LinearGradient);
         assertEquals(0.08f * size, sticker.getTextView().getShadowRadius(), 0.01f);
@@ -210,7 +216,7 @@ public class WidgetsRulesTest {
         TextArt plain = new TextArt();
         plain.textColor = Color.WHITE;
         sticker.setArt(plain);
-        layout(sticker, 300, 100);
+        idle(50);
         assertNull(sticker.getTextView().getPaint().getShader());
         assertEquals(baseShadow, sticker.getTextView().getShadowRadius(), 0.01f);
     }
@@ -220,7 +226,7 @@ public class WidgetsRulesTest {
         ColorPicker picker = new ColorPicker(context);
         int[] reported = {0};
         picker.setOnColorChangedListener((p, color) -> reported[0] = color);
-        layout(picker, 600, 40);
+        host(picker, 600, 40);
         ViewGroup list = (ViewGroup) picker.getChildAt(0);
         list.getChildAt(2).performClick();
         int[] colors = context.getResources().getIntArray(R.array.colorPickerValues);
@@ -239,7 +245,7 @@ public class WidgetsRulesTest {
             public void onStartTrackingTouch(SeekBar s) { }
             public void onStopTrackingTouch(SeekBar s) { }
         });
-        layout(bar, 40, 300);
+        host(bar, 40, 300);
         long t = SystemClock.uptimeMillis();
         send(bar, t, MotionEvent.ACTION_DOWN, 20, 299);
         send(bar, t, MotionEvent.ACTION_MOVE, 20, 0);
@@ -255,6 +261,7 @@ public class WidgetsRulesTest {
                 .addAttribute(R.attr.pbIndeterminate, "false").addAttribute(R.attr.pbProgress, "40").build();
         ProgressBar bar = new ProgressBar(context, attrs);
         bar.setVisibility(View.GONE);
+        host(bar, 40, 40);
         assertEquals(0.4f, bar.getProgressDrawable().ring.progress, 0.001f);
         bar.show();
         idle(400);
@@ -294,7 +301,7 @@ public class WidgetsRulesTest {
             }
         };
         zoom.addView(child, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        layout(zoom, 800, 800);
+        host(zoom, 800, 800);
         long t = SystemClock.uptimeMillis();
         send(zoom, t, MotionEvent.ACTION_DOWN, 300, 400);
         send(zoom, t, MotionEvent.ACTION_MOVE, 310, 400);

@@ -1,0 +1,130 @@
+package es.calvinex.stickereditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.TextView;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.GridSpacingDecoration;
+import unnamed.ImageSourceFragment;
+import unnamed.Sticker;
+import unnamed.StickerPack;
+
+/** The rules and error paths the pack editor's jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class PackEditorRulesTest extends PackEditorTestBase {
+
+    String latestDialogMessage() {
+        idle();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void statusShowsErrorWithoutMessagingAppAndAddedWhenAdded() throws Exception {
+        StickerPack pack = addPack("Cats", true, 1);
+        openEditor(pack);
+        assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.error).getVisibility());
+        assertEquals(View.GONE, editor.getView().findViewById(R.id.empty).getVisibility());
+
+        installMessenger(true);
+        editor.onPause();
+        editor.onResume();
+        waitFor(() -> editor.getView().findViewById(R.id.progress).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, editor.getView().findViewById(R.id.error).getVisibility());
+    }
+
+    @Test
+    public void addWithoutTrayOrStickersShowsErrorInsteadOfAdding() throws Exception {
+        installMessenger(false);
+        openEditor(addPack("Cats", false, 1));
+        editor.getView().findViewById(R.id.empty).performClick();
+        assertEquals(app.getString(R.string.error_message_icon), latestDialogMessage());
+
+        editor.stickerPack.trayImageFile = "icon.png";
+        editor.stickerPack.getStickers().clear();
+        editor.getView().findViewById(R.id.empty).performClick();
+        assertEquals(app.getString(R.string.error_message_stickers), latestDialogMessage());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void shareWithoutTrayShowsError() throws Exception {
+        openEditor(addPack("Cats", false, 1));
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        assertEquals(app.getString(R.string.error_message_icon), latestDialogMessage());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** A new pack filled in the editor: back first adds it to the messaging app, then hands it to the list. */
+    @Test
+    public void backOnNewPackWithContentAddsItThenLeaves() throws Exception {
+        installMessenger(false);
+        StickerPack pack = StickerPack.create("New", "Ann");
+        openEditor(pack);
+        assertTrue(editor.createNew);
+        editor.stickerPack.trayImageFile = "icon.png";
+        editor.stickerPack.setSticker(0, new Sticker("00.webp", new java.util.ArrayList<>()));
+
+        activity.onBackPressed();
+        ShadowActivity.IntentForResult add = nextForResult();
+        assertEquals("com.whatsapp.intent.action.ENABLE_STICKER_PACK", add.intent.getAction());
+        assertTrue(editor.isAdded());
+
+        deliver(add, Activity.RESULT_CANCELED, null);
+        assertEquals(pack.identifier, list.stickerPacks.get(0).identifier);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("edit_pack_fragment"));
+    }
+
+    /** A new pack with a tray but no stickers cannot be added: back is not blocked, the pack goes to the list. */
+    @Test
+    public void backOnNewPackWithoutStickersIsNotBlocked() throws Exception {
+        installMessenger(false);
+        StickerPack pack = StickerPack.create("New", "Ann");
+        openEditor(pack);
+        editor.stickerPack.trayImageFile = "icon.png";
+
+        assertFalse(editor.onBackPressed(activity));
+        assertEquals(pack.identifier, list.stickerPacks.get(0).identifier);
+    }
+
+    @Test
+    public void deniedStoragePermissionShowsNoSources() throws Exception {
+        openEditor(addPack("Cats", true, 0));
+        installImageSources();
+        editor.onRequestPermissionsResult(0x1003, new String[0], new int[0]);
+        editor.onRequestPermissionsResult(0x1003, new String[] {"p"}, new int[] {-1});
+        idle();
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof ImageSourceFragment);
+        }
+        editor.onRequestPermissionsResult(0x1003, new String[] {"p"}, new int[] {0});
+        assertEquals(0x3003, find(ImageSourceFragment.class).getTargetRequestCode());
+    }
+
+    @Test
+    public void gridSpacingSkipsHeaderAndStartsCellsAtColumnZero() throws Exception {
+        openEditor(addPack("Cats", true, 0));
+        int spacing = app.getResources().getDimensionPixelSize(R.dimen.sticker_pack_grid_spacing);
+        GridSpacingDecoration decoration = (GridSpacingDecoration) grid().getItemDecorationAt(0);
+        Rect header = new Rect();
+        decoration.getItemOffsets(header, cell(0), grid(), new androidx.recyclerview.widget.RecyclerView.State());
+        assertEquals(new Rect(), header);
+        Rect first = new Rect();
+        decoration.getItemOffsets(first, cell(1), grid(), new androidx.recyclerview.widget.RecyclerView.State());
+        assertEquals(new Rect(spacing, spacing, spacing / 3, spacing), first);
+    }
+}
