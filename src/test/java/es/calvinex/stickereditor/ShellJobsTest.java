@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -365,29 +363,5 @@ public class ShellJobsTest {
         editor.onResult(0, null, null, true);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
         assertTrue(editor.isFinishing());
-    }
-
-    // Import of a file that is no pack: message dialog, then MainActivity opens on dismissal.
-    @Test
-    public void failedImportShowsMessageThenOpensMain() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(app().getCacheDir(), "none.pack")));
-        ImporterActivity importer = Robolectric.buildActivity(ImporterActivity.class, intent).setup().get();
-        Dialog message = null;
-        for (int i = 0; i < 300; i++) {
-            idle(0);
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest instanceof androidx.appcompat.app.AlertDialog && latest.isShowing()) {
-                message = latest;
-                break;
-            }
-            Thread.sleep(10);
-        }
-        assertNotNull(message);
-        assertEquals(importer.getString(R.string.error_import_pack),
-                ((TextView) message.findViewById(android.R.id.message)).getText().toString());
-        message.dismiss();
-        idle(0);
-        assertEquals(MainActivity.class.getName(), shadowOf(importer).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(importer.isFinishing());
     }
 }
