@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -55,9 +54,7 @@ import unnamed.StickerPickerView;
 import unnamed.StickerTextView;
 import unnamed.TextEditorView;
 
-// EraserMediaShadow (the eraser part's test shadow): MediaStore.getBitmap decodes the real file.
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EraserMediaShadow.class)
 public class EditorJobsTest {
     private Application app;
     private EditorActivity activity;

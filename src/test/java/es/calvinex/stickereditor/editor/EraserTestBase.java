@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +33,6 @@ import unnamed.StickerEditFragment;
  * 300x300 image: white background, red square in the middle. Tests address it on a 60x60 grid
  * (cell = K pixels; red is 15..44), large enough that the 2.5 dp magic strokes cover whole pixels.
  */
-@Config(shadows = EraserMediaShadow.class)
 public abstract class EraserTestBase {
     static final int RED = Color.RED;
     static final int K = 5;

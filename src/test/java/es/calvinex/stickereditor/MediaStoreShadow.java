@@ -1,4 +1,4 @@
-package es.calvinex.stickereditor.editor;
+package es.calvinex.stickereditor;
 
 import android.content.ContentResolver;
 import android.graphics.Bitmap;
@@ -14,10 +14,11 @@ import java.io.InputStream;
 
 /**
  * MediaStore.Images.Media.getBitmap as the platform does it (decode the stream); Robolectric's own
- * shadow returns a blank bitmap of the image's size, which would leave the eraser nothing to find.
+ * shadow returns a blank bitmap, which would leave every picked image empty in the host. Set for the
+ * whole host in robolectric.properties.
  */
 @Implements(MediaStore.Images.Media.class)
-public class EraserMediaShadow {
+public class MediaStoreShadow {
     @Implementation
     protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
         try (InputStream in = cr.openInputStream(url)) {
