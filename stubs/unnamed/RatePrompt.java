@@ -32,9 +32,9 @@ public final class RatePrompt {
     }
 
     /**
-     * Counts one launch, records the install date on the first one, and loads the state.
+     * Counts one launch and records the install date on the first one.
      */
-    public static void onLaunch(Context context) {
+    public static void countLaunch(Context context) {
         SharedPreferences pref = prefs(context);
         SharedPreferences.Editor editor = pref.edit();
         if (pref.getLong(KEY_INSTALL_DATE, 0) == 0L) {
@@ -42,7 +42,13 @@ public final class RatePrompt {
         }
         editor.putInt(KEY_LAUNCH_TIMES, pref.getInt(KEY_LAUNCH_TIMES, 0) + 1);
         editor.commit();
+    }
 
+    /**
+     * Loads the state that the list screen reads.
+     */
+    public static void load(Context context) {
+        SharedPreferences pref = prefs(context);
         installDate = new Date(pref.getLong(KEY_INSTALL_DATE, 0));
         launchTimes = pref.getInt(KEY_LAUNCH_TIMES, 0);
         optOut = pref.getBoolean(KEY_OPT_OUT, false);

@@ -2,11 +2,10 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
-import android.util.Log;
 
 /**
- * Stands in for the session hooks of the analytics and rate-this-app libraries: track records
- * the activity's session (no server here), onResume counts a launch for the rate prompt.
+ * Stands in for the session hooks of the rate-this-app library: track counts a launch of the app,
+ * onResume loads the state that the rate prompt is decided on.
  */
 public final class SessionTracker {
 
@@ -14,10 +13,10 @@ public final class SessionTracker {
     }
 
     public static void track(Activity activity) {
-        Log.d("SessionTracker", "session " + activity.getClass().getSimpleName());
+        RatePrompt.countLaunch(activity);
     }
 
     public static void onResume(Context context) {
-        RatePrompt.onLaunch(context);
+        RatePrompt.load(context);
     }
 }
