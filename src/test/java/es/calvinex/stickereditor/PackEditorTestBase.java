@@ -6,17 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -164,22 +158,7 @@ public abstract class PackEditorTestBase {
 
     /** Installs the messaging app; with {@code added}, its check provider reports every pack added. */
     void installMessenger(boolean added) {
-        String packageName = "com.whatsapp";
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.enabled = true;
-        if (added) {
-            ProviderInfo provider = new ProviderInfo();
-            provider.authority = packageName + ".provider.sticker_whitelist_check";
-            provider.name = AddedProvider.class.getName();
-            provider.packageName = packageName;
-            provider.applicationInfo = info.applicationInfo;
-            info.providers = new ProviderInfo[] {provider};
-            Robolectric.setupContentProvider(AddedProvider.class, provider.authority);
-        }
-        shadowOf(app.getPackageManager()).installPackage(info);
+        PackListTestBase.installMessenger(app, "com.whatsapp", added);
     }
 
     static void idle() {
@@ -197,19 +176,5 @@ public abstract class PackEditorTestBase {
             }
         }
         fail("timed out");
-    }
-
-    /** The messaging app's "is this pack added" provider, answering yes. */
-    public static class AddedProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"result"});
-            cursor.addRow(new Object[] {1});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 }

@@ -118,6 +118,10 @@ public abstract class PackListTestBase {
 
     /** Installs a messaging app package; with {@code added}, its check provider reports every pack added. */
     void installMessenger(String packageName, boolean added) {
+        installMessenger(app, packageName, added);
+    }
+
+    static void installMessenger(Context app, String packageName, boolean added) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
