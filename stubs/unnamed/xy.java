@@ -26,14 +26,15 @@ public class xy {
 
     /** The pipeline of the running application (the app has no Fresco.initialize call to hand it over). */
     public static synchronized xy a() {
-        if (instance == null) {
-            try {
-                Context app = (Context) Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication").invoke(null);
-                instance = new xy(app);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("no application to decode images with", e);
-            }
+        Context app;
+        try {
+            app = (Context) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no application to decode images with", e);
+        }
+        if (instance == null || instance.context != app) {
+            instance = new xy(app);
         }
         return instance;
     }
