@@ -369,7 +369,7 @@ public class StickerEditFragment extends Fragment implements BackPressHandler {
 
         if (confirmNeeded) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.setMessage(R.string.confirm_discard);
+            builder.setTitle(R.string.confirm_discard);
             // Only the OK button ends the editor, with a cancelled result and no URI.
             builder.setPositiveButton(android.R.string.ok, (d,w) -> {
                 exitConfirmed = true;

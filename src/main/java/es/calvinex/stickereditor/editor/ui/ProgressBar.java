@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import android.os.SystemClock;
+import java.util.Date;
 
 import es.calvinex.stickereditor.R;
 import unnamed.ProgressDrawable;
@@ -28,7 +28,7 @@ public class ProgressBar extends AppCompatImageView {
         @Override
         public void run() {
             setVisibility(VISIBLE);
-            startTime = SystemClock.uptimeMillis();
+            startTime = new Date().getTime();
         }
     };
 
@@ -105,7 +105,7 @@ public class ProgressBar extends AppCompatImageView {
 
         if (getVisibility() == VISIBLE) {
             // keeps the bar on screen for at least 500 ms once shown
-            long diff = 500 - (SystemClock.uptimeMillis() - startTime);
+            long diff = 500 - (new Date().getTime() - startTime);
             // Example: shown 200 ms ago gives diff 300, so it hides 300 ms from now.
             if(diff > 0) {
                 postDelayed(hideRunnable, diff);

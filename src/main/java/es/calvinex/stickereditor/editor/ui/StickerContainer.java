@@ -505,10 +505,6 @@ public class StickerContainer extends FrameLayout {
         }
     }
 
-    /**
-     * The early returns make the haptic pulse fire only on the change into focus. Child 0 must be
-     * a TextView and child 1 an AppCompatImageView.
-     */
     public static View getDeleteContainer(StickerContainer container) {
         return container.deleteContainer;
     }
@@ -517,6 +513,10 @@ public class StickerContainer extends FrameLayout {
         container.setDeleteIconFocus(focused);
     }
 
+    /**
+     * The early returns make the haptic pulse fire only on the change into focus. Child 0 must be
+     * a TextView and child 1 an AppCompatImageView.
+     */
     private void setDeleteIconFocus(boolean focused) {
         if (!deleteEnabled)
             return;
