@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 
 import java.util.ArrayDeque;
 
-public final class FloodFillBackgroundEraser {
+public final class FloodFillBackgroundEraser extends MaskEraser {
 
     private FloodFillBackgroundEraser() {
     }
@@ -15,26 +15,6 @@ public final class FloodFillBackgroundEraser {
         long handle = MaskState.create();
         MaskState.get(handle).ensure(src.getWidth(), src.getHeight());
         return handle;
-    }
-
-    public static int saveState(long handle) {
-        return MaskState.get(handle).save();
-    }
-
-    public static void restoreToState(long handle, Bitmap src, int state) {
-        MaskState.get(handle).restore(state);
-    }
-
-    public static void mergeMask(long handle, Bitmap dst) {
-        MaskState.get(handle).mergeInto(dst);
-    }
-
-    public static void reset(long handle) {
-        MaskState.get(handle).reset();
-    }
-
-    public static void release(long handle) {
-        MaskState.release(handle);
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class MagicBackgroundEraser {
+public final class MagicBackgroundEraser extends MaskEraser {
 
     private static final int UNKNOWN = 0;
     private static final int FOREGROUND = 1;
@@ -35,26 +35,6 @@ public final class MagicBackgroundEraser {
             }
         }
         return count;
-    }
-
-    public static int saveState(long handle) {
-        return MaskState.get(handle).save();
-    }
-
-    public static void restoreToState(long handle, Bitmap src, int state) {
-        MaskState.get(handle).restore(state);
-    }
-
-    public static void mergeMask(long handle, Bitmap dst) {
-        MaskState.get(handle).mergeInto(dst);
-    }
-
-    public static void reset(long handle) {
-        MaskState.get(handle).reset();
-    }
-
-    public static void release(long handle) {
-        MaskState.release(handle);
     }
 
     /**
