@@ -389,7 +389,7 @@ public class EditPackFragment extends AddStickerPackFragment
         // kind resumes picking, and only when every permission was granted; a denial does nothing.
         final int position = requestCode & 0xff;
         if ((requestCode & ~0xff) == REQUEST_PERMISSIONS_IMAGE) {
-            if (grantResults.length > 0 && StickerPackValidator.allZero(grantResults))
+            if (StickerPackValidator.allZero(grantResults))
                 pickImage(position);
         }
     }
@@ -415,7 +415,7 @@ public class EditPackFragment extends AddStickerPackFragment
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                         com.facebook.ads.g.a(context) : com.facebook.ads.g.b(context);
 
-                if (cameraOutputUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     cameraOutputUri = FileProvider.getUriForFile(context,
                             "es.calvinex.stickereditor.filecontentprovider", new File(cameraOutputUri.getPath()));
                 Uri outputUri = cameraOutputUri;
@@ -446,7 +446,6 @@ public class EditPackFragment extends AddStickerPackFragment
                 // This aliases chooserIntents rather than copying it. Removing mainIntent below
                 // therefore keeps it from being listed twice in the chooser.
                 final List<Intent> extraIntents = chooserIntents;
-                if (chooserIntents.isEmpty()) return;
                 Intent mainIntent = chooserIntents.get(0);
                 for (Intent intent : chooserIntents) {
                     // The document picker becomes the chooser's main entry when present. Otherwise

@@ -67,7 +67,7 @@ public class ImageSourceFragment extends AppCompatDialogFragment
 
         // From API 24 a file URI cannot be handed to another app, so the path is wrapped in a
         // content URI from this app's FileProvider authority.
-        if (target != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             target = FileProvider.getUriForFile(context, "es.calvinex.stickereditor.filecontentprovider",
                     new File(target.getPath()));
         }
@@ -100,7 +100,7 @@ public class ImageSourceFragment extends AppCompatDialogFragment
             spanCount = sources.size();
         }
 
-        list.setLayoutManager(new GridLayoutManager(requireActivity(), Math.max(1, spanCount)));
+        list.setLayoutManager(new GridLayoutManager(requireActivity(), spanCount));
 
         return view;
     }

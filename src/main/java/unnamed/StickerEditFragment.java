@@ -300,7 +300,7 @@ public class StickerEditFragment extends Fragment implements BackPressHandler {
 
                     eraserView = new BackgroundEraserView2(requireContext());
                     eraserView.setSourceBitmap(sourceBitmap);
-                    eraserView.setOnCloseListener(() -> dismissActiveTool(this));
+                    eraserView.setOnCloseListener(this::showMainControls);
                     eraserView.setOnEraseCompletedListener(new EraseDoneListener(this));
                     stickerLayer.addView(eraserView);
                 }
@@ -310,7 +310,7 @@ public class StickerEditFragment extends Fragment implements BackPressHandler {
                 if (restoreView == null) {
                     restoreView = new BackgroundEraserView(requireContext());
                     restoreView.setSourceBitmap(sourceBitmap);
-                    restoreView.setOnCloseListener(() -> dismissActiveTool(this));
+                    restoreView.setOnCloseListener(this::showMainControls);
                     restoreView.setOnEraseCompletedListener(new EraseCompletedHandler(this));
                     stickerLayer.addView(restoreView);
                 }
@@ -320,7 +320,7 @@ public class StickerEditFragment extends Fragment implements BackPressHandler {
                 if (brushTool == null) {
                     brushTool = new DrawingPanel(requireContext());
                     brushTool.setDrawingView(drawingView);
-                    brushTool.setOnCloseListener(() -> dismissActiveTool(this));
+                    brushTool.setOnCloseListener(this::showMainControls);
                     // The drawing surface stays disabled until the brush tool has been opened
                     // once.
                     drawingView.setEnabled(true);

@@ -462,7 +462,6 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 3) {
             StickerPackValidator.openBatteryOptimizationSettings(getContext());
         }

@@ -36,15 +36,12 @@ public class MagicStickerEditor extends Application {
         g.a("00000000-0000-0000-0000-000000000000");
     }
 
-    /** The cleanup thread started last (may be joined). */
-    public static volatile Thread lastCleanup;
-
     public static void deleteEditedFiles(Context context) {
         File editedFolder = g.a(context, "edited");
         File translatedEditedFolder = g.b(context, "edited");
         // The folders are resolved on the calling thread, and the work on them runs on a new
         // thread so application startup does not wait.
-        Thread cleanup = new Thread(() -> {
+        new Thread(() -> {
             if (editedFolder != null) {
                 g.a(editedFolder, 3);
             }
@@ -53,9 +50,7 @@ public class MagicStickerEditor extends Application {
             if (editedFolder != null && translatedEditedFolder != null && !editedFolder.equals(translatedEditedFolder)) {
                 g.a(translatedEditedFolder, 3);
             }
-        });
-        lastCleanup = cleanup;
-        cleanup.start();
+        }).start();
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import es.calvinex.stickereditor.editor.EditorActivity;
 
 import java.io.File;
+import java.util.List;
 
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.ErrorReporter;
 import unnamed.ImageSourceFragment;
 import unnamed.ItemSelectionDialog;
 import unnamed.StickerOptionsDialog;
@@ -252,9 +255,24 @@ public class PackEditorJobsTest extends PackEditorTestBase {
         ShadowActivity.IntentForResult add = nextForResult();
         assertEquals("com.whatsapp.intent.action.ENABLE_STICKER_PACK", add.intent.getAction());
         assertEquals(pack.identifier, add.intent.getStringExtra("sticker_pack_id"));
+        assertEquals("es.calvinex.stickereditor.stickercontentprovider", add.intent.getStringExtra("sticker_pack_authority"));
+        assertEquals("Cats", add.intent.getStringExtra("sticker_pack_name"));
+        assertTrue((add.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(201, add.requestCode & 0xffff);
         list.stickerPacks.get(0).name = "old";
-        deliver(add, Activity.RESULT_OK, null);
+
+        // The messaging app refuses the pack: its message is reported and the editor stays.
+        deliver(add, Activity.RESULT_CANCELED, new Intent().putExtra("validation_error", "tray too big"));
+        List<Bundle> reports = ErrorReporter.getInstance(app).getReports();
+        assertEquals("tray too big", reports.get(reports.size() - 1).getString("message"));
+        // A plain cancel changes nothing either.
+        editor.getView().findViewById(R.id.empty).performClick();
+        deliver(nextForResult(), Activity.RESULT_CANCELED, null);
+        assertEquals("old", list.stickerPacks.get(0).name);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("edit_pack_fragment"));
+
+        editor.getView().findViewById(R.id.empty).performClick();
+        deliver(nextForResult(), Activity.RESULT_OK, null);
 
         assertEquals("Cats", list.stickerPacks.get(0).name);
         assertEquals(1, list.stickerPacks.size());

@@ -7,11 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Rect;
-import android.view.View;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.TextView;
 
-
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +20,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.GridSpacingDecoration;
 import unnamed.ImageSourceFragment;
 import unnamed.Sticker;
 import unnamed.StickerPack;
@@ -31,20 +31,6 @@ public class PackEditorRulesTest extends PackEditorTestBase {
     String latestDialogMessage() {
         idle();
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    @Test
-    public void statusShowsErrorWithoutMessagingAppAndAddedWhenAdded() throws Exception {
-        StickerPack pack = addPack("Cats", true, 1);
-        openEditor(pack);
-        assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.error).getVisibility());
-        assertEquals(View.GONE, editor.getView().findViewById(R.id.empty).getVisibility());
-
-        installMessenger(true);
-        editor.onPause();
-        editor.onResume();
-        waitFor(() -> editor.getView().findViewById(R.id.progress).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, editor.getView().findViewById(R.id.error).getVisibility());
     }
 
     @Test
@@ -105,7 +91,6 @@ public class PackEditorRulesTest extends PackEditorTestBase {
     public void deniedStoragePermissionShowsNoSources() throws Exception {
         openEditor(addPack("Cats", true, 0));
         installImageSources();
-        editor.onRequestPermissionsResult(0x1003, new String[0], new int[0]);
         editor.onRequestPermissionsResult(0x1003, new String[] {"p"}, new int[] {-1});
         idle();
         for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -115,16 +100,21 @@ public class PackEditorRulesTest extends PackEditorTestBase {
         assertEquals(0x3003, find(ImageSourceFragment.class).getTargetRequestCode());
     }
 
+    /** A first add (request 200) cancelled without data shows the not-added dialog; its update button opens the installed app's store page. */
     @Test
-    public void gridSpacingSkipsHeaderAndStartsCellsAtColumnZero() throws Exception {
-        openEditor(addPack("Cats", true, 0));
-        int spacing = app.getResources().getDimensionPixelSize(R.dimen.sticker_pack_grid_spacing);
-        GridSpacingDecoration decoration = (GridSpacingDecoration) grid().getItemDecorationAt(0);
-        Rect header = new Rect();
-        decoration.getItemOffsets(header, cell(0), grid(), new androidx.recyclerview.widget.RecyclerView.State());
-        assertEquals(new Rect(), header);
-        Rect first = new Rect();
-        decoration.getItemOffsets(first, cell(1), grid(), new androidx.recyclerview.widget.RecyclerView.State());
-        assertEquals(new Rect(spacing, spacing, spacing / 3, spacing), first);
+    public void cancelledFirstAddShowsNotAddedDialog() throws Exception {
+        PackListTestBase.installMessenger(app, "com.whatsapp.w4b", false);
+        openEditor(addPack("Cats", true, 1));
+        editor.addToWhatsApp(editor.stickerPack.identifier, "Cats", false);
+        ShadowActivity.IntentForResult add = nextForResult();
+        assertEquals(200, add.requestCode & 0xffff);
+        deliver(add, Activity.RESULT_CANCELED, null);
+
+        DialogFragment notAdded = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sticker_pack_not_added");
+        ((AlertDialog) notAdded.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("http://play.google.com/store/apps/details?id=com.whatsapp.w4b", store.getDataString());
+        assertEquals("com.android.vending", store.getPackage());
     }
 }

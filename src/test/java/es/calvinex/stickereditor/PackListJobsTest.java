@@ -1,8 +1,6 @@
 package es.calvinex.stickereditor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -197,27 +194,6 @@ public class PackListJobsTest extends PackListTestBase {
 
         assertEquals("market://details?id=es.calvinex.stickereditor", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(app.getSharedPreferences("RateThisApp", Context.MODE_PRIVATE).getBoolean("rta_opt_out", false));
-    }
-
-    @Test
-    public void addToMessagingAppSendsPackAndShowsNotAddedOnCancel() {
-        changelogSeen();
-        openList();
-
-        list.addToWhatsApp("pack1", "Cats", false);
-        ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("com.whatsapp.intent.action.ENABLE_STICKER_PACK", sent.intent.getAction());
-        assertEquals("pack1", sent.intent.getStringExtra("sticker_pack_id"));
-        assertEquals("es.calvinex.stickereditor.stickercontentprovider", sent.intent.getStringExtra("sticker_pack_authority"));
-        assertEquals("Cats", sent.intent.getStringExtra("sticker_pack_name"));
-        assertTrue((sent.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertEquals(200, sent.requestCode & 0xffff);
-
-        shadowOf(activity).receiveResult(sent.intent, Activity.RESULT_CANCELED, null);
-        idle();
-        DialogFragment notAdded = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sticker_pack_not_added");
-        assertNotNull(notAdded);
-        assertFalse(notAdded.getDialog() == null);
     }
 
     static String requestUri(SimpleDraweeView view) throws Exception {

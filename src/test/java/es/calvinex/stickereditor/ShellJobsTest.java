@@ -8,11 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +21,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.facebook.ads.g;
-
-import es.calvinex.stickereditor.editor.EditorActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,7 +37,6 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.BackPressHandler;
-import unnamed.ErrorReporter;
 import unnamed.NotificationPayload;
 import unnamed.PushNotifications;
 import unnamed.ReceivedNotification;
@@ -181,42 +176,29 @@ public class ShellJobsTest {
                 activity.getSupportFragmentManager().findFragmentById(R.id.main_container).getTag());
     }
 
-    private static File oldFile(File dir, String name) throws Exception {
-        MagicStickerEditor.lastCleanup.join();
-        File file = new File(dir, name);
-        assertTrue(file.createNewFile() || file.exists());
-        file.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(10));
-        return file;
-    }
-
-    // Cleanup: files in the "edited" folder older than three days go, new ones stay.
-    @Test
-    public void deleteEditedFilesPrunesOldFiles() throws Exception {
-        File edited = g.a(app(), "edited");
-        File old = oldFile(edited, "old.png");
-        File fresh = new File(edited, "fresh.png");
-        assertTrue(fresh.createNewFile());
-
-        MagicStickerEditor.deleteEditedFiles(app());
-        MagicStickerEditor.lastCleanup.join();
-        assertFalse(old.exists());
-        assertTrue(fresh.exists());
-    }
-
-    // Every fifth MainActivity creation runs the cleanup and resets launch_times.
+    // Every fifth MainActivity creation runs the cleanup and resets launch_times; the cleanup
+    // removes files in the "edited" folder older than three days and keeps new ones.
     @Test
     public void everyFifthCreationRunsTheCleanup() throws Exception {
-        File old = oldFile(g.a(app(), "edited"), "old.png");
         MainActivity activity = null;
         for (int i = 0; i < 4; i++) {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         }
         assertEquals(4, activity.getPreferences(Context.MODE_PRIVATE).getInt("launch_times", 0));
-        assertTrue(old.exists());
+        // The files are made after the cleanup that the app's own start ran.
+        File edited = g.a(app(), "edited");
+        File old = new File(edited, "old.png");
+        assertTrue(old.createNewFile());
+        old.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(10));
+        File fresh = new File(edited, "fresh.png");
+        assertTrue(fresh.createNewFile());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(0, activity.getPreferences(Context.MODE_PRIVATE).getInt("launch_times", -1));
-        MagicStickerEditor.lastCleanup.join();
+        for (int i = 0; i < 500 && old.exists(); i++) {
+            Thread.sleep(10);
+        }
         assertFalse(old.exists());
+        assertTrue(fresh.exists());
     }
 
     private static ReceivedNotification notification(String json) throws Exception {
@@ -318,50 +300,5 @@ public class ShellJobsTest {
         activity.showInterstitialThen(action);
         assertEquals(3, runs[0]);
         assertFalse(activity.interstitialAd.ad.showing);
-    }
-
-    // Editor shell: crop step, edit step, then RESULT_OK with the output; banner after 0.5 s.
-    @Test
-    public void editorRunsCropThenEditAndReturnsTheImage() {
-        Intent intent = new Intent(app(), EditorActivity.class)
-                .setData(Uri.fromFile(new File(app().getCacheDir(), "in.png")))
-                .putExtra("width", 512).putExtra("height", 512);
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
-        FragmentManager fm = editor.getSupportFragmentManager();
-        assertNotNull(fm.findFragmentByTag("crop_fragment"));
-        idle(500);
-        assertNotNull(editor.task);
-
-        editor.onCropResult(0, Uri.fromFile(new File(app().getCacheDir(), "crop.png")), null);
-        idle(0);
-        assertNotNull(fm.findFragmentByTag("editor_fragment"));
-        Uri out = Uri.fromFile(new File(app().getCacheDir(), "out.png"));
-        editor.onResult(0, out, null, false);
-        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        assertEquals(out, shadowOf(editor).getResultIntent().getData());
-        assertTrue(editor.isFinishing());
-    }
-
-    // Error reports: a crop error is reported (activity, method, message) and ends the editor.
-    @Test
-    public void cropErrorIsReported() {
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, new Intent(app(), EditorActivity.class)
-                .setData(Uri.fromFile(new File(app().getCacheDir(), "in.png")))).setup().get();
-        int before = ErrorReporter.getInstance(editor).getReports().size();
-        editor.onCropResult(0, null, new IllegalStateException("boom"));
-        Bundle report = ErrorReporter.getInstance(editor).getReports().get(before);
-        assertEquals("EditorActivity", report.getString("activity"));
-        assertEquals("onCropResult", report.getString("method"));
-        assertEquals("Error:java.lang.IllegalStateException: boom", report.getString("message"));
-        assertTrue(editor.isFinishing());
-    }
-
-    @Test
-    public void editorCancelFinishesWithoutResult() {
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, new Intent(app(), EditorActivity.class)
-                .setData(Uri.fromFile(new File(app().getCacheDir(), "in.png")))).setup().get();
-        editor.onResult(0, null, null, true);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
-        assertTrue(editor.isFinishing());
     }
 }

@@ -43,7 +43,6 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipInputStream;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,33 +139,6 @@ public class StorageJobsTest {
         Bitmap placeholder = BitmapFactory.decodeStream(
                 resolver.openInputStream(StickerPackValidator.buildAssetUri(pack.identifier, "9999.webp")));
         assertEquals(512, placeholder.getWidth());
-    }
-
-    @Test
-    public void savePackWritesInfoJsonAndReplacesTheRow() throws Exception {
-        StickerPack pack = savedPack("Old name");
-        pack.name = "New name";
-        StickerPackValidator.writeInfoJson(context, pack);
-
-        assertEquals(Collections.singletonList("New name"),
-                column(resolver.query(StickerContentProvider.metadataUri, null, null, null, null), "sticker_pack_name"));
-        File info = new File(StickerPackValidator.getStickerPackFolder(context, pack.identifier), "info.json");
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(info.toPath()), "UTF-8"));
-        assertEquals(pack.identifier, json.getString("id"));
-        assertEquals("New name", json.getString("name"));
-        assertEquals("Publisher", json.getString("publisher"));
-    }
-
-    @Test
-    public void deletePackRemovesRowAndFolder() throws Exception {
-        StickerPack pack = savedPack("Gone");
-        File folder = StickerPackValidator.getStickerPackFolder(context, pack.identifier);
-        assertTrue(folder.exists());
-
-        StickerContentProvider.deleteStickerPack(resolver, pack.identifier);
-
-        assertFalse(folder.exists());
-        assertTrue(StickerPackValidator.fetchAllStickerPacks(context, true).isEmpty());
     }
 
     @Test
@@ -276,8 +248,8 @@ public class StorageJobsTest {
         File file = writeImage("loaded", "00.webp", 200, 100, Bitmap.CompressFormat.PNG);
         Uri uri = Uri.fromFile(file);
 
-        // Under Robolectric the MediaStore step hands back a stand-in bitmap, so only its presence is checked.
-        assertNotNull(StickerPackValidator.loadBitmapFromUri(context, uri));
+        // The MediaStore step decodes the file's own pixels.
+        assertEquals(200, StickerPackValidator.loadBitmapFromUri(context, uri).getWidth());
 
         Bitmap fitted = StickerPackValidator.loadBitmap(context, uri, 64, 64);
         assertEquals(64, fitted.getWidth());

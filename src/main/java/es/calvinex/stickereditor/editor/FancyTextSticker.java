@@ -50,7 +50,7 @@ public class FancyTextSticker extends FrameLayout {
         }
 
         // With no attributes, editable stays false, so code-created stickers are always read-only.
-        if (a!=null)editable = a.getBoolean(R.styleable.FancyTextSticker_android_editable,false);
+        if (a!=null)editable = a.getBoolean(2,false);
 
         if (editable) {
             textView = new EditableFancyText(getContext());
@@ -72,10 +72,10 @@ public class FancyTextSticker extends FrameLayout {
         textView.setGravity(Gravity.CENTER);
 
         if (a != null) {
-            if (a.hasValue(R.styleable.FancyTextSticker_android_hint))
-                textView.setHint(a.getString(R.styleable.FancyTextSticker_android_hint));
-            if (a.hasValue(R.styleable.FancyTextSticker_android_textColorHint))
-                textView.setHintTextColor(a.getColor(R.styleable.FancyTextSticker_android_textColorHint, 0));
+            if (a.hasValue(1))
+                textView.setHint(a.getString(1));
+            if (a.hasValue(0))
+                textView.setHintTextColor(a.getColor(0, 0));
         }
 
         // Recycled only after the hint and hint colour are read; the TypedArray must not be used

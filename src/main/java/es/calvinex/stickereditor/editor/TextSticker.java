@@ -87,7 +87,7 @@ public class TextSticker extends FrameLayout {
         span=new OutlineSpan(Color.WHITE,getResources().getDimension(R.dimen.text_default_outline_thickness),getResources().getDimension(R.dimen.text_default_shadow_radius));
 
 
-        if (a!=null)editable= a.getBoolean(R.styleable.TextSticker_android_editable,false);
+        if (a!=null)editable= a.getBoolean(2,false);
 
         if (editable) {
             textView = new EditText(getContext());
@@ -108,10 +108,10 @@ public class TextSticker extends FrameLayout {
         textView.setGravity(Gravity.CENTER);
 
         if (a != null) {
-            if (a.hasValue(R.styleable.TextSticker_android_hint))
-                textView.setHint(a.getString(R.styleable.TextSticker_android_hint));
-            if (a.hasValue(R.styleable.TextSticker_android_textColorHint))
-                textView.setHintTextColor(a.getColor(R.styleable.TextSticker_android_textColorHint, Color.TRANSPARENT));
+            if (a.hasValue(1))
+                textView.setHint(a.getString(1));
+            if (a.hasValue(0))
+                textView.setHintTextColor(a.getColor(0, Color.TRANSPARENT));
         }
 
         if (a != null) a.recycle();

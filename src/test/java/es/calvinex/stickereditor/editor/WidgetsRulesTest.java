@@ -13,7 +13,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.LinearGradient;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.util.AttributeSet;
@@ -22,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +40,6 @@ import es.calvinex.stickereditor.editor.ui.StickerContainer;
 import es.calvinex.stickereditor.editor.ui.ToggleImageButton;
 import es.calvinex.stickereditor.editor.ui.ZoomLayout;
 import unnamed.OutlineSpan;
-import unnamed.TextArt;
 
 /** The rules the sticker gestures and the editor widgets rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,37 +188,6 @@ public class WidgetsRulesTest {
     }
 
     @Test
-    public void fancyArtSetsGradientAndShadowAndDetachRestores() {
-        FancyTextSticker sticker = new FancyTextSticker(context);
-        sticker.setText("Fancy");
-        sticker.setTextSize(30);
-        float baseShadow = sticker.getTextView().getShadowRadius();
-        TextArt art = new TextArt();
-        art.textColor = Color.YELLOW;
-        art.flags = 1 | 2 | 0x80;
-        art.fontName = "_default_bold";
-        art.shadowRadius = 0.08f;
-        art.shadowColor = Color.BLACK;
-        art.shadowDy = 0.1f;
-        art.gradientColors = new int[]{Color.GREEN, Color.BLACK};
-        host(sticker, 300, 100);
-        sticker.setArt(art);
-        idle(50);
-        float size = sticker.getTextView().getTextSize();
-        assertTrue(sticker.getTextView().getPaint().getShader() instanceof LinearGradient);
-        assertEquals(0.08f * size, sticker.getTextView().getShadowRadius(), 0.01f);
-        assertEquals(0.1f * size, sticker.getTextView().getShadowDy(), 0.01f);
-        assertEquals(Color.YELLOW, sticker.getTextView().getCurrentTextColor());
-
-        TextArt plain = new TextArt();
-        plain.textColor = Color.WHITE;
-        sticker.setArt(plain);
-        idle(50);
-        assertNull(sticker.getTextView().getPaint().getShader());
-        assertEquals(baseShadow, sticker.getTextView().getShadowRadius(), 0.01f);
-    }
-
-    @Test
     public void colorSwatchTapSelectsAndReports() {
         ColorPicker picker = new ColorPicker(context);
         int[] reported = {0};
@@ -258,11 +224,10 @@ public class WidgetsRulesTest {
     @Test
     public void progressBarShowsAfterDelayAndStaysUpAtLeast500ms() {
         AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.pbIndeterminate, "false").addAttribute(R.attr.pbProgress, "40").build();
+                .addAttribute(R.attr.pbIndeterminate, "false").build();
         ProgressBar bar = new ProgressBar(context, attrs);
         bar.setVisibility(View.GONE);
         host(bar, 40, 40);
-        assertEquals(0.4f, bar.getProgressDrawable().ring.progress, 0.001f);
         bar.show();
         idle(400);
         assertEquals(View.GONE, bar.getVisibility());

@@ -63,12 +63,13 @@ public class ProgressBar extends AppCompatImageView {
         int color = -1;
 
         if (null != attrs) {
-            // Without attrs, indeterminate keeps its field default of false.
+            // Indices are positions in R.styleable.ProgressBar and must follow that array's
+            // order. Without attrs, indeterminate keeps its field default of false.
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ProgressBar, defStyleAttr, 0);
-            color = ta.getColor(R.styleable.ProgressBar_pbRingColor, color);
-            strokeWidth = ta.getDimension(R.styleable.ProgressBar_pbStrokeWidth, strokeWidth);
-            indeterminate = ta.getBoolean(R.styleable.ProgressBar_pbIndeterminate, true);
-            progress = ta.getInteger(R.styleable.ProgressBar_pbProgress, 0);
+            color = ta.getColor(2, color);
+            strokeWidth = ta.getDimension(3, strokeWidth);
+            indeterminate = ta.getBoolean(0, true);
+            progress = ta.getInteger(1, 0);
             ta.recycle();
         }
 
@@ -81,8 +82,6 @@ public class ProgressBar extends AppCompatImageView {
         ring.strokeWidth = strokeWidth;
         ring.paint.setStrokeWidth(strokeWidth);
         drawable.invalidateSelf();
-
-        setProgress(progress);
     }
 
     public void setProgress(int progress) {

@@ -45,7 +45,7 @@ public class RadioImageButton extends AppCompatImageButton implements Checkable 
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ToggleImageButton, defStyleAttr, 0);
             // Index 0 of R.styleable.ToggleImageButton. No listener is set yet, so no callback
             // fires here.
-            setChecked(ta.getBoolean(R.styleable.ToggleImageButton_android_checked, false));
+            setChecked(ta.getBoolean(0, false));
             ta.recycle();
         }
     }

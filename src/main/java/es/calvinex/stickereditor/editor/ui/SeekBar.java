@@ -71,11 +71,11 @@ public class SeekBar extends View {
 
         if (null != attrs) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SeekBar, defStyleAttr, 0);
-            trackColor = ta.getColor(R.styleable.SeekBar_sbBarColor, 0xFFFCFCFC);
-            thumbColor = ta.getColor(R.styleable.SeekBar_sbThumbColor, 0xFFFFFFFF);
-            min = ta.getColor(R.styleable.SeekBar_sbMin, 0);
-            max = ta.getColor(R.styleable.SeekBar_sbMax, 100);
-            progress = ta.getColor(R.styleable.SeekBar_sbProgress, 0);
+            trackColor = ta.getColor(0, 0xFFFCFCFC);
+            thumbColor = ta.getColor(4, 0xFFFFFFFF);
+            min = ta.getColor(2, 0);
+            max = ta.getColor(1, 100);
+            progress = ta.getColor(3, 0);
             ta.recycle();
         }
     }

@@ -51,13 +51,14 @@ public class StickerContainer extends FrameLayout {
             super(c, attributes);
 
             // The indices are positions in StickerContainer's styleable array, not attribute ids.
+            // Reordering that array changes which flag each index reads.
             TypedArray values = c.obtainStyledAttributes(attributes, R.styleable.StickerContainer);
 
-            selectable = values.getBoolean(R.styleable.StickerContainer_layout_selectable, true);
-            raiseOnSelect = values.getBoolean(R.styleable.StickerContainer_layout_bringToFront, true);
-            deletable = values.getBoolean(R.styleable.StickerContainer_layout_deletable, true);
-            lockedSize = values.getBoolean(R.styleable.StickerContainer_layout_lockedSize, false);
-            lockedPosition = values.getBoolean(R.styleable.StickerContainer_layout_lockedPosition, false);
+            selectable = values.getBoolean(4, true);
+            raiseOnSelect = values.getBoolean(0, true);
+            deletable = values.getBoolean(1, true);
+            lockedSize = values.getBoolean(3, false);
+            lockedPosition = values.getBoolean(2, false);
 
             // The TypedArray must be recycled once reading is done, and nothing may be read from
             // it afterwards.
@@ -74,8 +75,6 @@ public class StickerContainer extends FrameLayout {
                 this.selectable = lp.selectable;
                 this.raiseOnSelect = lp.raiseOnSelect;
                 this.deletable = lp.deletable;
-                this.lockedSize = lp.lockedSize;
-                this.lockedPosition = lp.lockedPosition;
             }
         }
     }

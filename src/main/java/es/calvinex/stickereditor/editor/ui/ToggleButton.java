@@ -54,7 +54,7 @@ public class ToggleButton extends AppCompatButton implements Checkable {
                     );
 
             setChecked(
-                    values.getBoolean(R.styleable.ToggleButton_android_checked, false)
+                    values.getBoolean(0, false)
             );
 
             values.recycle();

@@ -54,7 +54,7 @@ public class ToggleImageButton extends AppCompatImageButton implements Checkable
                             0
                     );
 
-            setChecked(values.getBoolean(R.styleable.ToggleImageButton_android_checked, false));
+            setChecked(values.getBoolean(0, false));
 
             values.recycle();
         }
