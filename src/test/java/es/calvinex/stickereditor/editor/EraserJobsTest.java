@@ -36,6 +36,8 @@ public class EraserJobsTest extends EraserTestBase {
         stroke(tool.eraseView, 20, 30, 40, 30);
         assertEquals(0, alpha(tool.resultBitmap, 30, 30));
         assertEquals(255, alpha(tool.resultBitmap, 30, 17));
+        assertNotEquals(RED, shown(tool.eraseView, 30, 30));
+        assertEquals(RED, shown(tool.eraseView, 30, 17));
 
         tool.findViewById(R.id.done).performClick();
         idle(300);
@@ -57,6 +59,8 @@ public class EraserJobsTest extends EraserTestBase {
         assertEquals(0, alpha(tool.resultBitmap, 2, 2));
         assertEquals(0, alpha(tool.resultBitmap, 57, 57));
         assertEquals(RED, px(tool.resultBitmap, 30, 30));
+        assertNotEquals(Color.WHITE, shown(tool.eraseView, 2, 2));
+        assertEquals(RED, shown(tool.eraseView, 30, 30));
 
         tool.findViewById(R.id.done).performClick();
         idle(300);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -90,6 +91,17 @@ public abstract class EraserTestBase {
         float[] p = {x * K + .5f, y * K + .5f};
         v.getImageMatrix().mapPoints(p);
         return p;
+    }
+
+    /** The colour at grid cell (x, y) of an image view in the activity's window drawn whole. */
+    int shown(ImageView v, float x, float y) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        float[] p = at(v, x, y);
+        int[] loc = new int[2];
+        v.getLocationInWindow(loc);
+        return shot.getPixel(loc[0] + (int) p[0], loc[1] + (int) p[1]);
     }
 
     /** A one-finger gesture through the given view points: down, moves, up. */
