@@ -2,11 +2,11 @@
 # Build step (run by Maven at generate-sources): unpacks the androidx AARs onto the class path,
 # runs Debian's aapt over the app's and the AARs' resources to make R.java and resources.ap_,
 # and writes the test_config.properties through which Robolectric finds them.
-# Usage: tools/android-resources.sh BUILD_DIR [CLASSES_DIR]
+# Usage: tools/android-resources.sh BUILD_DIR
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 build=$(mkdir -p "$1" && cd "$1" && pwd)
-classes=${2:-$build/classes}
+classes=$build/classes
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$classes" "$build/aar-unpacked" "$build/generated-sources/r"
 

@@ -38,10 +38,7 @@ public final class AdHelper {
         LAST_SHOWN.put(key, System.currentTimeMillis());
     }
 
-    /**
-     * A banner in a container, reloaded REFRESH_MS after it is created or resumed, and again after
-     * each banner that arrives.
-     */
+    /** A banner in a container, reloaded REFRESH_MS after it is created or resumed. */
     public static class AdManager {
         public static final long REFRESH_MS = 60000;
 
@@ -53,13 +50,6 @@ public final class AdHelper {
             if (container != null) {
                 banner = new BannerAdView(container.getContext(), adUnitId);
                 container.addView(banner);
-                banner.listener = new AdListener() {
-                    @Override
-                    public void onAdLoaded() {
-                        handler.removeCallbacks(refreshRunnable);
-                        handler.postDelayed(refreshRunnable, REFRESH_MS);
-                    }
-                };
                 banner.load(newRequest());
             } else {
                 banner = null;

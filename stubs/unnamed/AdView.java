@@ -10,7 +10,6 @@ public class AdView {
     public final Interstitial ad = new Interstitial();
     public String adUnitId;
     public AdListener listener;
-    public AdRequest request;
 
     public AdView(Context context) {
         this.context = context;
@@ -26,10 +25,6 @@ public class AdView {
 
     /** Starts loading; without an ad server nothing arrives, so the ad stays not loaded. */
     public void loadAd(AdRequest request) {
-        if (adUnitId == null) {
-            throw new IllegalStateException("The ad unit ID must be set before loadAd is called.");
-        }
-        this.request = request;
     }
 
     /** The loaded ad itself. */

@@ -9,11 +9,8 @@ import android.widget.FrameLayout;
 public class BannerAdView extends FrameLayout {
 
     public final String adUnitId;
-    public AdListener listener;
-    public boolean loaded;
     public boolean paused;
     public boolean destroyed;
-    public int loadCount;
 
     public BannerAdView(Context context, String adUnitId) {
         super(context);
@@ -22,18 +19,6 @@ public class BannerAdView extends FrameLayout {
 
     /** Asks for a banner; without an ad server nothing arrives. */
     public void load(AdRequest request) {
-        if (destroyed) {
-            return;
-        }
-        loadCount++;
-    }
-
-    /** A banner arrived (what the ad server would do). */
-    public void onLoaded() {
-        loaded = true;
-        if (listener != null) {
-            listener.onAdLoaded();
-        }
     }
 
     public void pause() {
@@ -46,7 +31,6 @@ public class BannerAdView extends FrameLayout {
 
     public void destroy() {
         destroyed = true;
-        listener = null;
         if (getParent() instanceof ViewGroup) {
             ((ViewGroup) getParent()).removeView(this);
         }

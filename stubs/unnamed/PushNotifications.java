@@ -6,7 +6,7 @@ import android.content.Context;
 /** Set-up of push notifications; a received notification goes to the registered listener. */
 public final class PushNotifications {
 
-    public enum DisplayOption { None, InAppAlert, Notification }
+    public enum DisplayOption { Notification }
 
     public interface NotificationListener {
         void onNotificationReceived(ReceivedNotification notification);
@@ -29,7 +29,7 @@ public final class PushNotifications {
 
     public static final class Builder {
         public final Context context;
-        public DisplayOption displayOption = DisplayOption.InAppAlert;
+        public DisplayOption displayOption;
         public boolean autoUnsubscribe;
         public NotificationListener listener;
 

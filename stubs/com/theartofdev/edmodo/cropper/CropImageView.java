@@ -87,11 +87,6 @@ public class CropImageView extends FrameLayout {
         addView(overlay, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    @Override
-    public void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-    }
-
     public void setOnSetImageUriCompleteListener(h listener) {
         uriListener = listener;
     }
