@@ -1,11 +1,9 @@
+// Stand-in for the rate prompt library's "Later" button: the counting starts again.
 package unnamed;
 
 import android.content.Context;
 import android.content.DialogInterface;
 
-/**
- * Stands in for the rate-this-app library's "Later" button: the counting starts again.
- */
 public class RateCancelClickListener implements DialogInterface.OnClickListener {
 
     public final Context context;

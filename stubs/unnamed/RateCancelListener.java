@@ -1,11 +1,9 @@
+// Stand-in for the rate prompt library's cancel handling: a cancelled prompt counts as "Later".
 package unnamed;
 
 import android.content.Context;
 import android.content.DialogInterface;
 
-/**
- * Stands in for the rate-this-app library's cancel handling: a cancelled prompt counts as "Later".
- */
 public class RateCancelListener implements DialogInterface.OnCancelListener {
 
     public final Context context;

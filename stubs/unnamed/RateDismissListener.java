@@ -1,11 +1,9 @@
+// Stand-in for the rate prompt library's dismiss handling: drops the reference to the closed
+// prompt, so a later one may show.
 package unnamed;
 
 import android.content.DialogInterface;
 
-/**
- * Stands in for the rate-this-app library's dismiss handling: drops the reference to the closed
- * prompt, so a later one may show.
- */
 public class RateDismissListener implements DialogInterface.OnDismissListener {
 
     @Override

@@ -1,11 +1,9 @@
+// Stand-in for the rate prompt library's "No" button: never asks again.
 package unnamed;
 
 import android.content.Context;
 import android.content.DialogInterface;
 
-/**
- * Stands in for the rate-this-app library's "No" button: never asks again.
- */
 public class RateNoClickListener implements DialogInterface.OnClickListener {
 
     public final Context context;

@@ -1,3 +1,6 @@
+// Stand-in for the rate prompt library's state: launch count, install date, "ask later" date and
+// opt-out, kept in the preferences file "rate_prompt". The list screen reads the static fields to
+// decide whether to show the prompt.
 package unnamed;
 
 import android.content.Context;
@@ -8,18 +11,13 @@ import androidx.appcompat.app.AlertDialog;
 import java.lang.ref.WeakReference;
 import java.util.Date;
 
-/**
- * Stands in for the rate-this-app library: its state (launch count, install date, "ask later"
- * date, opt-out), kept in the preferences file "RateThisApp". The list screen reads the static
- * fields to decide whether to show the prompt.
- */
 public final class RatePrompt {
 
-    public static final String PREF_NAME = "RateThisApp";
-    public static final String KEY_INSTALL_DATE = "rta_install_date";
-    public static final String KEY_LAUNCH_TIMES = "rta_launch_times";
-    public static final String KEY_OPT_OUT = "rta_opt_out";
-    public static final String KEY_ASK_LATER_DATE = "rta_ask_later_date";
+    public static final String PREF_NAME = "rate_prompt";
+    public static final String KEY_INSTALL_DATE = "install_date";
+    public static final String KEY_LAUNCH_COUNT = "launch_count";
+    public static final String KEY_OPT_OUT = "opt_out";
+    public static final String KEY_ASK_LATER_DATE = "ask_later_date";
 
     public static boolean optOut;
     public static int launchTimes;
@@ -40,7 +38,7 @@ public final class RatePrompt {
         if (pref.getLong(KEY_INSTALL_DATE, 0) == 0L) {
             editor.putLong(KEY_INSTALL_DATE, System.currentTimeMillis());
         }
-        editor.putInt(KEY_LAUNCH_TIMES, pref.getInt(KEY_LAUNCH_TIMES, 0) + 1);
+        editor.putInt(KEY_LAUNCH_COUNT, pref.getInt(KEY_LAUNCH_COUNT, 0) + 1);
         editor.commit();
     }
 
@@ -50,7 +48,7 @@ public final class RatePrompt {
     public static void load(Context context) {
         SharedPreferences pref = prefs(context);
         installDate = new Date(pref.getLong(KEY_INSTALL_DATE, 0));
-        launchTimes = pref.getInt(KEY_LAUNCH_TIMES, 0);
+        launchTimes = pref.getInt(KEY_LAUNCH_COUNT, 0);
         optOut = pref.getBoolean(KEY_OPT_OUT, false);
         askLaterDate = new Date(pref.getLong(KEY_ASK_LATER_DATE, 0));
     }
@@ -64,12 +62,8 @@ public final class RatePrompt {
      * "Later": the launch count and install date start again, and the ask-later date is now.
      */
     public static void askLater(Context context) {
-        long now = System.currentTimeMillis();
-        prefs(context).edit().remove(KEY_INSTALL_DATE).remove(KEY_LAUNCH_TIMES)
-                .putLong(KEY_ASK_LATER_DATE, now).commit();
-        launchTimes = 0;
-        installDate = new Date(now);
-        askLaterDate = new Date(now);
+        prefs(context).edit().remove(KEY_INSTALL_DATE).remove(KEY_LAUNCH_COUNT)
+                .putLong(KEY_ASK_LATER_DATE, System.currentTimeMillis()).commit();
     }
 
     private static SharedPreferences prefs(Context context) {
@@ -77,37 +71,32 @@ public final class RatePrompt {
     }
 
     /**
-     * When to ask (launch count or days since install and since "later") and the dialog's texts;
-     * a text id of 0 means the library's default string.
+     * When to ask (launch count or days since install and since "later"); no dialog text is set,
+     * so each getter gives 0 and the list screen uses the default string.
      */
     public static final class Config {
         public int criteriaDays = 7;
         public int criteriaLaunchTimes = 10;
         public boolean cancelable = true;
-        public int titleResId;
-        public int messageResId;
-        public int cancelButtonResId;
-        public int noButtonResId;
-        public int okButtonResId;
 
         public static int getTitleResId(Config config) {
-            return config.titleResId;
+            return 0;
         }
 
         public static int getMessageResId(Config config) {
-            return config.messageResId;
+            return 0;
         }
 
         public static int getCancelButtonResId(Config config) {
-            return config.cancelButtonResId;
+            return 0;
         }
 
         public static int getNoButtonResId(Config config) {
-            return config.noButtonResId;
+            return 0;
         }
 
         public static int getOkButtonResId(Config config) {
-            return config.okButtonResId;
+            return 0;
         }
     }
 }

@@ -1,11 +1,9 @@
+// Stand-in for the rate prompt library's string table: its default texts are the app's
+// rta_dialog_* strings.
 package unnamed;
 
 import es.calvinex.stickereditor.R;
 
-/**
- * Stands in for the rate-this-app library's string table: its default texts are the app's
- * rta_dialog_* strings.
- */
 public final class RatePromptStrings {
     public static final int rta_dialog_title = R.string.rta_dialog_title;
     public static final int rta_dialog_message = R.string.rta_dialog_message;

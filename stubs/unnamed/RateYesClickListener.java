@@ -1,3 +1,5 @@
+// Stand-in for the rate prompt library's "Rate" button: opens this app's store page and never
+// asks again.
 package unnamed;
 
 import android.content.ActivityNotFoundException;
@@ -6,10 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-/**
- * Stands in for the rate-this-app library's "Rate" button: opens this app's store page and
- * never asks again.
- */
 public class RateYesClickListener implements DialogInterface.OnClickListener {
 
     public final Context context;

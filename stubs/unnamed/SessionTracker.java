@@ -1,12 +1,10 @@
+// Stand-in for the rate prompt library's session hooks: track counts a launch of the app, onResume
+// loads the state that the rate prompt is decided on.
 package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
 
-/**
- * Stands in for the session hooks of the rate-this-app library: track counts a launch of the app,
- * onResume loads the state that the rate prompt is decided on.
- */
 public final class SessionTracker {
 
     private SessionTracker() {

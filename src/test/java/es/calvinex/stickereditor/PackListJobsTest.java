@@ -184,7 +184,7 @@ public class PackListJobsTest extends PackListTestBase {
     @Test
     public void ratePromptShowsAtTenthLaunchAndRateOpensStore() {
         changelogSeen();
-        app.getSharedPreferences("RateThisApp", Context.MODE_PRIVATE).edit().putInt("rta_launch_times", 9).commit();
+        app.getSharedPreferences("rate_prompt", Context.MODE_PRIVATE).edit().putInt("launch_count", 9).commit();
         openList();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -193,7 +193,7 @@ public class PackListJobsTest extends PackListTestBase {
         idle();
 
         assertEquals("market://details?id=es.calvinex.stickereditor", shadowOf(activity).getNextStartedActivity().getDataString());
-        assertTrue(app.getSharedPreferences("RateThisApp", Context.MODE_PRIVATE).getBoolean("rta_opt_out", false));
+        assertTrue(app.getSharedPreferences("rate_prompt", Context.MODE_PRIVATE).getBoolean("opt_out", false));
     }
 
     static String requestUri(SimpleDraweeView view) throws Exception {
