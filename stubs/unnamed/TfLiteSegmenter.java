@@ -6,7 +6,7 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import java.util.ArrayDeque;
+import es.transfinite.bge.FloodFill;
 
 public final class TfLiteSegmenter {
 
@@ -54,27 +54,12 @@ public final class TfLiteSegmenter {
         int[] mean = n == 0 ? new int[]{0, 0, 0} : new int[]{(int) (r / n), (int) (g / n), (int) (b / n)};
 
         boolean[] background = new boolean[p.length];
-        ArrayDeque<Integer> queue = new ArrayDeque<>();
         for (int i = 0; i < p.length; i++) {
             int x = i % w;
             int y = i / w;
-            if ((x == 0 || y == 0 || x == w - 1 || y == h - 1) && isBackground(p[i], mean)) {
-                background[i] = true;
-                queue.add(i);
-            }
+            background[i] = (x == 0 || y == 0 || x == w - 1 || y == h - 1) && isBackground(p[i], mean);
         }
-        while (!queue.isEmpty()) {
-            int i = queue.poll();
-            int x = i % w;
-            int y = i / w;
-            int[] next = {x > 0 ? i - 1 : -1, x < w - 1 ? i + 1 : -1, y > 0 ? i - w : -1, y < h - 1 ? i + w : -1};
-            for (int k : next) {
-                if (k >= 0 && !background[k] && isBackground(p[k], mean)) {
-                    background[k] = true;
-                    queue.add(k);
-                }
-            }
-        }
+        FloodFill.fill(background, w, h, k -> isBackground(p[k], mean));
 
         for (int i = 0; i < p.length; i++) {
             p[i] = background[i] ? 0 : 0xFF000000;

@@ -3,8 +3,6 @@ package es.transfinite.bge;
 
 import android.graphics.Bitmap;
 
-import java.util.ArrayDeque;
-
 public final class FloodFillBackgroundEraser extends MaskEraser {
 
     private FloodFillBackgroundEraser() {
@@ -32,22 +30,13 @@ public final class FloodFillBackgroundEraser extends MaskEraser {
         int[] p = BackgroundEraserUtils.pixels(src);
         int seed = p[y * w + x];
         int limit = tolerance * 255 / 100;
-        boolean[] seen = new boolean[p.length];
-        ArrayDeque<Integer> queue = new ArrayDeque<>();
-        queue.add(y * w + x);
-        seen[y * w + x] = true;
+        boolean[] region = new boolean[p.length];
+        region[y * w + x] = true;
+        FloodFill.fill(region, w, h, n -> distance(seed, p[n]) <= limit);
         synchronized (state) {
-            while (!queue.isEmpty()) {
-                int i = queue.poll();
-                state.mask[i] = 0;
-                int px = i % w;
-                int py = i / w;
-                int[] next = {px > 0 ? i - 1 : -1, px < w - 1 ? i + 1 : -1, py > 0 ? i - w : -1, py < h - 1 ? i + w : -1};
-                for (int n : next) {
-                    if (n >= 0 && !seen[n] && distance(seed, p[n]) <= limit) {
-                        seen[n] = true;
-                        queue.add(n);
-                    }
+            for (int i = 0; i < p.length; i++) {
+                if (region[i]) {
+                    state.mask[i] = 0;
                 }
             }
         }

@@ -4,7 +4,6 @@ package es.transfinite.bge;
 
 import android.graphics.Bitmap;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,27 +80,20 @@ public final class MagicBackgroundEraser extends MaskEraser {
         if (own.isEmpty()) {
             return;
         }
-        ArrayDeque<Integer> queue = new ArrayDeque<>();
+        boolean[] region = new boolean[p.length];
         for (int i = 0; i < p.length; i++) {
-            if (label[i] == kind) {
-                queue.add(i);
-            }
+            region[i] = label[i] == kind;
         }
-        while (!queue.isEmpty()) {
-            int i = queue.poll();
-            int x = i % w;
-            int y = i / w;
-            int[] next = {x > 0 ? i - 1 : -1, x < w - 1 ? i + 1 : -1, y > 0 ? i - w : -1, y < h - 1 ? i + w : -1};
-            for (int n : next) {
-                if (n < 0 || label[n] != UNKNOWN) {
-                    continue;
-                }
-                int dOwn = nearest(p[n], own);
-                boolean alike = other.isEmpty() ? dOwn <= NEAR : dOwn < nearest(p[n], other);
-                if (alike) {
-                    label[n] = kind;
-                    queue.add(n);
-                }
+        FloodFill.fill(region, w, h, n -> {
+            if (label[n] != UNKNOWN) {
+                return false;
+            }
+            int dOwn = nearest(p[n], own);
+            return other.isEmpty() ? dOwn <= NEAR : dOwn < nearest(p[n], other);
+        });
+        for (int i = 0; i < p.length; i++) {
+            if (region[i]) {
+                label[i] = kind;
             }
         }
     }
