@@ -162,7 +162,7 @@ public class StickerPackValidator {
             // path that readers of the pack use is exercised.
             byte[] trayImageFileBytes = readStickerAsset(stickerPack.identifier, stickerPack.trayImageFile, context.getContentResolver());
 
-            if (trayImageFileBytes.length > 409600L) {
+            if (trayImageFileBytes.length > 51200L) {
                 throw new IllegalStateException("tray image should be less than 50 KB, tray image file: " + stickerPack.trayImageFile);
             }
 
@@ -410,12 +410,13 @@ public class StickerPackValidator {
      */
     public static void addFileToZip(Context context, ZipOutputStream zos, String identifier, String filename) throws IOException {
         File out = getAssetFile(context, identifier, filename);
-        InputStream is = new FileInputStream(out);
-        zos.putNextEntry(new ZipEntry(filename));
-        byte[] bytes = new byte[1024];
-        int length;
-        while ((length = is.read(bytes)) > 0) {
-            zos.write(bytes, 0, length);
+        try (InputStream is = new FileInputStream(out)) {
+            zos.putNextEntry(new ZipEntry(filename));
+            byte[] bytes = new byte[1024];
+            int length;
+            while ((length = is.read(bytes)) > 0) {
+                zos.write(bytes, 0, length);
+            }
         }
     }
 
@@ -703,6 +704,7 @@ public class StickerPackValidator {
             throw new IllegalStateException("could not fetch from content provider, es.calvinex.stickereditor.stickercontentprovider");
         }
         List<StickerPack> packs = stickerPacksFromCursor(cursor);
+        cursor.close();
         if (packs.isEmpty()) {
             return null;
         } else {
@@ -730,6 +732,7 @@ public class StickerPackValidator {
         }
         HashSet<String> identifiers = new HashSet<>();
         ArrayList<StickerPack> packs = stickerPacksFromCursor(cursor);
+        cursor.close();
         for (StickerPack pack : packs) {
             if (identifiers.contains(pack.identifier)) {
                 throw new IllegalStateException("sticker pack identifiers should be unique, there are more than one pack with identifier:" + pack.identifier);
@@ -1124,7 +1127,7 @@ public class StickerPackValidator {
     }
 
     public static float clamp(float value, float min, float max) {
-        return Math.max(value, Math.min(min, max));
+        return Math.max(min, Math.min(value, max));
     }
 
     /**

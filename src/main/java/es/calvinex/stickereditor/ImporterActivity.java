@@ -1,5 +1,6 @@
 package es.calvinex.stickereditor;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -50,8 +51,9 @@ public class ImporterActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Uri uri = getIntent().getData();
-        // With no data URI, nothing is imported and this activity is left open.
-        if (uri != null) {
+        // With no data URI, nothing is imported and this activity is left open. A recreated
+        // activity starts no second import: the first one is still running.
+        if (uri != null && savedInstanceState == null) {
             // Only a successful import broadcasts the pack. Success or failure, the callback
             // always opens MainActivity and finishes.
             ImportTask task = new ImportTask(this, uri, result -> {
@@ -120,10 +122,13 @@ public class ImporterActivity extends AppCompatActivity {
             // When the context is gone, the listener is never called, so the activity's finish
             // logic does not run.
             if (context == null) return;
-            if (progressDialog != null) {
+            // An activity destroyed by recreation has lost its window: its dialogs are left alone
+            // and the listener is called at once.
+            boolean destroyed = context instanceof Activity && ((Activity) context).isDestroyed();
+            if (progressDialog != null && !destroyed) {
                 progressDialog.dismiss();
             }
-            if (pack == null) {
+            if (pack == null && !destroyed) {
                 // On failure, the listener receives null only after the error dialog is dismissed.
                 showMessage(context,
                         context.getString(2131820630),

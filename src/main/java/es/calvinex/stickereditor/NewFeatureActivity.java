@@ -1,5 +1,6 @@
 package es.calvinex.stickereditor;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -137,7 +138,10 @@ public class NewFeatureActivity extends AppCompatActivity {
             else btn.setText(android.R.string.ok);
             btn.setOnClickListener((View view) -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(action));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ignore) {
+                }
                 finish();
             });
         }

@@ -266,6 +266,18 @@ public class ShellJobsTest {
         assertTrue(screen.isFinishing());
     }
 
+    // An action that no installed app can view still closes the screen.
+    @Test
+    public void featureScreenActionWithNoViewerFinishes() {
+        Bundle extras = new Bundle();
+        extras.putString("image", "https://e.com/a.png");
+        extras.putString("action1", "market://details?id=x");
+        NewFeatureActivity screen = featureScreen(extras);
+        shadowOf(app()).checkActivities(true);
+        screen.findViewById(R.id.action1).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
     // Ads: the banner is paused, resumed and destroyed with MainActivity.
     @Test
     public void bannerFollowsTheActivity() {

@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -39,6 +40,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipInputStream;
@@ -163,6 +167,19 @@ public class StorageJobsTest {
         writeImage(pack.identifier, "00.webp", 512, 512, Bitmap.CompressFormat.WEBP);
         assertNotNull(StickerPackValidator.fetchStickerPack(context, pack.identifier));
 
+        // A 160x160 tray of noise is over the 50 KB limit and under 400 KB.
+        Bitmap noise = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
+        Random random = new Random(1);
+        for (int i = 0; i < 160 * 160; i++) {
+            noise.setPixel(i % 160, i / 160, random.nextInt() | Color.BLACK);
+        }
+        File tray = StickerPackValidator.getAssetFile(context, pack.identifier, "icon.png");
+        try (OutputStream os = new FileOutputStream(tray)) {
+            noise.compress(Bitmap.CompressFormat.PNG, 90, os);
+        }
+        assertTrue(tray.length() > 50 * 1024 && tray.length() < 400 * 1024);
+        assertNull(StickerPackValidator.fetchStickerPack(context, pack.identifier));
+
         writeImage(pack.identifier, "icon.png", 16, 16, Bitmap.CompressFormat.PNG);
         assertNull(StickerPackValidator.fetchStickerPack(context, pack.identifier));
     }
@@ -204,6 +221,37 @@ public class StorageJobsTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    // Recreated while the import runs: the pack is imported and announced once, then Main opens.
+    @Test
+    public void recreatedImporterImportsOnce() throws Exception {
+        StickerPack pack = savedPack("Once");
+        writeImage(pack.identifier, "00.webp", 512, 512, Bitmap.CompressFormat.WEBP);
+        pack.stickers = StickerPackValidator.fetchStickersForPack(context, pack);
+        File export = new File(context.getCacheDir(), "Once.pack");
+        StickerPackValidator.writeStickerPackZip(context, export, pack);
+        List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("new_sticker_pack"));
+
+        Robolectric.buildActivity(ImporterActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(export))).setup().recreate();
+        waitFor(() -> !received.isEmpty());
+        // Import tasks run one after another, so this one ends after any second import.
+        CountDownLatch later = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(later::countDown);
+        assertTrue(later.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, received.size());
+        assertEquals(2, StickerPackValidator.fetchAllStickerPacks(context, false).size());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(context).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -290,6 +338,13 @@ public class StorageJobsTest {
         IllegalStateException e = assertThrows(IllegalStateException.class,
                 () -> StickerPackValidator.validateStickerPack(context, pack));
         assertTrue(e.getMessage().contains("emoji count"));
+    }
+
+    @Test
+    public void clampAppliesBothBounds() {
+        assertEquals(1f, StickerPackValidator.clamp(5f, 0f, 1f), 0f);
+        assertEquals(0f, StickerPackValidator.clamp(-5f, 0f, 1f), 0f);
+        assertEquals(0.5f, StickerPackValidator.clamp(0.5f, 0f, 1f), 0f);
     }
 
     @Test

@@ -359,6 +359,7 @@ public class StickerContentProvider extends ContentProvider {
 						}
 						stickerPacksList.add(stickerPack);
 					}
+					stickerPacks.close();
 				}
 				
 				try {
