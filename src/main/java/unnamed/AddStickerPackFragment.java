@@ -60,8 +60,8 @@ public class AddStickerPackFragment extends Fragment {
         if (requestCode == 200 || requestCode == 201) {
             // 0 is Activity.RESULT_CANCELED. A cancel with a validation_error message is reported.
             // A cancel with no data on a first add shows the dialog and returns, so
-            // onStickerPackResult comes later from its dismissal with -1. Other cancels fall
-            // through with 0.
+            // onStickerPackResult comes later from its dismissal with the same 0. Other cancels
+            // fall through with 0.
             if (resultCode == 0) {
                 if (data != null) {
                     String message = data.getStringExtra("validation_error");
@@ -165,14 +165,15 @@ public class AddStickerPackFragment extends Fragment {
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
 
+            int result = -1;
             if (getArguments() != null) {
-                getArguments().getInt("result", -1);
+                result = getArguments().getInt("result", -1);
             }
 
-            // Dismissal always reports -1 to the target fragment, whichever button closed the
-            // dialog.
+            // Dismissal reports the stored result code to the target fragment, whichever button
+            // closed the dialog.
             if (getTargetFragment() instanceof AddStickerPackFragment) {
-                ((AddStickerPackFragment) getTargetFragment()).onStickerPackResult(-1);
+                ((AddStickerPackFragment) getTargetFragment()).onStickerPackResult(result);
             }
         }
     }

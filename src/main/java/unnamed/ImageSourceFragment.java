@@ -95,12 +95,13 @@ public class ImageSourceFragment extends AppCompatDialogFragment
         int spanCount = (int) ((dpWidth - 32) / 72);
 
 
-        // With fewer sources than columns, the grid narrows to the source count.
+        // With fewer sources than columns, the grid narrows to the source count, keeping at least
+        // one column.
         if (sources.size() < spanCount) {
             spanCount = sources.size();
         }
 
-        list.setLayoutManager(new GridLayoutManager(requireActivity(), spanCount));
+        list.setLayoutManager(new GridLayoutManager(requireActivity(), Math.max(1, spanCount)));
 
         return view;
     }

@@ -50,13 +50,15 @@ public class SelectableViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // The long press reports handled only when selection mode actually started.
+                // The long press reports handled when it toggled the item in selection mode or
+                // when selection mode actually started, so no click follows.
                 boolean handled = false;
                 if (listener != null) {
                     StickerPackAdapter.AdapterItemListener itemListener = (StickerPackAdapter.AdapterItemListener) listener;
                     // In selection mode, a long press acts like a tap.
                     if (itemListener.owner.inSelectionMode) {
                         itemListener.onItemClick(SelectableViewHolder.this);
+                        handled = true;
                     } else {
                         // With no sticker at this position, the long press is left unhandled.
                         Sticker sticker = StickerPackAdapter.stickerAt(itemListener.owner, getAdapterPosition());

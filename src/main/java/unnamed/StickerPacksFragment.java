@@ -446,8 +446,13 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
         public void onReceive(Context context, Intent intent) {
             if ("new_sticker_pack".equals(intent.getAction())) {
                 StickerPack pack = intent.getParcelableExtra("sticker_pack");
-                // Before the first load the list is null; that load reads the imported pack too.
+                // Before the first load the list is null. That load may have read the packs before
+                // this one was stored, so it is started again and reads the imported pack too.
                 if (stickerPacks == null) {
+                    packLoadTask.cancel(true);
+                    packLoadTask = new PackLoadTask(getContext());
+                    packLoadTask.setCallback(loadCallback);
+                    packLoadTask.execute();
                     return;
                 }
 

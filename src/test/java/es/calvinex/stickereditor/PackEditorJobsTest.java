@@ -122,6 +122,20 @@ public class PackEditorJobsTest extends PackEditorTestBase {
         assertEquals("icon.png", StickerPackValidator.fetchStickerPack(app, pack.identifier).trayImageFile);
     }
 
+    @Test
+    public void undecodableImageForTraySetsNoIcon() throws Exception {
+        StickerPack pack = addPack("Cats", false, 1);
+        openEditor(pack);
+        File edited = new File(app.getCacheDir(), "edited.png");
+        java.nio.file.Files.write(edited.toPath(), "no image".getBytes());
+
+        pickAndEdit(cell(0).findViewById(R.id.tray_image_container), edited);
+        waitFor(() -> app.getString(R.string.error_unknown).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertTrue(editor.stickerPack.trayImageFile.isEmpty());
+        assertFalse(packFile(pack, "icon.png").exists());
+    }
+
     StickerOptionsDialog openOptions(int adapterPosition) {
         cell(adapterPosition).performClick();
         return find(StickerOptionsDialog.class);

@@ -13,12 +13,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ImageSourceFragment;
 import unnamed.Sticker;
@@ -116,5 +118,24 @@ public class PackEditorRulesTest extends PackEditorTestBase {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://play.google.com/store/apps/details?id=com.whatsapp.w4b", store.getDataString());
         assertEquals("com.android.vending", store.getPackage());
+        // The dismissed dialog reports the cancel: the pack was not added and the editor stays.
+        idle();
+        assertTrue(editor.isAdded());
+    }
+
+    @Test
+    public void failedExportSharesNothing() throws Exception {
+        openEditor(addPack("AC/DC", true, 1));
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        waitFor(() -> app.getString(R.string.temp_file_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void noImageSourcesShowsEmptySourceList() throws Exception {
+        openEditor(addPack("Cats", true, 0));
+        cell(1).performClick();
+        RecyclerView sources = find(ImageSourceFragment.class).getDialog().findViewById(R.id.list);
+        assertEquals(0, sources.getAdapter().getItemCount());
     }
 }

@@ -7,19 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.provider.Settings;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import unnamed.ItemSelectionDialog;
 import unnamed.StickerPack;
+import unnamed.StickerPacksFragment;
 
 /** The rules and branches the pack list jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +76,26 @@ public class PackListRulesTest extends PackListTestBase {
         idle();
 
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    /** A pack imported after the first load read the provider, but before that load is delivered, is listed. */
+    @Test
+    public void packImportedDuringFirstLoadIsListed() throws Exception {
+        changelogSeen();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onSplashFinished();
+        idle();
+        list = find(StickerPacksFragment.class);
+        background.runAll();
+
+        StickerPack imported = addPack("Imported", 3);
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(
+                new Intent("new_sticker_pack").putExtra("sticker_pack", imported));
+        background.runAll();
+        idle();
+
+        assertEquals(imported.identifier, list.stickerPacks.get(0).identifier);
     }
 }
