@@ -193,9 +193,8 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
             @Override
             public boolean onLongClick(View v) {
                 reset();
-                // Returning false leaves the long press unconsumed, so the regular click handler
-                // can still run after the reset.
-                return false;
+                // The long press is consumed, so the regular click does not follow the reset.
+                return true;
             }
         });
         findViewById(R.id.done).setOnClickListener(new OnClickListener() {
@@ -273,8 +272,8 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
     }
 
     /**
-     * Clears strokes, lasso and both erasers' states. The initial lasso mask is re-rendered before
-     * the result is rebuilt.
+     * Clears strokes, lasso, history and both erasers' states. The initial lasso mask is re-rendered
+     * before the result is rebuilt.
      */
     public final void reset() {
         eraseView.clearLasso();
@@ -294,6 +293,7 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
 
         confirmPending = false;
         lassoPath = null;
+        history.clear();
     }
 
     /**
@@ -432,7 +432,7 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
         }
 
         // With unconfirmed work, switching asks first. OK clears the flag and re-enters, and
-        // Cancel puts the radios back on the current type.
+        // Cancel, back or an outside tap puts the radios back on the current type.
         if (confirmPending) {
             BackgroundEraserView2.ConfirmCallback callback = new BackgroundEraserView2.ConfirmCallback() {
                 @Override
@@ -465,6 +465,7 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
                 }
             });
 
+            builder.setOnCancelListener(dialog -> callback.onCancel());
             builder.show();
             return;
         }

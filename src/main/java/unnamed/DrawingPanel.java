@@ -130,7 +130,7 @@ public class DrawingPanel extends FrameLayout implements BackPressHandler {
         if(changedView == this && visibility == View.VISIBLE)
             undoButton.setVisibility(canUndo() ? View.VISIBLE : View.INVISIBLE);
 
-        if(changedView == this)
+        if(changedView == this && drawingView != null)
             drawingView.setEnabled(visibility == View.VISIBLE);
     }
 

@@ -147,7 +147,8 @@ public class EraseToolImageView extends AppCompatImageView {
                 float endX = event.getX();
                 float endY = event.getY();
                 this.pathStarted = false;
-                if (this.inputMode == InputMode.LASSO) {
+                // A tap without a drag starts no new lasso, so the old one is left as it is.
+                if (this.inputMode == InputMode.LASSO && this.hasMoved) {
                     // Closes the lasso back to its start point before its area is measured.
                     this.lassoPath.lineTo(this.lassoStartX, this.lassoStartY);
                     Path lassoPath = this.lassoPath;

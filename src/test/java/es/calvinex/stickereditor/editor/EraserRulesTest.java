@@ -2,6 +2,7 @@ package es.calvinex.stickereditor.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import es.calvinex.stickereditor.R;
 import unnamed.BackgroundEraserView;
 import unnamed.BackgroundEraserView2;
+import unnamed.DrawingPanel;
 
 /** The rules the eraser and drawing jobs rest on: masks, history, back, brushes. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +77,21 @@ public class EraserRulesTest extends EraserTestBase {
         tool.findViewById(R.id.undo).performClick();
         assertEquals(255, alpha(tool.resultBitmap, 30, 30));
         assertEquals(0, alpha(tool.resultBitmap, 2, 2));
-        tool.findViewById(R.id.undo).performLongClick();
+        tap(tool.eraseView, 30, 30);
+        View undo = tool.findViewById(R.id.undo);
+        assertTrue(undo.performLongClick());            // consumed: no click follows the reset
         assertEquals(255, alpha(tool.resultBitmap, 2, 2));
+        undo.performClick();                            // nothing from before the reset comes back
+        assertEquals(255, alpha(tool.resultBitmap, 2, 2));
+        assertEquals(255, alpha(tool.resultBitmap, 30, 30));
+    }
+
+    @Test
+    public void drawingPanelAttachedBeforeItsDrawingViewIsSet() {
+        DrawingPanel panel = new DrawingPanel(activity);
+        fragment.stickerLayer.addView(panel);
+        panel.setVisibility(View.GONE);
+        assertEquals(false, panel.canUndo());
     }
 
     @Test
