@@ -61,6 +61,9 @@ public class StickerTextView extends FrameLayout implements BackPressHandler {
         }
     };
 
+    /** One shared Runnable, so removeCallbacks can drop a pending keyboard toggle. */
+    public final Runnable keyboardTask = () -> toggleKeyboard(getContext(), textSticker.getTextView());
+
     public StickerTextView(Context context) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.text_editor, this, true);
@@ -118,17 +121,11 @@ public class StickerTextView extends FrameLayout implements BackPressHandler {
     public void onVisibilityChanged(@NonNull View changedView, int visibility) {
         if (changedView == this) {
             if (visibility == VISIBLE) {
-                final Context context = this.getContext();
-
                 textSticker.getTextView().requestFocus();
-                // The keyboard is toggled 200 ms after the focus request. The context is captured
-                // before posting.
-                postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        toggleKeyboard(context, textSticker.getTextView());
-                    }
-                }, 200);
+                // The keyboard is toggled 200 ms after the focus request. A toggle still pending
+                // (construction, then attaching to the window) is dropped, so only one is posted.
+                removeCallbacks(keyboardTask);
+                postDelayed(keyboardTask, 200);
             } else {
                 // Any visibility other than VISIBLE hides the keyboard for the text field's
                 // window.

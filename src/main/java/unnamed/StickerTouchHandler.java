@@ -167,8 +167,10 @@ public class StickerTouchHandler {
                 pointerCount = event.getPointerCount() - 1;
                 break;
             }
-            case MotionEvent.ACTION_UP: {
-                // onTouchEnd is called only when an actual drag took place.
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
+                // A cancel ends the gesture like a release. onTouchEnd is called only when an
+                // actual drag took place.
                 if (moved) {
                     ((StickerContainer.ContainerTouchCallback) callback).onTouchEnd(this);
                     moved = false;
@@ -177,7 +179,7 @@ public class StickerTouchHandler {
                 break;
             }
             default:
-                // Other actions, including cancel, are not consumed and leave the state as it is.
+                // Other actions are not consumed and leave the state as it is.
                 return false;
 
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,6 +21,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,6 +60,7 @@ import unnamed.TextEditorView;
 public class EditorJobsTest {
     private Application app;
     private EditorActivity activity;
+    private ActivityController<EditorActivity> controller;
 
     @Before
     public void setUp() {
@@ -97,7 +100,7 @@ public class EditorJobsTest {
     private CropFragment startCrop(Uri uri) {
         Intent intent = new Intent(app, EditorActivity.class).setData(uri)
                 .putExtra("compress_format", "png").putExtra("width", 256).putExtra("height", 256);
-        ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
         activity = controller.get();
         idle();
         return (CropFragment) activity.getSupportFragmentManager().findFragmentByTag("crop_fragment");
@@ -243,6 +246,16 @@ public class EditorJobsTest {
         idle();
         assertEquals(1, f.stickerContainer.getChildCount());
         assertEquals(-1, f.stickerLayer.indexOfChild(editor));
+    }
+
+    @Test
+    public void textPanelKeepsTheKeyboardUp() throws Exception {
+        StickerEditFragment f = openEditor();
+        controller.windowFocusChanged(true);
+        click(f, R.id.textSticker);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
     }
 
     private static void longPress(StickerContainer container, View sticker) {

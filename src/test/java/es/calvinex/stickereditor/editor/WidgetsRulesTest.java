@@ -111,6 +111,20 @@ public class WidgetsRulesTest {
     }
 
     @Test
+    public void cancelledDragEndsLikeARelease() {
+        StickerContainer.StickerLayoutParams lp = new StickerContainer.StickerLayoutParams(100, 100);
+        lp.deletable = false;
+        List<String> calls = new ArrayList<>();
+        StickerContainer container = containerWith(new View(context), lp, calls);
+        long t = SystemClock.uptimeMillis();
+        send(container, t, MotionEvent.ACTION_DOWN, 200, 200);
+        send(container, t, MotionEvent.ACTION_MOVE, 230, 200);
+        send(container, t, MotionEvent.ACTION_CANCEL, 230, 200);
+        assertEquals(List.of("moved"), calls);
+        assertFalse(container.moveDetector.moved);
+    }
+
+    @Test
     public void longPressAndDoubleTapOnTextStickerReportTaps() {
         TextSticker sticker = new TextSticker(context);
         List<String> calls = new ArrayList<>();

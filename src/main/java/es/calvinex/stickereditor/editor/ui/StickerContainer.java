@@ -391,7 +391,7 @@ public class StickerContainer extends FrameLayout {
 
     public void getTransformedBounds(View v, Rect out) {
         if (v.getMatrix() == null || v.getMatrix().isIdentity()) {
-            out.set(this.getLeft(), this.getTop(), this.getRight(), this.getBottom());
+            out.set(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
         } else {
             tempRect.set(0, 0, v.getWidth(), v.getHeight());
 
@@ -584,7 +584,7 @@ public class StickerContainer extends FrameLayout {
 
         // Quick scale (double-tap-and-drag) is turned off so double taps reach gestureDetector
         // instead.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             scaleDetector.setQuickScaleEnabled(false);
 
         rotateDetector = new RotationGestureDetector(rotateListener);
