@@ -1,5 +1,5 @@
-// Stand-in for the ad SDK helpers: ad unit choice, requests, interstitial spacing and the banner
-// controller (no ad server).
+// Stand-in for the ad SDK helpers: ad unit choice, test-device setup, requests, interstitial spacing
+// and the banner controller (no ad server).
 package unnamed;
 
 import android.content.Context;
@@ -17,6 +17,10 @@ public final class AdHelper {
     private static final Map<String, Long> LAST_SHOWN = new HashMap<>();
 
     private AdHelper() {
+    }
+
+    /** Ad-SDK setup with a test-device id: no ad SDK here, so nothing to do. */
+    public static void addTestDevice(String testDeviceId) {
     }
 
     /** One of the ids at random (an id listed twice is picked twice as often), as its string. */

@@ -47,7 +47,7 @@ public class CropFragment extends Fragment implements CropImageView.h, CropImage
         Uri targetUri = target;
 
         if (target == null) {
-            targetUri = com.facebook.ads.g.a(context);
+            targetUri = FileUtils.newTempImageUri(context);
         }
 
         Bundle args = new Bundle();
@@ -230,7 +230,7 @@ public class CropFragment extends Fragment implements CropImageView.h, CropImage
             deliverResult(null, result.getError());
             return;
         }
-        com.facebook.ads.g.a(targetUri);
+        FileUtils.prepareForWrite(targetUri);
         try (OutputStream out = new FileOutputStream(targetUri.getPath())) {
             result.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {

@@ -413,7 +413,7 @@ public class EditPackFragment extends AddStickerPackFragment
             } else {
                 cameraOutputUri = "Huawei".equalsIgnoreCase(Build.MANUFACTURER) &&
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
-                        com.facebook.ads.g.a(context) : com.facebook.ads.g.b(context);
+                        FileUtils.newTempImageUri(context) : FileUtils.newExternalTempImageUri(context);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     cameraOutputUri = FileProvider.getUriForFile(context,
@@ -857,7 +857,7 @@ public class EditPackFragment extends AddStickerPackFragment
             if (context == null) {
                 error = new IllegalStateException("lost context");
             } else {
-                File rootFolder = com.facebook.ads.g.a(context, "compressed");
+                File rootFolder = FileUtils.getWorkFolder(context, "compressed");
                 // The export file is named after the pack inside the "compressed" folder, so
                 // sharing a pack with the same name reuses that path.
                 tempFile = new File(rootFolder, String.format("%s - StickerFactory", stickerPack.name));
@@ -934,9 +934,9 @@ public class EditPackFragment extends AddStickerPackFragment
                 error = new IOException("cannot load " + imageUri);
                 Bitmap bitmap = StickerPackValidator.loadBitmapFromUri(context, imageUri);
                 if (bitmap != null) {
-                    Uri outputUri = com.facebook.ads.g.a(context);
+                    Uri outputUri = FileUtils.newTempImageUri(context);
                     if (outputUri != null) {
-                        com.facebook.ads.g.a(outputUri);
+                        FileUtils.prepareForWrite(outputUri);
                         OutputStream outputStream = null;
                         try {
                             outputStream = new FileOutputStream(outputUri.getPath());
@@ -951,7 +951,7 @@ public class EditPackFragment extends AddStickerPackFragment
                         } catch (Throwable ioException) {
                             error = ioException;
                         }
-                        com.facebook.ads.g.a(outputStream);
+                        FileUtils.closeQuietly(outputStream);
                         try {
                             outputStream = new FileOutputStream(outputUri.getPath());
                             StickerPackValidator.saveScaledBitmap(bitmap, outputStream, 128, 128,
@@ -964,7 +964,7 @@ public class EditPackFragment extends AddStickerPackFragment
                         } catch (Throwable ioException) {
                             error = ioException;
                         }
-                        com.facebook.ads.g.a(outputStream);
+                        FileUtils.closeQuietly(outputStream);
                     } else {
                         Bundle message = MessageBuilder.bundleOf("activity",
                                 "EditPackFragment", "method", "CreateTrayIconTask::doInBackground");

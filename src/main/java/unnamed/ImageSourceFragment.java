@@ -60,9 +60,9 @@ public class ImageSourceFragment extends AppCompatDialogFragment
 
         Uri target;
         if (StickerPackValidator.isHuawei() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            target = com.facebook.ads.g.a(context);
+            target = FileUtils.newTempImageUri(context);
         } else {
-            target = com.facebook.ads.g.b(context);
+            target = FileUtils.newExternalTempImageUri(context);
         }
 
         // From API 24 a file URI cannot be handed to another app, so the path is wrapped in a

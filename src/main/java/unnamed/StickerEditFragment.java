@@ -136,7 +136,7 @@ public class StickerEditFragment extends Fragment implements BackPressHandler {
      */
     public static StickerEditFragment newInstance(Context context, Uri sourceUri, Uri targetUri, Bundle options) {
         Bundle args = new Bundle();
-        Uri target = targetUri == null ? com.facebook.ads.g.a(context) : targetUri;
+        Uri target = targetUri == null ? FileUtils.newTempImageUri(context) : targetUri;
         args.putParcelable("sourceUri", sourceUri);
         args.putParcelable("targetUri", target);
         if (options != null) {
@@ -533,7 +533,7 @@ public class StickerEditFragment extends Fragment implements BackPressHandler {
                 // right and bottom are inclusive pixel indices, so the size is one more than the span.
                 Bitmap saveBitmap = Bitmap.createBitmap(bitmap, any.left, any.top, any.width() + 1, any.height() + 1);
 
-                com.facebook.ads.g.a(outputUri);
+                FileUtils.prepareForWrite(outputUri);
                 try (OutputStream out = new FileOutputStream(outputUri.getPath())) {
                     StickerPackValidator.saveScaledBitmap(
                             saveBitmap,

@@ -38,7 +38,6 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import com.facebook.ads.g;
 import com.facebook.datasource.DataSource;
 import com.google.webp.libwebp;
 
@@ -442,7 +441,7 @@ public class StickerPackValidator {
         if (context != null) {
             File parentDir = context.getFilesDir();
             if (parentDir != null) {
-                result = g.a(parentDir, "stickers");
+                result = FileUtils.makeFolder(parentDir, "stickers");
             }
         }
         return result;
@@ -453,7 +452,7 @@ public class StickerPackValidator {
      */
     public static File getExternalStickersDir(Context context) {
         File parentDir = null;
-        if (g.b()) {
+        if (FileUtils.isExternalStorageWritable()) {
             File rootDir = Environment.getExternalStorageDirectory();
             if (rootDir != null) {
                 rootDir = new File(rootDir, "StickerFactory");
@@ -475,7 +474,7 @@ public class StickerPackValidator {
             }
         }
         if (parentDir != null && parentDir.exists()) {
-            return g.a(parentDir, "stickers");
+            return FileUtils.makeFolder(parentDir, "stickers");
         }
         return null;
     }

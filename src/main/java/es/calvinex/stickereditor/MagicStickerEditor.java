@@ -9,11 +9,11 @@ import android.text.TextUtils;
 
 import androidx.core.os.ConfigurationCompat;
 
-import com.facebook.ads.g;
-
 import java.io.File;
 import java.util.Locale;
 
+import unnamed.AdHelper;
+import unnamed.FileUtils;
 import unnamed.MessageBuilder;
 import unnamed.NotificationPayload;
 import unnamed.PushNotifications;
@@ -33,22 +33,22 @@ public class MagicStickerEditor extends Application {
         pushBuilder.setAutoUnsubscribe(true);
         pushBuilder.setNotificationListener(new NotificationHandler());
         pushBuilder.init();
-        g.a("00000000-0000-0000-0000-000000000000");
+        AdHelper.addTestDevice("00000000-0000-0000-0000-000000000000");
     }
 
     public static void deleteEditedFiles(Context context) {
-        File editedFolder = g.a(context, "edited");
-        File translatedEditedFolder = g.b(context, "edited");
+        File editedFolder = FileUtils.getWorkFolder(context, "edited");
+        File translatedEditedFolder = FileUtils.getExternalWorkFolder(context, "edited");
         // The folders are resolved on the calling thread, and the work on them runs on a new
         // thread so application startup does not wait.
         new Thread(() -> {
             if (editedFolder != null) {
-                g.a(editedFolder, 3);
+                FileUtils.deleteOlderThan(editedFolder, 3);
             }
             // The second folder is handled only when it differs from the first, so the same folder
             // is never processed twice.
             if (editedFolder != null && translatedEditedFolder != null && !editedFolder.equals(translatedEditedFolder)) {
-                g.a(translatedEditedFolder, 3);
+                FileUtils.deleteOlderThan(translatedEditedFolder, 3);
             }
         }).start();
     }

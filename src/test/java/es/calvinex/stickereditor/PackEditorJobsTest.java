@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.ErrorReporter;
+import unnamed.FileUtils;
 import unnamed.ImageSourceFragment;
 import unnamed.ItemSelectionDialog;
 import unnamed.StickerOptionsDialog;
@@ -256,7 +257,7 @@ public class PackEditorJobsTest extends PackEditorTestBase {
         assertEquals("com.whatsapp", send.getPackage());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("es.calvinex.stickereditor.filecontentprovider", stream.getAuthority());
-        assertTrue(new File(com.facebook.ads.g.a(app, "compressed"), "Cats - StickerFactory").length() > 0);
+        assertTrue(new File(FileUtils.getWorkFolder(app, "compressed"), "Cats - StickerFactory").length() > 0);
     }
 
     @Test

@@ -20,8 +20,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.facebook.ads.g;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +35,7 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.BackPressHandler;
+import unnamed.FileUtils;
 import unnamed.NotificationPayload;
 import unnamed.PushNotifications;
 import unnamed.ReceivedNotification;
@@ -186,7 +185,7 @@ public class ShellJobsTest {
         }
         assertEquals(4, activity.getPreferences(Context.MODE_PRIVATE).getInt("launch_times", 0));
         // The files are made after the cleanup that the app's own start ran.
-        File edited = g.a(app(), "edited");
+        File edited = FileUtils.getWorkFolder(app(), "edited");
         File old = new File(edited, "old.png");
         assertTrue(old.createNewFile());
         old.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(10));

@@ -13,8 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.facebook.ads.g;
-
 import es.calvinex.stickereditor.R.dimen;
 import es.calvinex.stickereditor.R.drawable;
 import es.calvinex.stickereditor.R.id;
@@ -28,6 +26,7 @@ import unnamed.CropFragment;
 import unnamed.DashedBorderDrawable;
 import unnamed.EditorInitRunnable;
 import unnamed.ErrorReporter;
+import unnamed.FileUtils;
 import unnamed.MessageBuilder;
 import unnamed.StickerEditFragment;
 import unnamed.StickerPackValidator;
@@ -73,7 +72,7 @@ public class EditorActivity extends AppCompatActivity implements CropFragment.Cr
             final Intent intent = getIntent();
             // The image to crop comes in as the launching intent's data URI, which may be null.
             final Uri croppedImageUri = intent.getData();
-            Fragment fragment = CropFragment.newInstance(this, croppedImageUri, g.a(this));
+            Fragment fragment = CropFragment.newInstance(this, croppedImageUri, FileUtils.newTempImageUri(this));
             showFragment(fragment, "crop_fragment");
         }
 
@@ -131,7 +130,7 @@ public class EditorActivity extends AppCompatActivity implements CropFragment.Cr
             return;
         }
         if (inputUri != null) {
-            Fragment fragment = StickerEditFragment.newInstance(this, inputUri, g.a(this), getIntent().getExtras());
+            Fragment fragment = StickerEditFragment.newInstance(this, inputUri, FileUtils.newTempImageUri(this), getIntent().getExtras());
             showFragment(fragment, "editor_fragment");
         } else {
             Toast.makeText(this, string.unknown_error, Toast.LENGTH_LONG).show();

@@ -21,8 +21,6 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
-import com.facebook.ads.g;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,6 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.ErrorReporter;
+import unnamed.FileUtils;
 import unnamed.MessageBuilder;
 import unnamed.StickerPack;
 import unnamed.StickerPackValidator;
@@ -73,7 +72,7 @@ public class StickerContentProvider extends ContentProvider {
 			}
 			Context context = getContext();
 			if (isPlainName(identifier)) {
-				g.a(StickerPackValidator.getStickerPackFolder(context, identifier));
+				FileUtils.deleteRecursively(StickerPackValidator.getStickerPackFolder(context, identifier));
 			}
 			return count;
 

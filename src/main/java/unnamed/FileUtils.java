@@ -1,6 +1,4 @@
-// The app's own file helper (temp images, work folders, recursive delete, quiet close), kept under the
-// name it has in the first commit; a(String) is the ad-SDK test-device setup, a no-op stand-in here.
-package com.facebook.ads;
+package unnamed;
 
 import android.content.Context;
 import android.net.Uri;
@@ -11,54 +9,53 @@ import java.io.File;
 import java.io.IOException;
 import java.util.UUID;
 
-public class g {
+/**
+ * File helpers: work folders, temp image Uris, recursive delete and quiet close.
+ */
+public class FileUtils {
 
-    private g() {
-    }
-
-    /** Ad-SDK setup with a test-device id: no ad SDK here, so nothing to do. */
-    public static void a(String testDeviceId) {
+    private FileUtils() {
     }
 
     /** Deletes a file or a folder with everything in it; a missing one is fine. */
-    public static boolean a(File dir) {
+    public static boolean deleteRecursively(File dir) {
         if (dir == null || !dir.exists()) {
             return true;
         }
         File[] children = dir.listFiles();
         if (children != null) {
             for (File child : children) {
-                a(child);
+                deleteRecursively(child);
             }
         }
         return dir.delete();
     }
 
     /** The folder name inside parent, created when missing. */
-    public static File a(File parent, String name) {
+    public static File makeFolder(File parent, String name) {
         File dir = new File(parent, name);
         dir.mkdirs();
         return dir;
     }
 
     /** Whether external storage is mounted and writable. */
-    public static boolean b() {
+    public static boolean isExternalStorageWritable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /** The app's private work folder of that name (in the files dir), created. */
-    public static File a(Context context, String name) {
-        return a(context.getFilesDir(), name);
+    public static File getWorkFolder(Context context, String name) {
+        return makeFolder(context.getFilesDir(), name);
     }
 
     /** The same folder in the app's external files dir; null when there is none. */
-    public static File b(Context context, String name) {
+    public static File getExternalWorkFolder(Context context, String name) {
         File root = context.getExternalFilesDir(null);
-        return root == null ? null : a(root, name);
+        return root == null ? null : makeFolder(root, name);
     }
 
     /** Deletes the files in dir last modified more than days days ago. */
-    public static void a(File dir, int days) {
+    public static void deleteOlderThan(File dir, int days) {
         File[] files = dir.listFiles();
         if (files == null) {
             return;
@@ -66,20 +63,20 @@ public class g {
         long limit = System.currentTimeMillis() - days * 24L * 60 * 60 * 1000;
         for (File file : files) {
             if (file.lastModified() < limit) {
-                a(file);
+                deleteRecursively(file);
             }
         }
     }
 
     /** A new file:// Uri for a temp image in the private "edited" folder. */
-    public static Uri a(Context context) {
-        return newImageUri(a(context, "edited"));
+    public static Uri newTempImageUri(Context context) {
+        return newImageUri(getWorkFolder(context, "edited"));
     }
 
     /** A new file:// Uri for a temp image in the external "edited" folder (private one if none). */
-    public static Uri b(Context context) {
-        File dir = b(context, "edited");
-        return newImageUri(dir != null ? dir : a(context, "edited"));
+    public static Uri newExternalTempImageUri(Context context) {
+        File dir = getExternalWorkFolder(context, "edited");
+        return newImageUri(dir != null ? dir : getWorkFolder(context, "edited"));
     }
 
     private static Uri newImageUri(File dir) {
@@ -87,7 +84,7 @@ public class g {
     }
 
     /** Makes the file behind a file:// Uri ready to be written: parent made, stale file removed. */
-    public static void a(Uri fileUri) {
+    public static void prepareForWrite(Uri fileUri) {
         File file = new File(fileUri.getPath());
         File parent = file.getParentFile();
         if (parent != null) {
@@ -97,7 +94,7 @@ public class g {
     }
 
     /** Closes quietly. */
-    public static void a(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         if (closeable == null) {
             return;
         }
