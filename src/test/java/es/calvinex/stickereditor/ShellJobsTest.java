@@ -43,7 +43,7 @@ import unnamed.SplashFragment;
 import unnamed.Sticker;
 import unnamed.StickerPack;
 
-/** The app's start and shell jobs (issue 3), each from where the app starts it. */
+/** The app's start and shell jobs, each from where the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
 
