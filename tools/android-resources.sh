@@ -31,7 +31,6 @@ for aar in "$build"/aars/*.aar; do
         [ -n "$pkg" ] && packages+=("$pkg")
     fi
 done
-packages+=(com.github.paolorotolo.appintro)
 extra=$(IFS=:; echo "${packages[*]}")
 
 assets=()

@@ -304,7 +304,7 @@ public class EditPackFragment extends AddStickerPackFragment
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         inflater.inflate(R.menu.sticker_pack_actions, menu);
         StickerPackValidator.tintMenuIcons(menu, StickerPackValidator.getThemeColor(getContext(),
-                com.github.paolorotolo.appintro.R.attr.actionMenuTextColor));
+                androidx.appcompat.R.attr.actionMenuTextColor));
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.github.paolorotolo.appintro.R;
+import es.calvinex.stickereditor.R;
 
 /**
  * View holder for one image row. Both click handlers reach the owning EditPackFragment through the

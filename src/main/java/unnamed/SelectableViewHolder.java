@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.github.paolorotolo.appintro.R;
+import es.calvinex.stickereditor.R;
 
 /**
  * View holder for a selectable sticker cell. A tap goes to the adapter listener, and a long press
