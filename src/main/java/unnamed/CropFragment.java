@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference;
  * Crop screen: loads the image at "uri", lets the user rotate, flip and pick a crop shape, and
  * reports the outcome through CropResultListener.
  */
-public class CropFragment extends Fragment implements CropImageView.h, CropImageView.d {
+public class CropFragment extends Fragment implements CropImageView.OnSetImageUriCompleteListener, CropImageView.OnCropImageCompleteListener {
     public CropImageView cropView;
     public View cropButton;
     public Uri imageUri;
@@ -142,21 +142,21 @@ public class CropFragment extends Fragment implements CropImageView.h, CropImage
             // Each side is capped at the smaller of the shortest screen side and 960. For example,
             // 720 gives 720x720 and 1440 gives 960x960.
             int minScreenDimension = StickerPackValidator.getMinScreenDimension(getContext());
-            cropView.a(
+            cropView.getCroppedImageAsync(
                     Math.min(minScreenDimension, 960),
                     Math.min(minScreenDimension, 960));
         });
 
         view.findViewById(R.id.rotateCCW).setOnClickListener(v -> {
-            cropView.a(-90);
+            cropView.rotateImage(-90);
         });
 
         view.findViewById(R.id.flipHorizontally).setOnClickListener(v -> {
-            cropView.setFlippedHorizontally(!cropView.c());
+            cropView.setFlippedHorizontally(!cropView.isFlippedHorizontally());
         });
 
         view.findViewById(R.id.flipVertically).setOnClickListener(v -> {
-            cropView.setFlippedVertically(!cropView.d());
+            cropView.setFlippedVertically(!cropView.isFlippedVertically());
         });
 
         ((ToggleImageButton) view.findViewById(R.id.btn_shape_rectangle)).setOnCheckedChangeListener(new ToggleImageButton.OnCheckedChangeListener() {
@@ -168,7 +168,7 @@ public class CropFragment extends Fragment implements CropImageView.h, CropImage
                 if (isChecked) {
                     ((ToggleImageButton) view.findViewById(R.id.btn_shape_oval)).setChecked(false);
                     cropView.setCropShape(CropImageView.CropShape.RECTANGLE);
-                    cropView.a();
+                    cropView.clearAspectRatio();
                 }
             }
         });
@@ -178,7 +178,7 @@ public class CropFragment extends Fragment implements CropImageView.h, CropImage
                 if (isChecked) {
                     ((ToggleImageButton) view.findViewById(R.id.btn_shape_rectangle)).setChecked(false);
                     cropView.setCropShape(CropImageView.CropShape.OVAL);
-                    cropView.b(1, 1);
+                    cropView.setAspectRatio(1, 1);
                 }
             }
         });

@@ -1,7 +1,7 @@
 // Stand-in for com.theartofdev.edmodo.cropper.CropImageView (Android Image Cropper library):
 // a FrameLayout with the image (R.id.ImageView_image) and a movable crop window (R.id.ImageView_overlay);
 // async load, rotate, flip, aspect ratio, rectangle/oval shape and an async cropped bitmap, under the
-// member names the app calls (h, d, a(int,int), a(int), c(), d(), a(), b(int,int)).
+// library's names for the members the app calls.
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;
@@ -31,13 +31,11 @@ public class CropImageView extends FrameLayout {
 
     public enum CropShape { RECTANGLE, OVAL }
 
-    /** OnSetImageUriCompleteListener. */
-    public interface h {
+    public interface OnSetImageUriCompleteListener {
         void onSetImageUriComplete(CropImageView view, Uri uri, Exception error);
     }
 
-    /** OnCropImageCompleteListener. */
-    public interface d {
+    public interface OnCropImageCompleteListener {
         void onCropImageComplete(CropImageView view, CropResult result);
     }
 
@@ -61,8 +59,8 @@ public class CropImageView extends FrameLayout {
 
     private final ImageView imageView;
     private final CropOverlay overlay;
-    private h uriListener;
-    private d cropListener;
+    private OnSetImageUriCompleteListener uriListener;
+    private OnCropImageCompleteListener cropListener;
     private Bitmap original;
     private Bitmap shown;
     private int rotation;
@@ -87,11 +85,11 @@ public class CropImageView extends FrameLayout {
         addView(overlay, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public void setOnSetImageUriCompleteListener(h listener) {
+    public void setOnSetImageUriCompleteListener(OnSetImageUriCompleteListener listener) {
         uriListener = listener;
     }
 
-    public void setOnCropImageCompleteListener(d listener) {
+    public void setOnCropImageCompleteListener(OnCropImageCompleteListener listener) {
         cropListener = listener;
     }
 
@@ -128,14 +126,13 @@ public class CropImageView extends FrameLayout {
         update();
     }
 
-    /** rotateImage: degrees clockwise (negative = counter-clockwise). */
-    public void a(int degrees) {
+    /** Degrees clockwise (negative = counter-clockwise). */
+    public void rotateImage(int degrees) {
         rotation = ((rotation + degrees) % 360 + 360) % 360;
         update();
     }
 
-    /** isFlippedHorizontally. */
-    public boolean c() {
+    public boolean isFlippedHorizontally() {
         return flippedH;
     }
 
@@ -144,8 +141,7 @@ public class CropImageView extends FrameLayout {
         update();
     }
 
-    /** isFlippedVertically. */
-    public boolean d() {
+    public boolean isFlippedVertically() {
         return flippedV;
     }
 
@@ -159,21 +155,20 @@ public class CropImageView extends FrameLayout {
         overlay.invalidate();
     }
 
-    /** clearAspectRatio. */
-    public void a() {
+    public void clearAspectRatio() {
         aspectX = aspectY = 0;
     }
 
-    /** setAspectRatio: the window becomes the largest centred rect of that ratio inside it. */
-    public void b(int x, int y) {
+    /** The window becomes the largest centred rect of that ratio inside it. */
+    public void setAspectRatio(int x, int y) {
         aspectX = x;
         aspectY = y;
         fitAspect();
         overlay.invalidate();
     }
 
-    /** getCroppedImageAsync: the window's pixels, scaled down to fit reqW x reqH, on the UI thread. */
-    public void a(final int reqW, final int reqH) {
+    /** The window's pixels, scaled down to fit reqW x reqH, on the UI thread. */
+    public void getCroppedImageAsync(final int reqW, final int reqH) {
         final Bitmap source = shown;
         final RectF crop = new RectF(window);
         final CropShape cropShape = shape;
