@@ -58,10 +58,6 @@ public class RotationGestureDetector {
                 }
 
                 currentAngle = angleOf(event);
-                float x0 = event.getX(0);
-                float y0 = event.getY(0);
-                float x1 = event.getX(1);
-                float y1 = event.getY(1);
                 boolean rotationAllowed = true;
                 boolean wasRotating = rotating;
                 // Rotation starts only after the angle has moved 5 degrees or more. Example: with
@@ -135,7 +131,7 @@ public class RotationGestureDetector {
 
         rotating = false;
         if (canRotate) {
-            ((StickerContainer.RotationListener) listener).onRotationEnd(this);
+            listener.onRotationEnd(this);
             canRotate = false;
         }
     }

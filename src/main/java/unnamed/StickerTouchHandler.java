@@ -66,7 +66,6 @@ public class StickerTouchHandler {
                         if (!params.lockedPosition || !params.lockedSize) {
                             isMovable = true;
                             if (cb.container.listener instanceof StickerEditFragment.StickerEditListener) {
-                                View vEdit = cb.container.selectedView;
                                 StickerEditFragment.StickerEditListener listener = (StickerEditFragment.StickerEditListener) cb.container.listener;
                                 listener.getFragment().doneButton.setVisibility(View.VISIBLE);
                                 listener.getFragment().doneButton.setAlpha(1.0f);
@@ -121,12 +120,9 @@ public class StickerTouchHandler {
                         cb.container.selectedView.setTranslationX(posX);
                         cb.container.selectedView.setTranslationY(posY);
                         if (cb.container.deleteEnabled && params.deletable) {
-                            float lx = getLastX();
-                            float ly = getLastY();
-
                             // Delete focus follows the rounded touch point, not the sticker's own
                             // position.
-                            if (cb.container.deleteArea.contains(Math.round(lx), Math.round(ly))) {
+                            if (cb.container.deleteArea.contains(Math.round(getLastX()), Math.round(getLastY()))) {
                                 StickerContainer.setDeleteFocus(cb.container, true);
                             } else {
                                 StickerContainer.setDeleteFocus(cb.container, false);
@@ -156,7 +152,7 @@ public class StickerTouchHandler {
                 if (event.getPointerCount() == 2) {
                     int otherPointer = event.getActionIndex() == 0 ? 1 : 0;
 
-                    ((StickerContainer.ContainerTouchCallback) callback).onTouchEnd(this);
+                    callback.onTouchEnd(this);
 
                     lastX = event.getX(otherPointer);
                     lastY = event.getY(otherPointer);
@@ -172,7 +168,7 @@ public class StickerTouchHandler {
                 // A cancel ends the gesture like a release. onTouchEnd is called only when an
                 // actual drag took place.
                 if (moved) {
-                    ((StickerContainer.ContainerTouchCallback) callback).onTouchEnd(this);
+                    callback.onTouchEnd(this);
                     moved = false;
                 }
                 pressed = false;
