@@ -258,7 +258,7 @@ public class StickerEditFragment extends Fragment implements BackPressHandler {
                 }
                 // The file is saved off the main thread. Here `this` is the fragment, which the
                 // result handling reads back through EditorRef.
-                SaveStickerTask task = new SaveStickerTask(
+                new SaveStickerTask(
                         requireContext(),
                         targetUri,
                         bitmap,
@@ -266,8 +266,7 @@ public class StickerEditFragment extends Fragment implements BackPressHandler {
                         targetHeight,
                         maxSize,
                         compressFormat,
-                        new EditorRef(this));
-                task.execute();
+                        new EditorRef(this)).execute();
             });
 
             view.findViewById(R.id.textSticker).setOnClickListener((v) -> {
@@ -389,8 +388,7 @@ public class StickerEditFragment extends Fragment implements BackPressHandler {
      * sticker.
      */
     public static void showTextEditor(StickerEditFragment fragment, TextSticker sticker) {
-        Context context = fragment.requireContext();
-        StickerTextView editor = new StickerTextView(context);
+        StickerTextView editor = new StickerTextView(fragment.requireContext());
         editor.setTextSticker(sticker);
         editor.setTag(sticker);
         editor.setOnCloseListener(new TextStickerCloseListener(fragment, editor, sticker));
@@ -402,8 +400,7 @@ public class StickerEditFragment extends Fragment implements BackPressHandler {
     }
 
     public static void showFancyTextEditor(StickerEditFragment fragment, FancyTextSticker sticker) {
-        Context context = fragment.requireContext();
-        TextEditorView editor = new TextEditorView(context);
+        TextEditorView editor = new TextEditorView(fragment.requireContext());
         editor.setFancyTextSticker(sticker);
         editor.setTag(sticker);
         editor.setOnCloseListener(new FancyTextStickerCloseListener(fragment, editor, sticker));

@@ -104,9 +104,8 @@ public class StickerPickerView extends FrameLayout implements BackPressHandler {
                             if (item != null) {
                                 selectCategory(StickerPickerView.this, item.id);
                             }
-                            CategoryAdapter adapter = new CategoryAdapter(getContext(), itemData,
-                                    categoryClickListener);
-                            categoryList.setAdapter(adapter);
+                            categoryList.setAdapter(new CategoryAdapter(getContext(), itemData,
+                                    categoryClickListener));
                         }
                     }
                 }
@@ -143,8 +142,7 @@ public class StickerPickerView extends FrameLayout implements BackPressHandler {
                             if (jthis.itemGrid.getAdapter() != null) {
                                 ((ItemAdapter)jthis.itemGrid.getAdapter()).swapCursor(itemData);
                             } else {
-                                ItemAdapter adapter = new ItemAdapter(jthis.getContext(), itemData, 5, jthis.itemClickListener);
-                                jthis.itemGrid.setAdapter(adapter);
+                                jthis.itemGrid.setAdapter(new ItemAdapter(jthis.getContext(), itemData, 5, jthis.itemClickListener));
                             }
                         }
                         jthis.itemGrid.setVisibility(VISIBLE);

@@ -146,10 +146,8 @@ public class TextEditorView extends FrameLayout implements BackPressHandler, Fon
                 }, 200);
 
             } else {
-                Context context = getContext();
-                View textView = textSticker.getTextView();
-                InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(textView.getWindowToken(), 0);
+                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(textSticker.getTextView().getWindowToken(), 0);
             }
         }
     }

@@ -76,8 +76,7 @@ public class EditorActivity extends AppCompatActivity implements CropFragment.Cr
             showFragment(fragment, "crop_fragment");
         }
 
-        final Handler handler = new Handler();
-        handler.postDelayed(new EditorInitRunnable(this, this), 500);
+        new Handler().postDelayed(new EditorInitRunnable(this, this), 500);
     }
 
     @Override
