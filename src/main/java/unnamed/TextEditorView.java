@@ -289,8 +289,8 @@ public class TextEditorView extends FrameLayout implements BackPressHandler, Fon
 
     public final void toggleKeyboard(Context context, View view) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // The flags are SHOW_IMPLICIT and HIDE_IMPLICIT_ONLY.
-        imm.toggleSoftInputFromWindow(view.getWindowToken(), 1, 1);
+        imm.toggleSoftInputFromWindow(view.getWindowToken(),
+                InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     public FancyTextSticker getFancyTextSticker() {

@@ -89,7 +89,7 @@ public class FancyTextSticker extends FrameLayout {
         textView.setPadding(textOffset, textOffset, textOffset, textOffset);
         // The shadow radius follows the padding but never exceeds 25: 22 at density 2.75, 25 at
         // density 4 (32px padding).
-        textView.setShadowLayer(Math.min(25, textOffset), 0, 0, 0);
+        textView.setShadowLayer(Math.min(25, textOffset), 0, 0, Color.TRANSPARENT);
 
         setHapticFeedbackEnabled(true);
     }

@@ -2,6 +2,7 @@ package es.calvinex.stickereditor.editor.ui;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -59,8 +60,7 @@ public class ProgressBar extends AppCompatImageView {
 
         // Example: density 3 gives 7.5, rounded to 8 px.
         float strokeWidth = Math.round(2.5f * getResources().getDisplayMetrics().density);
-        // -1 is 0xFFFFFFFF, opaque white.
-        int color = -1;
+        int color = Color.WHITE;
 
         if (null != attrs) {
             // Indices are positions in R.styleable.ProgressBar and must follow that array's

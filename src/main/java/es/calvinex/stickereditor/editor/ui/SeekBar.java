@@ -3,6 +3,7 @@ package es.calvinex.stickereditor.editor.ui;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -66,13 +67,13 @@ public class SeekBar extends View {
         strokePaint.setColor(0xffc0c0c0);
         // Capped at 25. Density 3 gives 4.5.
         float shadowRadius = Math.min(25, 1.5f * getResources().getDisplayMetrics().density);
-        strokePaint.setShadowLayer(shadowRadius, 1, 1, 0xff000000);
+        strokePaint.setShadowLayer(shadowRadius, 1, 1, Color.BLACK);
 
 
         if (null != attrs) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SeekBar, defStyleAttr, 0);
             trackColor = ta.getColor(0, 0xFFFCFCFC);
-            thumbColor = ta.getColor(4, 0xFFFFFFFF);
+            thumbColor = ta.getColor(4, Color.WHITE);
             min = ta.getColor(2, 0);
             max = ta.getColor(1, 100);
             progress = ta.getColor(3, 0);

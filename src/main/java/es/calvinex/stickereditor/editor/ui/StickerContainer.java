@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -533,13 +534,13 @@ public class StickerContainer extends FrameLayout {
         }
 
         TextView tv = (TextView) deleteContainer.getChildAt(0);
-        tv.setTextColor(focused ? 0xffe00000 : 0xffffffff);
+        tv.setTextColor(focused ? 0xffe00000 : Color.WHITE);
 
         AppCompatImageView iv = (AppCompatImageView) deleteContainer.getChildAt(1);
-        iv.setColorFilter(focused ? 0xffe00000 : 0xffffffff);
+        iv.setColorFilter(focused ? 0xffe00000 : Color.WHITE);
 
         ViewCompat.setBackgroundTintList(deleteContainer.getChildAt(1),
-                ColorStateList.valueOf(focused ? 0xffe00000 : 0xffffffff));
+                ColorStateList.valueOf(focused ? 0xffe00000 : Color.WHITE));
     }
 
     /**
