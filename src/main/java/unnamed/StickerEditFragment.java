@@ -157,12 +157,12 @@ public class StickerEditFragment extends Fragment implements BackPressHandler {
         if (args != null) {
             sourceUri = args.getParcelable("sourceUri");
             targetUri = args.getParcelable("targetUri");
-            String str = args.getString("compress_format");
+            String format = args.getString("compress_format");
             // WEBP is the default. Only "png" switches the format, so null or any other string
             // stays WEBP.
             compressFormat = Bitmap.CompressFormat.WEBP;
-            if (!"webp".equals(str)) {
-                if ("png".equals(str)) {
+            if (!"webp".equals(format)) {
+                if ("png".equals(format)) {
                     compressFormat = Bitmap.CompressFormat.PNG;
                 }
             }

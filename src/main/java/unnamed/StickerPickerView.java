@@ -116,41 +116,41 @@ public class StickerPickerView extends FrameLayout implements BackPressHandler {
     /**
      * Sets the selected category
      */
-    public static void selectCategory(final StickerPickerView jthis, final long categoryId) {
+    public static void selectCategory(final StickerPickerView picker, final long categoryId) {
         // No reload happens when the requested id equals the categoryId field.
-        if (jthis.categoryId != categoryId) {
-            jthis.categoryId = categoryId;
+        if (picker.categoryId != categoryId) {
+            picker.categoryId = categoryId;
             // Only a running task for a different category is cancelled. A cancelled AsyncTask
             // never reaches onPostExecute, so its listener does not run.
-            if (jthis.itemsTask != null && categoryId != jthis.itemsTask.categoryId && !jthis.itemsTask.isCancelled()) {
-                jthis.itemsTask.cancel(true);
+            if (picker.itemsTask != null && categoryId != picker.itemsTask.categoryId && !picker.itemsTask.isCancelled()) {
+                picker.itemsTask.cancel(true);
                 // Show progress bar only when category changed 
             }
-            jthis.progressBar.show();
+            picker.progressBar.show();
             // The grid stays hidden until the matching result arrives. It is shown again even when
             // that result is empty.
-            jthis.itemGrid.setVisibility(GONE);
-            jthis.itemsTask = new ItemLoadTask(jthis.provider, categoryId, new ItemLoadTask.ItemsListener() {
+            picker.itemGrid.setVisibility(GONE);
+            picker.itemsTask = new ItemLoadTask(picker.provider, categoryId, new ItemLoadTask.ItemsListener() {
                 @Override
                 public void onItemsLoaded(long categoryId, Cursor itemData) {
                     // A result is applied only if it matches the category of the latest task. This
                     // drops late results from an earlier selection that was not cancelled in time.
-                    if (categoryId == jthis.itemsTask.categoryId) {
-                        jthis.progressBar.hide();
+                    if (categoryId == picker.itemsTask.categoryId) {
+                        picker.progressBar.hide();
                         // An empty result empties a grid that shows another category's items.
-                        if (itemData != null && (itemData.getCount() != 0 || jthis.itemGrid.getAdapter() != null)) {
-                            if (jthis.itemGrid.getAdapter() != null) {
-                                ((ItemAdapter)jthis.itemGrid.getAdapter()).swapCursor(itemData);
+                        if (itemData != null && (itemData.getCount() != 0 || picker.itemGrid.getAdapter() != null)) {
+                            if (picker.itemGrid.getAdapter() != null) {
+                                ((ItemAdapter)picker.itemGrid.getAdapter()).swapCursor(itemData);
                             } else {
-                                jthis.itemGrid.setAdapter(new ItemAdapter(jthis.getContext(), itemData, 5, jthis.itemClickListener));
+                                picker.itemGrid.setAdapter(new ItemAdapter(picker.getContext(), itemData, 5, picker.itemClickListener));
                             }
                         }
-                        jthis.itemGrid.setVisibility(VISIBLE);
+                        picker.itemGrid.setVisibility(VISIBLE);
                     }
                 }
                 
             });
-            jthis.itemsTask.execute();
+            picker.itemsTask.execute();
         }
     }
     

@@ -9,19 +9,19 @@ import android.view.View;
  */
 public class ViewHideAnimatorListener extends AnimatorListenerAdapter {
 
-    public final HideCallback owner;
+    public final HideCallback callback;
     public final View target;
 
     public ViewHideAnimatorListener(ViewHideAnimator owner, HideCallback callback, View target) {
         super();
-        this.owner = callback;
+        this.callback = callback;
         this.target = target;
     }
 
     @Override
     public void onAnimationEnd(Animator animation) {
         // Android animators also report end after a cancel, so this runs in that case too.
-        owner.hide(target);
+        callback.hide(target);
     }
 
 }

@@ -117,7 +117,7 @@ public class EditorActivity extends AppCompatActivity implements CropFragment.Cr
     }
 
     @Override
-    public void onCropResult(int status, @Nullable Uri inputUri, @Nullable Throwable error) {
+    public void onCropResult(int requestCode, @Nullable Uri inputUri, @Nullable Throwable error) {
         // Ends the activity if there is an error, or if there is no URI. Only a non-null URI moves
         // on to the edit step, which also receives the launching intent's extras.
         if (error != null) {
@@ -138,7 +138,7 @@ public class EditorActivity extends AppCompatActivity implements CropFragment.Cr
     }
 
     @Override
-    public void onResult(int status, @Nullable Uri outputUri, @Nullable Throwable error, boolean cancelled) {
+    public void onResult(int requestCode, @Nullable Uri outputUri, @Nullable Throwable error, boolean cancelled) {
         // On cancel the activity finishes without setResult, so the caller gets the default
         // result. After a reported error, a returned URI is still delivered as RESULT_OK. With no
         // URI only a toast appears and no result is set.
