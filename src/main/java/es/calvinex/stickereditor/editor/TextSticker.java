@@ -174,7 +174,7 @@ public class TextSticker extends FrameLayout {
             // cannot put the span back.
             if (editable){
                 textView.removeTextChangedListener(textWatcher);
-                ((EditText)textView).setText(textView.getText().toString());
+                textView.setText(textView.getText().toString());
             }else{
                 textView.setText(textView.getText().toString());
             }

@@ -89,7 +89,7 @@ public class ProgressBar extends AppCompatImageView {
 
         if (!indeterminate) {
             // progress is a percentage: 40 sets the ring to 0.4.
-            drawable.ring.progress = (float) this.progress / 100f;
+            drawable.ring.progress = this.progress / 100f;
             drawable.invalidateSelf();
         }
     }

@@ -181,7 +181,7 @@ public class SeekBar extends View {
                     y = Math.min(Math.max(trackTop, y), trackBottom);
                     // Inverse of getThumbPosition. Example: track 20..220, range 0..100, y 170
                     // gives 100*(1-0.75) = 25.
-                    progress = Math.round((float) min + (max - min) * (1 - (y - trackTop) / (trackBottom - trackTop)));
+                    progress = Math.round(min + (max - min) * (1 - (y - trackTop) / (trackBottom - trackTop)));
                     invalidate();
                     notifyProgressChanged(true);
                 }
@@ -216,7 +216,7 @@ public class SeekBar extends View {
                 if (tracking) {
                     float y = ev.getY();
                     y = Math.min(Math.max(trackTop, y), trackBottom);
-                    progress = Math.round((float) min + (max - min) * (1 - (y - trackTop) / (trackBottom - trackTop)));
+                    progress = Math.round(min + (max - min) * (1 - (y - trackTop) / (trackBottom - trackTop)));
                     invalidate();
                     notifyProgressChanged(true);
                 }
