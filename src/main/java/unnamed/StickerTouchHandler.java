@@ -76,8 +76,7 @@ public class StickerTouchHandler {
                                         .start();
                             }
                             if (cb.container.deleteEnabled && params.deletable) {
-                                View vDel = StickerContainer.getDeleteContainer(cb.container);
-                                vDel.setVisibility(View.VISIBLE);
+                                StickerContainer.getDeleteContainer(cb.container).setVisibility(View.VISIBLE);
                                 cb.container.bringChildToFront(StickerContainer.getDeleteContainer(cb.container));
                             }
                         }

@@ -69,10 +69,9 @@ public class EditorActivity extends AppCompatActivity implements CropFragment.Cr
         // Runs only on first creation, so a recreated activity does not add a second crop
         // fragment.
         if (savedInstanceState == null) {
-            final Intent intent = getIntent();
             // The image to crop comes in as the launching intent's data URI, which may be null.
-            final Uri croppedImageUri = intent.getData();
-            Fragment fragment = CropFragment.newInstance(this, croppedImageUri, FileUtils.newTempImageUri(this));
+            final Uri imageUri = getIntent().getData();
+            Fragment fragment = CropFragment.newInstance(this, imageUri, FileUtils.newTempImageUri(this));
             showFragment(fragment, "crop_fragment");
         }
 

@@ -337,8 +337,7 @@ public class StickerContainer extends FrameLayout {
                                     0, 0, v.getWidth(), v.getHeight()
                             };
 
-                    Matrix localMatrix = v.getMatrix();
-                    localMatrix.mapPoints(mappedCoord);
+                    v.getMatrix().mapPoints(mappedCoord);
 
                     for (int i = 0; i < mappedCoord.length; i += 2) {
                         mappedCoord[i] += v.getLeft();
@@ -396,8 +395,7 @@ public class StickerContainer extends FrameLayout {
         } else {
             tempRect.set(0, 0, v.getWidth(), v.getHeight());
 
-            Matrix localMatrix = v.getMatrix();
-            localMatrix.mapRect(tempRect);
+            v.getMatrix().mapRect(tempRect);
 
             out.set(
                     (int) tempRect.left + v.getLeft(),
