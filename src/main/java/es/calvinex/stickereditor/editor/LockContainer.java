@@ -76,9 +76,9 @@ public class LockContainer extends FrameLayout {
             // Tapping the icon clears the size lock and removes the icon; lockedPosition is left
             // as is.
             imageView.setOnClickListener((View view) -> {
-                final View tag = (View) view.getTag();
-                final StickerContainer.StickerLayoutParams attrs = (StickerContainer.StickerLayoutParams) tag.getLayoutParams();
-                attrs.lockedSize = !attrs.lockedSize;
+                final View sticker = (View) view.getTag();
+                final StickerContainer.StickerLayoutParams stickerParams = (StickerContainer.StickerLayoutParams) sticker.getLayoutParams();
+                stickerParams.lockedSize = !stickerParams.lockedSize;
                 LockContainer.this.removeView(view);
             });
 
