@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 import unnamed.ErrorReporter;
@@ -50,7 +49,7 @@ public class StickerContentProvider extends ContentProvider {
 	}
 
 	@Override
-	public int delete(Uri uri, String s, String[] strings) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		if (uriMatcher.match(uri) == METADATA_FOR_ONE_STIKER_PACK) {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			String identifier = uri.getLastPathSegment();
@@ -97,8 +96,8 @@ public class StickerContentProvider extends ContentProvider {
 				return null;
 			}
 		} else {
-			List pathSegments = uri.getPathSegments();
-			String identifier = (String)pathSegments.get(pathSegments.size() - 2);
+			List<String> pathSegments = uri.getPathSegments();
+			String identifier = pathSegments.get(pathSegments.size() - 2);
 			if (!isPlainName(identifier) || !isPlainName(fileName)) {
 				return null;
 			}
@@ -106,19 +105,18 @@ public class StickerContentProvider extends ContentProvider {
 				Context context = getContext();
 				File file = new File(StickerPackValidator.getStickerPackFolder(context, identifier), fileName);
 				// A length of -1 means the whole file from offset 0, opened read-only.
-				return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0L, (long)-1L);
+				return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0L, -1L);
 			} catch (IOException ex) {
 				Bundle errorBundle = MessageBuilder.bundleOf("activity", "StickerContentProvider", "method", "openAssetFile");
 				errorBundle.putString("message", ex.toString());
-				ErrorReporter errorReporter = ErrorReporter.getInstance(this.getContext());
-				errorReporter.report(errorBundle);
+				ErrorReporter.getInstance(this.getContext()).report(errorBundle);
 				return null;
 			}
 		}
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		switch(uriMatcher.match(uri)) {
 			case METADATA:
 				// All packs are listed, ordered by identifier descending.
@@ -159,11 +157,8 @@ public class StickerContentProvider extends ContentProvider {
 					// Sorting by file name keeps the row order the same across calls, since
 					// File.list() gives no order.
 					Arrays.sort(files);
-					String[] sortedFiles = files;
-					int length = files.length;
 					
-					for (int index = 0; index < length; ++index) {
-						String file = sortedFiles[index];
+					for (String file : files) {
 						// Tray icons and the metadata file live in the pack directory but are not
 						// stickers.
 						if (!"icon.png".equals(file) && !"icon_large.webp".equals(file) && !"info.json".equals(file)) {
@@ -294,7 +289,7 @@ public class StickerContentProvider extends ContentProvider {
 		Context context = this.getContext();
 		// The authority is a fixed string, so this check fails whenever the app's package name is
 		// not a prefix of it.
-		if (!(AUTHORITY.startsWith(((Context)context).getPackageName()))) {
+		if (!(AUTHORITY.startsWith(context.getPackageName()))) {
 			throw new IllegalStateException("your authority (" +
 					AUTHORITY + ") for the content provider should start with your package name: " +
 					this.getContext().getPackageName());
@@ -311,7 +306,7 @@ public class StickerContentProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues values, String s, String[] strings) {
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		if (uriMatcher.match(uri) == METADATA_FOR_ONE_STIKER_PACK) {
 			// For metadata/<identifier>, segment 1 is the identifier, the same value delete()
 			// takes from the last segment.
@@ -345,9 +340,9 @@ public class StickerContentProvider extends ContentProvider {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			if (oldVersion == 1) {
-				List<ContentValues> stickerPacksList = new ArrayList();
-				Cursor stickerPacks = db.query("sticker_packs", (String[] )null,
-						(String)null, (String[] )null, (String)null, (String)null, (String)null);
+				List<ContentValues> stickerPacksList = new ArrayList<>();
+				Cursor stickerPacks = db.query("sticker_packs", null,
+						null, null, null, null, null);
 				if (stickerPacks != null) {
 					while (stickerPacks.moveToNext()) {
 						ContentValues stickerPack = new ContentValues();
@@ -368,10 +363,8 @@ public class StickerContentProvider extends ContentProvider {
 					// back by column name, so the two newer columns take their defaults. An
 					// upgrade from 1 therefore never needs the version-2 branch below.
 					db.execSQL("CREATE TABLE sticker_packs(sticker_pack_identifier TEXT PRIMARY KEY ON CONFLICT REPLACE,sticker_pack_name TEXT NOT NULL DEFAULT '',sticker_pack_publisher TEXT NOT NULL DEFAULT '',sticker_pack_icon TEXT NOT NULL DEFAULT '',android_play_store_link TEXT NOT NULL DEFAULT '',ios_app_download_link TEXT NOT NULL DEFAULT '',sticker_pack_publisher_email TEXT NOT NULL DEFAULT '',sticker_pack_publisher_website TEXT NOT NULL DEFAULT '',sticker_pack_privacy_policy_website TEXT NOT NULL DEFAULT '',sticker_pack_license_agreement_website TEXT NOT NULL DEFAULT '',image_data_version TEXT NOT NULL DEFAULT '1',whatsapp_will_not_cache_stickers INTEGER NOT NULL DEFAULT 0)");
-					Iterator<ContentValues> iterator = stickerPacksList.iterator();
 
-					while (iterator.hasNext()) {
-						ContentValues stickerPack = iterator.next();
+					for (ContentValues stickerPack : stickerPacksList) {
 						db.insertOrThrow("sticker_packs", null, stickerPack);
 					}
 					db.setTransactionSuccessful();
