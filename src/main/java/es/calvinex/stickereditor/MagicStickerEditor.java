@@ -88,10 +88,8 @@ public class MagicStickerEditor extends Application {
             String languageCode = language.toUpperCase();
             // A language-specific image overrides the default. The key uses the upper-cased
             // language, e.g. language "es" looks up "image_ES".
-            boolean containsKey = notification.event.payload.data.has("image_" + languageCode);
-            if (containsKey) {
-                String image_languageCode = notification.event.payload.data.optString("image_" + languageCode);
-                image = image_languageCode;
+            if (notification.event.payload.data.has("image_" + languageCode)) {
+                image = notification.event.payload.data.optString("image_" + languageCode);
             }
             // Nothing is shown when neither key yields a non-empty image URL.
             if (TextUtils.isEmpty(image)) {
@@ -107,13 +105,11 @@ public class MagicStickerEditor extends Application {
             // displayAd is only put when the payload has the key, so NewFeatureActivity otherwise
             // uses its default. Any value other than "true" (ignoring case) parses as false.
             if (!TextUtils.isEmpty(displayAd)) {
-                boolean parseBoolean = Boolean.parseBoolean(displayAd);
-                bundle.putBoolean("displayAd", parseBoolean);
+                bundle.putBoolean("displayAd", Boolean.parseBoolean(displayAd));
             }
-            Context applicationContext = getApplicationContext();
-            Intent intent = new Intent(applicationContext, MainActivity.class);
+            Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             intent.putExtra("new_feature_info", bundle);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             MagicStickerEditor.this.startActivity(intent);
         }
     }
