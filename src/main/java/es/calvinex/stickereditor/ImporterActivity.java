@@ -66,7 +66,7 @@ public class ImporterActivity extends AppCompatActivity {
                 startActivity(main);
                 finish();
             });
-            task.execute(new Void[0]);
+            task.execute();
         }
     }
 
@@ -74,7 +74,7 @@ public class ImporterActivity extends AppCompatActivity {
      * Runs import, metadata validation and fetch off the main thread. The result is the fetched
      * pack, or null if any step fails.
      */
-    public static class ImportTask extends AsyncTask {
+    public static class ImportTask extends AsyncTask<Void, Void, StickerPack> {
         // Weak so the task does not keep the context alive.
         public final WeakReference<Context> contextRef;
         public final Uri uri;
@@ -93,7 +93,7 @@ public class ImporterActivity extends AppCompatActivity {
         }
 
         @Override
-        public Object doInBackground(Object[] voids) {
+        public StickerPack doInBackground(Void... voids) {
             Context context = contextRef.get();
             StickerPack pack = null;
             if (context != null) {
@@ -116,8 +116,7 @@ public class ImporterActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPostExecute(Object result) {
-            StickerPack pack = (StickerPack) result;
+        public void onPostExecute(StickerPack pack) {
             Context context = contextRef.get();
             // When the context is gone, the listener is never called, so the activity's finish
             // logic does not run.
