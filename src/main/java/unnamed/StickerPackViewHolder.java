@@ -55,8 +55,8 @@ public class StickerPackViewHolder extends RecyclerView.ViewHolder {
                                 StickerPack pack = (StickerPack) adapter.data.getItem(holder.getAdapterPosition());
                                 if (pack != null) {
                                     StickerPacksFragment.PackClickHandler handler = adapter.packClickListener;
-                                    // updateMainTitle runs before the pack is opened.
-                                    StickerPacksFragment.updateMainTitle(handler.fragment);
+                                    // showInterstitial runs before the pack is opened.
+                                    StickerPacksFragment.showInterstitial(handler.fragment);
                                     handler.fragment.openPackEditor(pack);
                                 }
                             }

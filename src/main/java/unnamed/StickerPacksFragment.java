@@ -184,8 +184,8 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
                 // Below API 23 and without auto-start settings, the item does nothing but still
                 // consumes the event.
                 if (StickerPackValidator.hasAutoStartSettings(context) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    OpenSettingsAction runnable = new OpenSettingsAction(this, context);
-                    DeclineAction launchAction = new DeclineAction(this);
+                    OpenSettingsAction settingsAction = new OpenSettingsAction(this, context);
+                    DeclineAction declineAction = new DeclineAction(this);
 
                     // May be null when no component is found, and is passed on as is to the
                     // positive-button listener.
@@ -194,8 +194,8 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context)
                             .setTitle(2131820648)
                             .setMessage(2131820647)
-                            .setNegativeButton(2131820645, new DeclineClickListener(launchAction))
-                            .setPositiveButton(2131820646, new OpenComponentClickListener(launchComponent, runnable));
+                            .setNegativeButton(2131820645, new DeclineClickListener(declineAction))
+                            .setPositiveButton(2131820646, new OpenComponentClickListener(launchComponent, settingsAction));
 
                     Dialog alert = dialog.create();
                     // A touch outside does not close the dialog, so the user has to choose a
@@ -498,10 +498,8 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
                 } else {
                     // The existing adapter is kept and pointed at the current list instance,
                     // because the load and status tasks replace stickerPacks with new lists.
-                    ArrayList<StickerPack> newPacks = stickerPacks;
-
                     PackListData data = adapter.data;
-                    data.items = newPacks;
+                    data.items = stickerPacks;
                     data.notifyDataSetChanged();
                 }
 
@@ -686,7 +684,6 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
                 Context context = contextRef.get();
                 if (context != null) {
 
-                    System.currentTimeMillis();
                     ArrayList<StickerPack> packs = StickerPackValidator.fetchAllStickerPacks(context, true);
                     result = new Pair<>(null, packs);
                 } else {
@@ -736,7 +733,7 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
         statusTask.execute(stickerPacks.toArray(new StickerPack[stickerPacks.size()]));
     }
 
-    public static void updateMainTitle(StickerPacksFragment f) {
+    public static void showInterstitial(StickerPacksFragment f) {
         if (f.getActivity() != null) {
             ((MainActivity)f.getActivity()).showInterstitialThen(null);
         }
