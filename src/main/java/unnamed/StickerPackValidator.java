@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -652,7 +651,6 @@ public class StickerPackValidator {
      */
     public static void openBatteryOptimizationSettings(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
             context.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
         }
     }
@@ -898,10 +896,10 @@ public class StickerPackValidator {
             BackgroundEraserUtils.unmultiplyAlpha(bitmap);
         }
         if (compressFormat == Bitmap.CompressFormat.WEBP) {
-            int py = bitmap.getRowBytes();
+            int rowBytes = bitmap.getRowBytes();
             // rowBytes can exceed width * 4, so the buffer is sized by rowBytes and the same
             // stride is passed to the encoder.
-            ByteBuffer pixels = ByteBuffer.allocate(py * bitmap.getHeight());
+            ByteBuffer pixels = ByteBuffer.allocate(rowBytes * bitmap.getHeight());
             bitmap.copyPixelsToBuffer(pixels);
             stream.write(libwebp.WebPEncodeRGBA(pixels.array(), bitmap.getWidth(), bitmap.getHeight(), bitmap.getRowBytes(), 40.0F));
         }
@@ -1100,8 +1098,8 @@ public class StickerPackValidator {
      * match what writeMetadataEntry writes; otherwise IOException.
      */
     @SneakyThrows
-    public static PackMetadata readMetadata(ZipInputStream zih) {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(zih));
+    public static PackMetadata readMetadata(ZipInputStream zis) {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(zis));
         StringBuilder builder = new StringBuilder();
         String line;
         while ((line = reader.readLine()) != null) {
@@ -1231,8 +1229,7 @@ public class StickerPackValidator {
         SharedPreferences sp = context.getSharedPreferences("changelog", Context.MODE_PRIVATE);
         // "0.0.0" when nothing has been stored. It parses to [0, 0, 0], so filterVersionsBelow
         // keeps entries such as "0.1.0" or "1.0.0".
-        String lastChangelog = sp.getString("lastVersion", "0.0.0");
-        return lastChangelog;
+        return sp.getString("lastVersion", "0.0.0");
     }
 
     public static MainManager mainManager;
@@ -1241,8 +1238,7 @@ public class StickerPackValidator {
     public static String getFolderPreference(Context context) {
         SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         // "local" when unset; getStickerPackFolder maps only "public" to external storage.
-        String folder = sp.getString("folder", "local");
-        return folder;
+        return sp.getString("folder", "local");
     }
 
     public static boolean hasBroadcastReceiver(Context appContext, Intent broadcastIntent) {
