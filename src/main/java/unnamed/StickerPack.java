@@ -32,7 +32,7 @@ public class StickerPack implements Parcelable {
     public long totalSize;
     public String storeUrl;
 
-    public int version;
+    public int addedState;
 
     public static StickerPack create(String name, String publisher) {
         Date date = new Date();
@@ -70,7 +70,7 @@ public class StickerPack implements Parcelable {
         stickers = in.createTypedArrayList(Sticker.CREATOR);
         totalSize = in.readLong();
         storeUrl = in.readString();
-        version = in.readInt();
+        addedState = in.readInt();
         animated = in.readInt() != 0;
         trayWidth = in.readInt();
         trayHeight = in.readInt();
@@ -80,7 +80,7 @@ public class StickerPack implements Parcelable {
     }
 
     /**
-     * Leaves stickers null, animated false and version 0. The getters create the list when first
+     * Leaves stickers null, animated false and addedState 0. The getters create the list when first
      * needed, and storeUrl is fixed.
      */
     public StickerPack(String identifier, String name, String publisher, String trayImageFile, String publisherEmail, String publisherWebsite, String privacyPolicyWebsite, String licenseAgreementWebsite, String imageDataVersion, boolean avoidCache) {
@@ -119,7 +119,7 @@ public class StickerPack implements Parcelable {
         dest.writeTypedList(stickers);
         dest.writeLong(totalSize);
         dest.writeString(storeUrl);
-        dest.writeInt(version);
+        dest.writeInt(addedState);
         dest.writeInt(animated ? 1 : 0);
         dest.writeInt(trayWidth);
         dest.writeInt(trayHeight);
@@ -186,8 +186,8 @@ public class StickerPack implements Parcelable {
         return stickers;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setAddedState(int addedState) {
+        this.addedState = addedState;
     }
 
     /**

@@ -629,13 +629,13 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
 
             if (context != null) {
                 for (StickerPack pack : packs) {
-                    int version = -1;
+                    int addedState = -1;
 
                     if (PackageUtils.isAvailable(context)) {
-                        version = PackageUtils.isPackAdded(context, pack.identifier) ? 1 : 0;
+                        addedState = PackageUtils.isPackAdded(context, pack.identifier) ? 1 : 0;
                     }
 
-                    pack.setVersion(version);
+                    pack.setAddedState(addedState);
                 }
             }
 
@@ -719,7 +719,7 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
     public final void startStatusLoad() {
         Context context = requireContext();
 
-        // The result holds the same pack objects with updated versions, wrapped in a new list.
+        // The result holds the same pack objects with updated added states, wrapped in a new list.
         statusTask = new PackStatusTask(context, (ArrayList<StickerPack> result) -> {
             stickerPacks = result;
 

@@ -77,7 +77,7 @@ public class PackListJobsTest extends PackListTestBase {
         installMessenger("com.whatsapp", true);
         openList();
 
-        assertEquals(1, list.stickerPacks.get(0).version);
+        assertEquals(1, list.stickerPacks.get(0).addedState);
     }
 
     @Test
