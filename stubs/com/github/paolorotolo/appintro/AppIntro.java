@@ -2,6 +2,7 @@
 // Done buttons.
 package com.github.paolorotolo.appintro;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -24,8 +25,8 @@ public abstract class AppIntro extends AppCompatActivity {
     public Button skipButton;
     public Button nextButton;
     public Button doneButton;
-    private int selectedIndicatorColor = 0xFF444444;
-    private int unselectedIndicatorColor = 0xFF888888;
+    private int selectedIndicatorColor = Color.DKGRAY;
+    private int unselectedIndicatorColor = Color.GRAY;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

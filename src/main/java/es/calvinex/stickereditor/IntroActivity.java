@@ -22,7 +22,7 @@ public class IntroActivity extends AppIntro {
                 getString(2131820674),
                     getString(2131820675),
                     2131230898,
-                    -1,
+                    android.graphics.Color.WHITE,
                         android.graphics.Color.GRAY,
                         android.graphics.Color.GRAY);
 
