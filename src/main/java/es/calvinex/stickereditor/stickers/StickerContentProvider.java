@@ -105,7 +105,7 @@ public class StickerContentProvider extends ContentProvider {
 				Context context = getContext();
 				File file = new File(StickerPackValidator.getStickerPackFolder(context, identifier), fileName);
 				// A length of -1 means the whole file from offset 0, opened read-only.
-				return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0L, -1L);
+				return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0L, AssetFileDescriptor.UNKNOWN_LENGTH);
 			} catch (IOException ex) {
 				Bundle errorBundle = MessageBuilder.bundleOf("activity", "StickerContentProvider", "method", "openAssetFile");
 				errorBundle.putString("message", ex.toString());
