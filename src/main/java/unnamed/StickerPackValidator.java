@@ -741,13 +741,9 @@ public class StickerPackValidator {
             return new ArrayList<>();
         }
         if (fetchBriefData) {
-            List<StickerPack> deadPacks = new ArrayList<>();
             for (StickerPack pack : packs) {
                 pack.stickers = fetchStickersForPack(context, pack);
                 pack.computeTotalSize();
-            }
-            for (StickerPack pack : deadPacks) {
-                packs.remove(pack);
             }
         }
         return packs;
