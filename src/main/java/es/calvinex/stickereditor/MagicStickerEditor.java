@@ -84,8 +84,7 @@ public class MagicStickerEditor extends Application {
             // The first of the current locales. With an empty list it is null, and the resulting
             // exception is swallowed by onNotificationReceived.
             Locale locale = ConfigurationCompat.getLocales(configuration).get(0);
-            String language = locale.getLanguage();
-            String languageCode = language.toUpperCase();
+            String languageCode = locale.getLanguage().toUpperCase();
             // A language-specific image overrides the default. The key uses the upper-cased
             // language, e.g. language "es" looks up "image_ES".
             if (notification.event.payload.data.has("image_" + languageCode)) {

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.SQLException;
@@ -88,9 +87,7 @@ public class StickerContentProvider extends ContentProvider {
 		// lists with.
 		if ("9999.webp".equals(fileName)) {
 			try {
-				Context context = getContext();
-				AssetManager assetManager = context.getAssets();
-				return assetManager.openFd("stickers/default.webp");
+				return getContext().getAssets().openFd("stickers/default.webp");
 				
 			} catch (IOException ex) {
 				return null;
@@ -128,8 +125,7 @@ public class StickerContentProvider extends ContentProvider {
 						null,
 						null,
 						"sticker_pack_identifier DESC");
-				Context allContext = this.getContext();
-				allCursor.setNotificationUri(allContext.getContentResolver(), uri);
+				allCursor.setNotificationUri(this.getContext().getContentResolver(), uri);
 				return allCursor;
 			case METADATA_FOR_ONE_STIKER_PACK:
 				String uriIdentifier = uri.getLastPathSegment();
@@ -141,8 +137,7 @@ public class StickerContentProvider extends ContentProvider {
 						null,
 						null,
 						"sticker_pack_identifier");
-				Context context = this.getContext();
-				cursor.setNotificationUri(context.getContentResolver(), uri);
+				cursor.setNotificationUri(this.getContext().getContentResolver(), uri);
 				return cursor;
 			case STICKERS:
 				String identifier = uri.getLastPathSegment();
@@ -172,8 +167,7 @@ public class StickerContentProvider extends ContentProvider {
 					}
 				}
 		
-				Context stickerContext = getContext();
-				matrixCursor.setNotificationUri(stickerContext.getContentResolver(), uri);
+				matrixCursor.setNotificationUri(getContext().getContentResolver(), uri);
 				return matrixCursor;
 			default:
 				throw new IllegalArgumentException("Unknown URI: " + uri);
