@@ -46,13 +46,12 @@ public class StickerPackViewHolder extends RecyclerView.ViewHolder {
                     @Override
                     public void onClick(View v) {
                         if (clickListener != null) {
-                            RecyclerView.ViewHolder holder = StickerPackViewHolder.this;
                             StickerPacksFragment.PackListAdapter adapter =
                                     (StickerPacksFragment.PackListAdapter) clickListener;
                             // Does nothing without a pack click listener or when the lookup
                             // returns null.
                             if (adapter.packClickListener != null) {
-                                StickerPack pack = (StickerPack) adapter.data.getItem(holder.getAdapterPosition());
+                                StickerPack pack = (StickerPack) adapter.data.getItem(getAdapterPosition());
                                 if (pack != null) {
                                     StickerPacksFragment.PackClickHandler handler = adapter.packClickListener;
                                     // showInterstitial runs before the pack is opened.
