@@ -118,21 +118,21 @@ public class EraseAutoToolImageView extends AppCompatImageView {
         switch (event.getActionMasked()) {
             // ACTION_DOWN only records the start point. Drawing begins once the move passes touch
             // slop.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.lastX = event.getX();
                 this.lastY = event.getY();
                 this.activePointerId = event.getPointerId(0);
                 this.isDrawing = false;
                 this.listenerNotified = false;
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 this.activePointerId = -1;
                 // Falls through: pointer changes also finish the current stroke
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
             // ACTION_POINTER_DOWN and ACTION_POINTER_UP also close the stroke, drawing a final
             // segment from the last point.
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 if (this.isDrawing) {
                     float x = event.getX();
                     float y = event.getY();
@@ -156,7 +156,7 @@ public class EraseAutoToolImageView extends AppCompatImageView {
                     break;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // ACTION_MOVE counts only for the pointer that went down first.
                 if (this.activePointerId != -1 && this.activePointerId == event.getPointerId(0)) {
                     float dx;

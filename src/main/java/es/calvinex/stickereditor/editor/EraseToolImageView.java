@@ -133,7 +133,7 @@ public class EraseToolImageView extends AppCompatImageView {
         switch (event.getActionMasked()) {
             // ACTION_DOWN records the start point. Paths begin only once movement passes touch
             // slop.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.downX = event.getX();
                 this.downY = event.getY();
                 this.activePointerId = event.getPointerId(0);
@@ -142,8 +142,8 @@ public class EraseToolImageView extends AppCompatImageView {
                 break;
             // ACTION_UP and ACTION_CANCEL are handled the same way, so a cancelled gesture still
             // closes and applies the lasso.
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 float endX = event.getX();
                 float endY = event.getY();
                 this.pathStarted = false;
@@ -228,7 +228,7 @@ public class EraseToolImageView extends AppCompatImageView {
                 }
                 this.activePointerId = -1;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Moves from other pointers are ignored. ACTION_POINTER_DOWN and ACTION_POINTER_UP
                 // set the id to -1, which stops the gesture until the next ACTION_DOWN.
                 if (this.activePointerId == -1 || this.activePointerId != event.getPointerId(0)) {
@@ -296,8 +296,8 @@ public class EraseToolImageView extends AppCompatImageView {
                     break;
                 }
                 return true;
-            case 5:
-            case 6:
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
                 this.activePointerId = -1;
                 break;
             default:

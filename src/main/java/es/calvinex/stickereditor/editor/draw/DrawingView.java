@@ -122,8 +122,7 @@ public class DrawingView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         // A disabled view does not consume the event, so touches reach views below.
         if (!isEnabled()) return false;
-        final int action = event.getActionMasked();
-        switch (action) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
                 if (currentBrush != null) {
                     // Colour and width are read at touch-down, so changes apply from the next
