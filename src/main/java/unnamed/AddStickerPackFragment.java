@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -39,7 +40,7 @@ public class AddStickerPackFragment extends Fragment {
         intent.putExtra("sticker_pack_name", stickerPackName);
         // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiver read the
         // provider.
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // The request code tells an update apart from a first add
         int requestCode = isUpdate ? 201 : 200;
@@ -62,7 +63,7 @@ public class AddStickerPackFragment extends Fragment {
             // A cancel with no data on a first add shows the dialog and returns, so
             // onStickerPackResult comes later from its dismissal with the same 0. Other cancels
             // fall through with 0.
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 if (data != null) {
                     String message = data.getStringExtra("validation_error");
                     if (message != null) {
@@ -138,7 +139,7 @@ public class AddStickerPackFragment extends Fragment {
         }
 
         public final void openPlayStore(String url) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             // Limited to the Play Store package. When it is absent, startActivity throws and the
             // user is asked to install it.

@@ -93,19 +93,19 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
         LayoutInflater.from(context).inflate(R.layout.view_erase, this, true);
         setBackground(new DashedBorderDrawable(getResources().getDimensionPixelSize(R.dimen.item_padding)));
 
-        controlsContainer = (ViewGroup) findViewById(R.id.controlsContainer);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        controlsContainer = findViewById(R.id.controlsContainer);
+        progressBar = findViewById(R.id.progressBar);
         overlay = findViewById(R.id.overlay);
         overlay.setOnClickListener(new EraserOverlayClickListener(this));
 
-        toleranceBar = (SeekBar) findViewById(R.id.toleranceBar);
+        toleranceBar = findViewById(R.id.toleranceBar);
         toleranceBar.setMin(0);
         toleranceBar.setMax(100);
         toleranceBar.setOnSeekBarChangeListener(seekListener);
 
         magicPanel = findViewById(R.id.magicPanel);
-        foregroundToggle = (ToggleButton) findViewById(R.id.foregroundToggle);
-        backgroundToggle = (ToggleButton) findViewById(R.id.backgroundToggle);
+        foregroundToggle = findViewById(R.id.foregroundToggle);
+        backgroundToggle = findViewById(R.id.backgroundToggle);
 
         foregroundToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // The two toggles exclude each other, so checking one clears the other before the
@@ -132,9 +132,9 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
             }
         });
 
-        eraseView = (EraseToolImageView) findViewById(R.id.eraseToolImageView);
-        previewView = (ImageView) findViewById(R.id.previewView);
-        ZoomLayout zoomLayout = (ZoomLayout) findViewById(R.id.zoomLayout);
+        eraseView = findViewById(R.id.eraseToolImageView);
+        previewView = findViewById(R.id.previewView);
+        ZoomLayout zoomLayout = findViewById(R.id.zoomLayout);
 
         eraseView.setListener(eraseListener);
         findViewById(R.id.undo).setOnClickListener(new OnClickListener() {
@@ -259,7 +259,7 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
 
         radioButtons = new RadioImageButton[RADIO_IDS.length];
         for (int i = 0; i < RADIO_IDS.length; i++) {
-            radioButtons[i] = (RadioImageButton) findViewById(RADIO_IDS[i]);
+            radioButtons[i] = findViewById(RADIO_IDS[i]);
             radioButtons[i].setOnCheckedChangeListener(radioListener);
         }
         radioButtons[0].setChecked(true);

@@ -36,8 +36,8 @@ public class ImageItemViewHolder extends RecyclerView.ViewHolder {
     public ImageItemViewHolder(View itemView, final ImageItemListener listener) {
         super(itemView);
         image = (SimpleDraweeView) itemView.findViewById(2131296595);
-        title = (TextView) itemView.findViewById(2131296472);
-        subtitle = (TextView) itemView.findViewById(2131296471);
+        title = itemView.findViewById(2131296472);
+        subtitle = itemView.findViewById(2131296471);
         addView = itemView.findViewById(R.id.add);
         itemView.findViewById(2131296596).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -36,7 +36,7 @@ public class SelectableViewHolder extends RecyclerView.ViewHolder {
     public SelectableViewHolder(View itemView, final SelectableItemListener listener) {
         super(itemView);
         image = (SimpleDraweeView) itemView.findViewById(2131296416);
-        title = (TextView) itemView.findViewById(2131296420);
+        title = itemView.findViewById(2131296420);
         addView = itemView.findViewById(R.id.add);
         selectedIndicator = itemView.findViewById(2131296522);
         itemView.setOnClickListener(new View.OnClickListener() {
