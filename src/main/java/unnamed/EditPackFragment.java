@@ -483,19 +483,18 @@ public class EditPackFragment extends AddStickerPackFragment
         if (outputUri != null) {
             cameraOutputUri = outputUri;
         }
-        final Intent intent = data;
         // The choice is re-issued as kind 0x2000 so onActivityResult treats it like a chooser
         // pick.
-        startActivityForResult(intent, requestCode & 0xff | 0x2000);
+        startActivityForResult(data, requestCode & 0xff | 0x2000);
     }
 
     @Override
-    public void onStickerPackResult(final int requestCode) {
+    public void onStickerPackResult(final int resultCode) {
         // Cleared on any result, so a later back press delivers instead of adding again.
         createNew = false;
 
         // A cancelled add returns here unless it was started from the back press.
-        if (requestCode != Activity.RESULT_OK && !pendingSave)
+        if (resultCode != Activity.RESULT_OK && !pendingSave)
             return;
         pendingSave = false;
         final FragmentManager fragmentManager = getFragmentManager();
@@ -548,7 +547,7 @@ public class EditPackFragment extends AddStickerPackFragment
         super.onActivityResult(requestCode, resultCode, data);
         final Context context = getContext();
         if (context == null) return;
-        final int requestVal = requestCode & 0xff;
+        final int position = requestCode & 0xff;
         requestCode = requestCode & ~0xff;
         if (requestCode == 0x2000 && resultCode == Activity.RESULT_OK) {
             Uri outputUri = null;
@@ -567,17 +566,16 @@ public class EditPackFragment extends AddStickerPackFragment
             intent.putExtra("compress_format", "webp");
             // The position rides along in the low byte under kind 0x4000. For example, slot 5
             // returns as 0x4005. The editor is asked for a 512x512 WebP.
-            startActivityForResult(intent, requestVal & 0xff | REQUEST_EDIT_IMAGE);
+            startActivityForResult(intent, position & 0xff | REQUEST_EDIT_IMAGE);
         } else if (requestCode == REQUEST_EDIT_IMAGE && resultCode == Activity.RESULT_OK && data != null) {
             final Uri uri = data.getData();
             // Position 255 means the tray slot. The edited image becomes the tray icon when the
             // pack has none yet or when 255 was requested. Any other position is also saved as a
             // sticker, but only after the tray task completes.
-            if (TextUtils.isEmpty(stickerPack.trayImageFile) || requestVal == 255) {
+            if (TextUtils.isEmpty(stickerPack.trayImageFile) || position == 255) {
                 createTrayIcon(context, uri, new CreateTrayIconTask.ResultCallback() {
                     @Override
                     public void onComplete(Throwable error) {
-                        final int position = requestVal;
                         if (error != null) {
                             final Bundle message = MessageBuilder.bundleOf("activity", "EditPackFragment", "method", "CreateTrayIcon");
                             message.putString("message", error.toString());
@@ -592,13 +590,11 @@ public class EditPackFragment extends AddStickerPackFragment
                     }
                 });
             } else {
-                final int position = requestVal;
                 saveSticker(context, uri, position);
                 adapter.notifyItemChanged(position + 1);
             }
             // The hosting activity must be a MainActivity; the cast throws otherwise.
-            MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.showInterstitialThen(null);
+            ((MainActivity) getActivity()).showInterstitialThen(null);
         }
     }
 
@@ -633,7 +629,7 @@ public class EditPackFragment extends AddStickerPackFragment
         }).execute();
     }
 
-    public void loadStickerImage(int requestCode, final Sticker sticker) {
+    public void useAsTrayIcon(int requestCode, final Sticker sticker) {
 
         final Uri outputUri = StickerPackValidator.buildAssetUri(sticker.packIdentifier, sticker.fileName);
 
@@ -649,7 +645,7 @@ public class EditPackFragment extends AddStickerPackFragment
 
     }
 
-    public final void deliverPack(StickerPack target, boolean finishTransition) {
+    public final void deliverPack(StickerPack target, boolean wasDeleted) {
         // The receiver gets a fresh pack rather than the one being edited. Null slots left by
         // deleteSticker are dropped from its sticker list.
         final StickerPack pack = new StickerPack(target.identifier,
@@ -688,7 +684,7 @@ public class EditPackFragment extends AddStickerPackFragment
             targetId = 0;
         }
 
-        ((PackUpdateTarget) receiver).updatePack(targetId, pack, finishTransition);
+        ((PackUpdateTarget) receiver).updatePack(targetId, pack, wasDeleted);
     }
 
     public final void deleteSticker(final Context context, final Sticker sticker) {
@@ -736,11 +732,11 @@ public class EditPackFragment extends AddStickerPackFragment
 
     }
 
-    public final void saveSticker(Context context, Uri uri, int textIndex) {
+    public final void saveSticker(Context context, Uri uri, int index) {
 
         // The file name depends only on the slot index, so replacing a slot overwrites the same
         // asset. The cached image at that URI must then be invalidated.
-        String fileName = StickerPackValidator.getStickerFileNameForIndex(textIndex);
+        String fileName = StickerPackValidator.getStickerFileNameForIndex(index);
         try {
             StickerPackValidator.copyUriToAsset(context,
                     stickerPack.identifier, fileName,
@@ -755,12 +751,12 @@ public class EditPackFragment extends AddStickerPackFragment
         }
         ImageCache.getInstance().invalidate(StickerPackValidator.buildAssetUri(stickerPack.identifier, fileName)); // delete cache
 
-        Sticker sticker = stickerPack.getSticker(textIndex);
+        Sticker sticker = stickerPack.getSticker(index);
         if (sticker == null) {
             sticker = new Sticker(fileName, new ArrayList<String>());
             sticker.packIdentifier = stickerPack.identifier;
-            sticker.order = textIndex;
-            stickerPack.setSticker(textIndex, sticker);
+            sticker.order = index;
+            stickerPack.setSticker(index, sticker);
         } else {
             sticker.fileName = fileName;
         }

@@ -36,9 +36,9 @@ public class StickerOptionsDialog extends DialogFragment implements StickerPackD
     public Sticker sticker;
 
     @Override
-    public void onDialogConfirmed(int what, boolean confirmed) {
-        // The what codes match the request codes 1 and 2 given to the confirmation dialogs below.
-        if (what == 1) { // delete confirmation
+    public void onDialogConfirmed(int requestCode, boolean confirmed) {
+        // The codes match the request codes 1 and 2 given to the confirmation dialogs below.
+        if (requestCode == 1) { // delete confirmation
             if (!confirmed)
                 return;
             // The cast assumes any ResultListener target is an EditPackFragment.
@@ -50,13 +50,13 @@ public class StickerOptionsDialog extends DialogFragment implements StickerPackD
                 fragment.stickerPack.refreshVersion();
                 StickerPackValidator.writeInfoJson(fragment.getContext(), fragment.stickerPack);
             }
-        } else if (what == 2) { // replace confirmation
+        } else if (requestCode == 2) { // replace confirmation
             if (!confirmed)
                 return;
             if (getTargetFragment() instanceof ResultListener) {
                 EditPackFragment fragment = (EditPackFragment) getTargetFragment();
                 // Here the full request code is passed on, not just its low byte.
-                fragment.loadStickerImage(getTargetRequestCode(), sticker);
+                fragment.useAsTrayIcon(getTargetRequestCode(), sticker);
             }
         } else {
             return;
@@ -71,8 +71,8 @@ public class StickerOptionsDialog extends DialogFragment implements StickerPackD
 
         int maxWidth = getResources().getDimensionPixelSize(R.dimen.confirmation_max_width);
         // Example: a smaller screen side of 1080 gives 918, then capped by confirmation_max_width.
-        int ms = Math.round(StickerPackValidator.getMinScreenDimension(getContext()) * 0.85f);
-        int width = Math.min(ms, maxWidth);
+        int preferred = Math.round(StickerPackValidator.getMinScreenDimension(getContext()) * 0.85f);
+        int width = Math.min(preferred, maxWidth);
 
         getDialog().getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
@@ -94,8 +94,6 @@ public class StickerOptionsDialog extends DialogFragment implements StickerPackD
         v.findViewById(R.id.save_picture).setOnClickListener(v1 -> {
             if (getTargetFragment() instanceof ResultListener) {
                 EditPackFragment fragment = (EditPackFragment) getTargetFragment();
-                int reqCode = getTargetRequestCode();
-                Sticker sticker = StickerOptionsDialog.this.sticker;
 
                 Context context = fragment.getContext();
                 if (context != null) {
