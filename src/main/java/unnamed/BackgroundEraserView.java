@@ -50,8 +50,7 @@ public class BackgroundEraserView extends FrameLayout implements BackPressHandle
         // Must run before any other BackgroundEraserUtils call made below or from the tasks.
         BackgroundEraserUtils.initialize();
 
-        LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(R.layout.sticker_edit_tool_bg_eraser_layout, this, true);
+        LayoutInflater.from(context).inflate(R.layout.sticker_edit_tool_bg_eraser_layout, this, true);
         setBackground(new DashedBorderDrawable(getResources().getDimensionPixelSize(R.dimen.sticker_edit_dashed_border_stroke_width)));
 
         controlsView = findViewById(R.id.controls);
@@ -204,8 +203,7 @@ public class BackgroundEraserView extends FrameLayout implements BackPressHandle
         setControlsVisible(true);
 
         if (!isModelReady) {
-            ModelInitTask modelInitTask = new ModelInitTask(getContext().getApplicationContext(), new ModelReadyCallback(this));
-            modelInitTask.execute();
+            new ModelInitTask(getContext().getApplicationContext(), new ModelReadyCallback(this)).execute();
         } else {
             segmentImage();
         }
@@ -299,17 +297,16 @@ public class BackgroundEraserView extends FrameLayout implements BackPressHandle
                     if (mask != null) {
                         // The mask is scaled back without filtering, then blended with the source
                         // image into the final mask.
-                        Bitmap resultBitmap = Bitmap.createScaledBitmap(mask, sourceImage.getWidth(), sourceImage.getHeight(), false);
+                        Bitmap scaledMask = Bitmap.createScaledBitmap(mask, sourceImage.getWidth(), sourceImage.getHeight(), false);
                         segmentationMask = Bitmap.createBitmap(sourceImage.getWidth(), sourceImage.getHeight(), Bitmap.Config.ALPHA_8);
-                        BackgroundEraserUtils.blendMask(sourceImage, resultBitmap, segmentationMask);
+                        BackgroundEraserUtils.blendMask(sourceImage, scaledMask, segmentationMask);
                     }
                 } catch (Exception e) {
                     // Errors from the model are reported, not rethrown, so the listener still runs
                     // with null.
                     Bundle extraBundle = MessageBuilder.bundleOf("activity", "EraseAutoToolView", "method", "TFLite::segment");
                     extraBundle.putString("message", MessageBuilder.builder("native error: ").append(e.toString()).toString());
-                    ErrorReporter reporter = ErrorReporter.getInstance(context);
-                    reporter.report(extraBundle);
+                    ErrorReporter.getInstance(context).report(extraBundle);
                 }
             }
 
@@ -351,8 +348,7 @@ public class BackgroundEraserView extends FrameLayout implements BackPressHandle
                 } catch (Exception e) {
                     Bundle extraBundle = MessageBuilder.bundleOf("activity", "EraseAutoToolView", "method", "TFLite::initialize");
                     extraBundle.putString("message", MessageBuilder.builder("native error: ").append(e.toString()).toString());
-                    ErrorReporter reporter = ErrorReporter.getInstance(context);
-                    reporter.report(extraBundle);
+                    ErrorReporter.getInstance(context).report(extraBundle);
                 }
             }
 

@@ -114,10 +114,10 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
             setMagicControl(isChecked ? MagicMode.FOREGROUND : MagicMode.NONE);
 
             // re-sync the button when its checked state disagrees with the event
-            int negOrZero = isChecked ? -1 : 1;
+            int sign = isChecked ? -1 : 1;
             // The product is -1 only when the states differ. For example, isChecked true gives -1
             // and an unchecked button gives 1, so the button is set to checked again.
-            if (negOrZero * (((ToggleButton) buttonView).isChecked() ? -1 : 1) == -1) {
+            if (sign * (((ToggleButton) buttonView).isChecked() ? -1 : 1) == -1) {
                 ((ToggleButton) buttonView).setChecked(isChecked);
             }
         });
@@ -126,8 +126,8 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
             setMagicControl(isChecked ? MagicMode.BACKGROUND : MagicMode.NONE);
 
             // re-sync the button when its checked state disagrees with the event
-            int negOrZero = isChecked ? -1 : 1;
-            if (negOrZero * (((ToggleButton) buttonView).isChecked() ? -1 : 1) == -1) {
+            int sign = isChecked ? -1 : 1;
+            if (sign * (((ToggleButton) buttonView).isChecked() ? -1 : 1) == -1) {
                 ((ToggleButton) buttonView).setChecked(isChecked);
             }
         });

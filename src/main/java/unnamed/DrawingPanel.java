@@ -39,9 +39,9 @@ public class DrawingPanel extends FrameLayout implements BackPressHandler {
 
         undoButton = findViewById(R.id.button_undo);
         // Tap and long press both undo one step.
-        undoButton.setOnClickListener((v) -> tryClose());
+        undoButton.setOnClickListener((v) -> undoStep());
         undoButton.setOnLongClickListener((v) -> {
-            tryClose();
+            undoStep();
             return true;
         });
 
@@ -146,7 +146,7 @@ public class DrawingPanel extends FrameLayout implements BackPressHandler {
      * Returns true only when a step was undone. Back handling uses false to close the panel
      * instead.
      */
-    public final boolean tryClose() {
+    public final boolean undoStep() {
         if (drawingView == null) {
             return false;
         }
@@ -196,7 +196,7 @@ public class DrawingPanel extends FrameLayout implements BackPressHandler {
     @Override
     public boolean onBackPressed(Object data) {
 
-        if (!tryClose()) {
+        if (!undoStep()) {
             if (closeListener != null) {
                 closeListener.onClose();
             }

@@ -292,7 +292,6 @@ public class EraseToolImageView extends AppCompatImageView {
                     BackgroundEraserView2.animateControls(((ToolListener) this.listener).owner, false);
                 }
                 if (this.inputMode != InputMode.NONE && this.listener != null) {
-                    ToolListener toolListener = (ToolListener) this.listener;
                     break;
                 }
                 return true;
