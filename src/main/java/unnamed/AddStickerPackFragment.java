@@ -117,15 +117,15 @@ public class AddStickerPackFragment extends Fragment {
                 }
 
                 PackageManager pm = getActivity().getPackageManager();
-                boolean hasNormalKey = PackageUtils.isPackageInstalled("com.whatsapp", pm);
-                boolean hasBusinessKey = PackageUtils.isPackageInstalled("com.whatsapp.w4b", pm);
+                boolean hasWhatsApp = PackageUtils.isPackageInstalled("com.whatsapp", pm);
+                boolean hasWhatsAppBusiness = PackageUtils.isPackageInstalled("com.whatsapp.w4b", pm);
 
                 String source;
-                if (hasNormalKey && hasBusinessKey) {
+                if (hasWhatsApp && hasWhatsAppBusiness) {
                     source = "https://play.google.com/store/apps/developer?id=WhatsApp+Inc.";
-                } else if (hasNormalKey) {
+                } else if (hasWhatsApp) {
                     source = "http://play.google.com/store/apps/details?id=" + "com.whatsapp";
-                } else if (hasBusinessKey) {
+                } else if (hasWhatsAppBusiness) {
                     source = "http://play.google.com/store/apps/details?id=" + "com.whatsapp.w4b";
                 } else {
                     return;

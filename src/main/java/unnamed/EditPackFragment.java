@@ -813,7 +813,7 @@ public class EditPackFragment extends AddStickerPackFragment
         }
 
         @Override
-        public void onPostExecute(Void errorResult) {
+        public void onPostExecute(Void result) {
             // The listener fires even when the context was lost and nothing was deleted.
             if (callback != null) {
                 callback.onPackDeleted();

@@ -79,10 +79,10 @@ public class SelectableViewHolder extends RecyclerView.ViewHolder {
                             }
                             if (started) {
                                 itemListener.owner.setSelectionMode(true);
-                                // The sticker is selected and its position toggled, then the new
+                                // The sticker is selected and its cell redrawn, then the new
                                 // count is reported so the action mode can update.
                                 itemListener.owner.selectSticker(sticker);
-                                itemListener.owner.toggleSelection(getAdapterPosition());
+                                itemListener.owner.refreshItem(getAdapterPosition());
                                 ((EditPackFragment.EditPackSelectionListener) itemListener.owner.selectionListener).onSelectionChanged(itemListener.owner, itemListener.owner.getSelectedCount());
                                 handled = true;
                             }

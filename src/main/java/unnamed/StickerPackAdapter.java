@@ -56,7 +56,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /** Redraws the cell at adapterPosition so its indicator shows its current selection state. */
-    public void toggleSelection(int adapterPosition) {
+    public void refreshItem(int adapterPosition) {
         notifyItemChanged(adapterPosition);
     }
 
@@ -131,7 +131,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (sticker == null) return;
                 if (!owner.selectedItems.remove(sticker))
                     owner.selectedItems.add(sticker);
-                owner.toggleSelection(position);
+                owner.refreshItem(position);
                 owner.selectionListener.onSelectionChanged(owner, owner.getSelectedCount());
             } else if (sticker == null) {
                 EditPackFragment.requestImage(fragment, slot);

@@ -46,8 +46,7 @@ public class StickerPackPreview extends LinearLayout {
     public final void hideChildren() {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
-            View view = getChildAt(i);
-            view.setVisibility(View.GONE);
+            getChildAt(i).setVisibility(View.GONE);
         }
     }
 
@@ -107,8 +106,7 @@ public class StickerPackPreview extends LinearLayout {
 
         // This also hides the label, which is last; it is shown again below when needed.
         for (int i = limit; i < getChildCount(); i++) {
-            View view = getChildAt(i);
-            view.setVisibility(View.GONE);
+            getChildAt(i).setVisibility(View.GONE);
         }
 
         // With showRemain off an overflowing pack still leaves its last slot empty, because limit
