@@ -59,7 +59,7 @@ public class BackgroundEraserView extends FrameLayout implements BackPressHandle
         eraseView = findViewById(R.id.image_mask);
         previewView = findViewById(R.id.image_preview);
         previewView.setVisibility(View.INVISIBLE);
-        ZoomLayout mZoomLayout = findViewById(R.id.zoomLayout);
+        ZoomLayout zoomLayout = findViewById(R.id.zoomLayout);
 
         eraseView.setListener(touchListener);
 

@@ -109,8 +109,8 @@ public class StickerOptionsDialog extends DialogFragment implements StickerPackD
                         String name = String.format(Locale.US, "StickerFactory_%s.png", formatter.format(new Date()));
                         File pictureFile = new File(dir, name);
 
-                        Uri uri2 = StickerPackValidator.buildAssetUri(sticker.packIdentifier, sticker.fileName);
-                        Bitmap bmp = StickerPackValidator.loadBitmapFromUri(context, uri2);
+                        Uri stickerUri = StickerPackValidator.buildAssetUri(sticker.packIdentifier, sticker.fileName);
+                        Bitmap bmp = StickerPackValidator.loadBitmapFromUri(context, stickerUri);
                         // If the bitmap is null, nothing is written and no message is shown.
                         if (bmp != null) {
                             boolean failed = false;

@@ -176,18 +176,18 @@ public class EraseAutoToolImageView extends AppCompatImageView {
                         }
                         return true;
                     }
-                    float x2 = event.getX();
-                    float y2 = event.getY();
+                    float x = event.getX();
+                    float y = event.getY();
                     if (getImageMatrix() != null) {
                         getImageMatrix().invert(this.inverseMatrix);
                     } else {
                         this.inverseMatrix.reset();
                     }
-                    float[] pts2 = new float[]{this.lastX, this.lastY, x2, y2};
-                    this.inverseMatrix.mapPoints(pts2);
-                    this.maskCanvas.drawLine(pts2[0], pts2[1], pts2[2], pts2[3], this.strokePaint);
-                    this.lastX = x2;
-                    this.lastY = y2;
+                    float[] pts = new float[]{this.lastX, this.lastY, x, y};
+                    this.inverseMatrix.mapPoints(pts);
+                    this.maskCanvas.drawLine(pts[0], pts[1], pts[2], pts[3], this.strokePaint);
+                    this.lastX = x;
+                    this.lastY = y;
                     invalidate();
                     // Runs once per gesture and hides the panel when the first segment is drawn.
                     if (!(this.listenerNotified || this.listener == null)) {

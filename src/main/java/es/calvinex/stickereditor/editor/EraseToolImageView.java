@@ -151,14 +151,13 @@ public class EraseToolImageView extends AppCompatImageView {
                 if (this.inputMode == InputMode.LASSO && this.hasMoved) {
                     // Closes the lasso back to its start point before its area is measured.
                     this.lassoPath.lineTo(this.lassoStartX, this.lassoStartY);
-                    Path lassoPath = this.lassoPath;
                     Region maskRegion = new Region();
                     RectF rect = new RectF();
-                    lassoPath.computeBounds(rect, true);
+                    this.lassoPath.computeBounds(rect, true);
                     // The clip is the path's rounded bounds, so the region covers the filled lasso
                     // interior.
                     Region rgn = new Region(Math.round(rect.left), Math.round(rect.top), Math.round(rect.right), Math.round(rect.bottom));
-                    maskRegion.setPath(lassoPath, rgn);
+                    maskRegion.setPath(this.lassoPath, rgn);
                     RegionIterator regionIterator = new RegionIterator(maskRegion);
                     Rect r = new Rect();
                     // A Region is a set of non-overlapping rectangles, so adding up width × height
