@@ -657,7 +657,7 @@ public class EditPackFragment extends AddStickerPackFragment
         pack.publisher = target.publisher;
         pack.trayImageFile = target.trayImageFile;
         pack.storeUrl = target.storeUrl;
-        pack.trayImageName = target.trayImageName;
+        pack.iosAppStoreLink = target.iosAppStoreLink;
         final List<Sticker> packList = target.getStickers();
         final List<Sticker> list = new ArrayList<>();
         if (packList != null) {

@@ -24,7 +24,7 @@ public class StickerPack implements Parcelable {
     public boolean avoidCache;
     public boolean animated;
     public String publisherLink;
-    public String trayImageName;
+    public String iosAppStoreLink;
     public int trayWidth;
     public int trayHeight;
 
@@ -66,7 +66,7 @@ public class StickerPack implements Parcelable {
         publisherWebsite = in.readString();
         privacyPolicyWebsite = in.readString();
         licenseAgreementWebsite = in.readString();
-        trayImageName = in.readString();
+        iosAppStoreLink = in.readString();
         stickers = in.createTypedArrayList(Sticker.CREATOR);
         totalSize = in.readLong();
         storeUrl = in.readString();
@@ -93,7 +93,7 @@ public class StickerPack implements Parcelable {
         this.privacyPolicyWebsite = privacyPolicyWebsite;
         this.licenseAgreementWebsite = licenseAgreementWebsite;
         this.storeUrl = "https://play.google.com/store/apps/details?id=es.calvinex.stickereditor";
-        this.trayImageName = "";
+        this.iosAppStoreLink = "";
 
         // A null version falls back to "1", the same default create uses.
         this.imageDataVersion = imageDataVersion != null ? imageDataVersion : "1";
@@ -115,7 +115,7 @@ public class StickerPack implements Parcelable {
         dest.writeString(publisherWebsite);
         dest.writeString(privacyPolicyWebsite);
         dest.writeString(licenseAgreementWebsite);
-        dest.writeString(trayImageName);
+        dest.writeString(iosAppStoreLink);
         dest.writeTypedList(stickers);
         dest.writeLong(totalSize);
         dest.writeString(storeUrl);

@@ -128,13 +128,11 @@ public class StickerPackValidator {
             throw new IllegalStateException("android play store link should use play store domain: play.google.com");
         }
 
-        // trayImageName carries the iOS store link here; stickerPacksFromCursor fills it from the
-        // ios_app_download_link column.
-        if (!TextUtils.isEmpty(stickerPack.trayImageName) && !isValidUrl(stickerPack.trayImageName)) {
-            throw new IllegalStateException("Make sure to include http or https in url links, ios app store link is not a valid url: " + stickerPack.trayImageName);
+        if (!TextUtils.isEmpty(stickerPack.iosAppStoreLink) && !isValidUrl(stickerPack.iosAppStoreLink)) {
+            throw new IllegalStateException("Make sure to include http or https in url links, ios app store link is not a valid url: " + stickerPack.iosAppStoreLink);
         }
 
-        if (!TextUtils.isEmpty(stickerPack.trayImageName) && !isUrlOnDomain(stickerPack.trayImageName, "itunes.apple.com")){
+        if (!TextUtils.isEmpty(stickerPack.iosAppStoreLink) && !isUrlOnDomain(stickerPack.iosAppStoreLink, "itunes.apple.com")){
             throw new IllegalStateException("iOS app store link should use app store domain: itunes.apple.com");
         }
 
@@ -242,11 +240,11 @@ public class StickerPackValidator {
             throw new IllegalStateException("android play store link should use play store domain: play.google.com");
         }
 
-        if (!TextUtils.isEmpty(stickerPack.trayImageName) && !isValidUrl(stickerPack.trayImageName)) {
-            throw new IllegalStateException("Make sure to include http or https in url links, ios app store link is not a valid url: " + stickerPack.trayImageName);
+        if (!TextUtils.isEmpty(stickerPack.iosAppStoreLink) && !isValidUrl(stickerPack.iosAppStoreLink)) {
+            throw new IllegalStateException("Make sure to include http or https in url links, ios app store link is not a valid url: " + stickerPack.iosAppStoreLink);
         }
 
-        if (!TextUtils.isEmpty(stickerPack.trayImageName) && !isUrlOnDomain(stickerPack.trayImageName, "itunes.apple.com")){
+        if (!TextUtils.isEmpty(stickerPack.iosAppStoreLink) && !isUrlOnDomain(stickerPack.iosAppStoreLink, "itunes.apple.com")){
             throw new IllegalStateException("iOS app store link should use app store domain: itunes.apple.com");
         }
 
@@ -677,7 +675,7 @@ public class StickerPackValidator {
             boolean avoidCache = cursor.getShort(cursor.getColumnIndexOrThrow("whatsapp_will_not_cache_stickers")) > 0;
             StickerPack stickerPack = new StickerPack(identifier, name, publisher, trayImage, publisherEmail, publisherWebsite, privacyPolicyWebsite, licenseAgreementWebsite, imageDataVersion, avoidCache);
             stickerPack.storeUrl = androidPlayStoreLink;
-            stickerPack.trayImageName = iosAppStoreLink;
+            stickerPack.iosAppStoreLink = iosAppStoreLink;
             stickerPackList.add(stickerPack);
         }
         return stickerPackList;

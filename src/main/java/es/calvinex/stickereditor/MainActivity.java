@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements StickerPacksFragm
         packCopy.publisher = pack.publisher;
         packCopy.trayImageFile = pack.trayImageFile;
         packCopy.storeUrl = pack.storeUrl;
-        packCopy.trayImageName = pack.trayImageName;
+        packCopy.iosAppStoreLink = pack.iosAppStoreLink;
         List<Sticker> stickers = pack.getStickers();
         if (stickers != null) {
             for (Sticker sticker : stickers) {

@@ -120,7 +120,7 @@ public class ShellJobsTest {
         MainActivity activity = startHome();
         Fragment home = activity.getSupportFragmentManager().findFragmentByTag("home_fragment");
         StickerPack pack = new StickerPack("p1", "Pack", "Me", "tray.png", "", "", "", "", "3", false);
-        pack.trayImageName = "https://example.com/ios";
+        pack.iosAppStoreLink = "https://example.com/ios";
         Sticker s3 = new Sticker("03.webp", Collections.singletonList("a"));
         s3.order = 3;
         Sticker none = new Sticker("x.webp", Collections.singletonList("b"));
@@ -135,7 +135,7 @@ public class ShellJobsTest {
         assertSame(home, editor.getTargetFragment());
         assertEquals(2, editor.getTargetRequestCode());
         StickerPack copy = editor.getArguments().getParcelable("sticker_pack");
-        assertEquals("https://example.com/ios", copy.trayImageName);
+        assertEquals("https://example.com/ios", copy.iosAppStoreLink);
         assertEquals("tray.png", copy.trayImageFile);
         assertEquals(4, copy.getStickers().size());
         assertEquals("00.webp", copy.getSticker(0).fileName);

@@ -320,10 +320,10 @@ public class StorageJobsTest {
                 () -> StickerPackValidator.validateStickerPackMetadata(pack));
         assertTrue(e.getMessage().contains("play.google.com"));
         pack.storeUrl = "";
-        pack.trayImageName = "not a url";
+        pack.iosAppStoreLink = "not a url";
         e = assertThrows(IllegalStateException.class, () -> StickerPackValidator.validateStickerPackMetadata(pack));
         assertTrue(e.getMessage().contains("malformed"));
-        pack.trayImageName = "";
+        pack.iosAppStoreLink = "";
         for (int i = 0; i < 31; i++) {
             pack.setSticker(i, new Sticker(String.format("%02d.webp", i), new ArrayList<>()));
         }

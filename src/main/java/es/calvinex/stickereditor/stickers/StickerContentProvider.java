@@ -197,7 +197,7 @@ public class StickerContentProvider extends ContentProvider {
 			values.put("sticker_pack_publisher", stickerPack.publisher);
 			values.put("sticker_pack_icon", stickerPack.trayImageFile);
 			values.put("android_play_store_link", stickerPack.storeUrl);
-			values.put("ios_app_download_link", stickerPack.trayImageName);
+			values.put("ios_app_download_link", stickerPack.iosAppStoreLink);
 			values.put("sticker_pack_publisher_email", stickerPack.publisherEmail);
 			values.put("sticker_pack_publisher_website", stickerPack.publisherWebsite);
 			values.put("sticker_pack_privacy_policy_website", stickerPack.privacyPolicyWebsite);
