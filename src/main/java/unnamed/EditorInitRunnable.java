@@ -26,6 +26,6 @@ public class EditorInitRunnable implements Runnable {
 
         ViewGroup adView = activity.findViewById(R.id.adView);
 
-        activity.task = new AdHelper.AdManager(adView, adUnitId);
+        activity.adManager = new AdHelper.AdManager(adView, adUnitId);
     }
 }

@@ -36,7 +36,7 @@ import unnamed.StickerPackValidator;
  * two listener interfaces, and the activity finishes with the edited image URI as its result.
  */
 public class EditorActivity extends AppCompatActivity implements CropFragment.CropResultListener, StickerEditFragment.EditResultListener {
-    public AdHelper.AdManager task;
+    public AdHelper.AdManager adManager;
 
     /**
      * Does nothing once the fragment manager has saved its state, so a late callback never
@@ -82,12 +82,12 @@ public class EditorActivity extends AppCompatActivity implements CropFragment.Cr
     public void onDestroy() {
         super.onDestroy();
 
-        // task may never have been set. Pending callbacks are removed before the ad is destroyed,
-        // so a queued run cannot touch it afterwards.
-        if (task != null) {
-            task.handler.removeCallbacks(task.refreshRunnable);
-            if (task.banner != null) {
-                task.banner.destroy();
+        // adManager may never have been set. Pending callbacks are removed before the ad is
+        // destroyed, so a queued run cannot touch it afterwards.
+        if (adManager != null) {
+            adManager.handler.removeCallbacks(adManager.refreshRunnable);
+            if (adManager.banner != null) {
+                adManager.banner.destroy();
             }
         }
     }
@@ -97,11 +97,11 @@ public class EditorActivity extends AppCompatActivity implements CropFragment.Cr
         super.onPause();
 
         // Mirrors onDestroy, but pauses the ad instead of destroying it, so onResume can restart
-        // the task.
-        if (task != null) {
-            task.handler.removeCallbacks(task.refreshRunnable);
-            if (task.banner != null) {
-                task.banner.pause();
+        // the ad.
+        if (adManager != null) {
+            adManager.handler.removeCallbacks(adManager.refreshRunnable);
+            if (adManager.banner != null) {
+                adManager.banner.pause();
             }
         }
     }
@@ -110,8 +110,8 @@ public class EditorActivity extends AppCompatActivity implements CropFragment.Cr
     public void onResume() {
         super.onResume();
 
-        if (task != null) {
-            task.resume();
+        if (adManager != null) {
+            adManager.resume();
         }
     }
 
