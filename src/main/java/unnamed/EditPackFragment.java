@@ -56,7 +56,7 @@ import java.util.List;
  */
 public class EditPackFragment extends AddStickerPackFragment
         implements StickerOptionsDialog.ResultListener,
-        ItemSelectionDialog.ItemSelectionListener, StickerPackDialogs.DialogResultListener,
+        PackInfoDialog.PackInfoListener, StickerPackDialogs.DialogResultListener,
         BackPressHandler, PackLoaderTask.PackLoadListener, ImageSourceFragment.Callback {
 
     /**

@@ -57,7 +57,7 @@ public class ImageItemViewHolder extends RecyclerView.ViewHolder {
                    EditPackFragment owner = ((EditPackFragment.EditPackSelectionListener) ((StickerPackAdapter.AdapterImageListener) listener).owner.selectionListener).owner;
                    // With no sticker pack loaded, the click does nothing.
                    if (owner.stickerPack != null) {
-                       ItemSelectionDialog dialog = ItemSelectionDialog.newInstance(owner.stickerPack.name, owner.stickerPack.publisher, owner.getString(2131820652));
+                       PackInfoDialog dialog = PackInfoDialog.newInstance(owner.stickerPack.name, owner.stickerPack.publisher, owner.getString(2131820652));
                        // The dialog's result goes back to owner with request code 0x6000.
                        dialog.setTargetFragment(owner,0x6000);
                        dialog.show(owner.getFragmentManager(),null);

@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class StickerPacksFragment extends AddStickerPackFragment implements ItemSelectionDialog.ItemSelectionListener, EditPackFragment.PackUpdateTarget {
+public class StickerPacksFragment extends AddStickerPackFragment implements PackInfoDialog.PackInfoListener, EditPackFragment.PackUpdateTarget {
 
     public ArrayList<StickerPack> stickerPacks;
 
@@ -130,7 +130,7 @@ public class StickerPacksFragment extends AddStickerPackFragment implements Item
 
         View addButton = view.findViewById(R.id.add);
         addButton.setOnClickListener(v -> {
-            ItemSelectionDialog dialog = ItemSelectionDialog.newInstance(
+            PackInfoDialog dialog = PackInfoDialog.newInstance(
                     null, "StickerFactory", getString(2131820695));
             dialog.setTargetFragment(StickerPacksFragment.this, 1);
             dialog.show(getFragmentManager(), null);

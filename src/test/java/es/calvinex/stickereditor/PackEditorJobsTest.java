@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.ErrorReporter;
 import unnamed.FileUtils;
 import unnamed.ImageSourceFragment;
-import unnamed.ItemSelectionDialog;
+import unnamed.PackInfoDialog;
 import unnamed.StickerOptionsDialog;
 import unnamed.StickerPack;
 import unnamed.StickerPackDialogs;
@@ -212,7 +212,7 @@ public class PackEditorJobsTest extends PackEditorTestBase {
         openEditor(pack);
 
         cell(0).findViewById(R.id.metadata).performClick();
-        ItemSelectionDialog dialog = find(ItemSelectionDialog.class);
+        PackInfoDialog dialog = find(PackInfoDialog.class);
         assertEquals(app.getString(R.string.edit_pack_info_title), ((TextView) dialog.getDialog()
                 .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         ((EditText) dialog.getDialog().findViewById(R.id.pack_name)).setText("Dogs");

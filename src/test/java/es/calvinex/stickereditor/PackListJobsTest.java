@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.ChangelogDialog;
 import unnamed.EditPackFragment;
 import unnamed.ImageRequest;
-import unnamed.ItemSelectionDialog;
+import unnamed.PackInfoDialog;
 import unnamed.ItemViewHolder;
 import unnamed.StickerPack;
 import unnamed.StickerPackViewHolder;
@@ -88,7 +88,7 @@ public class PackListJobsTest extends PackListTestBase {
 
         list.getView().findViewById(R.id.add).performClick();
         idle();
-        ItemSelectionDialog dialog = find(ItemSelectionDialog.class);
+        PackInfoDialog dialog = find(PackInfoDialog.class);
         AlertDialog alert = (AlertDialog) dialog.getDialog();
         EditText publisher = alert.findViewById(R.id.pack_publisher);
         assertEquals("StickerFactory", publisher.getText().toString());

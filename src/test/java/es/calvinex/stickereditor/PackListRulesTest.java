@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import unnamed.ItemSelectionDialog;
+import unnamed.PackInfoDialog;
 import unnamed.StickerPack;
 import unnamed.StickerPacksFragment;
 
@@ -38,7 +38,7 @@ public class PackListRulesTest extends PackListTestBase {
         openList();
         list.getView().findViewById(R.id.add).performClick();
         idle();
-        ItemSelectionDialog dialog = find(ItemSelectionDialog.class);
+        PackInfoDialog dialog = find(PackInfoDialog.class);
         AlertDialog alert = (AlertDialog) dialog.getDialog();
 
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

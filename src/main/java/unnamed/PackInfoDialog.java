@@ -16,18 +16,18 @@ import es.calvinex.stickereditor.R;
  * Asks for a pack's name and publisher. OK with both filled hands them to the target fragment
  * (with the target request code) and closes; an empty field is marked and the dialog stays.
  */
-public class ItemSelectionDialog extends DialogFragment {
+public class PackInfoDialog extends DialogFragment {
 
-    public interface ItemSelectionListener {
+    public interface PackInfoListener {
         void onPackInfoEntered(int requestCode, String name, String publisher);
     }
 
-    public static ItemSelectionDialog newInstance(String name, String publisher, String title) {
+    public static PackInfoDialog newInstance(String name, String publisher, String title) {
         Bundle args = new Bundle();
         args.putString("name", name);
         args.putString("publisher", publisher);
         args.putString("title", title);
-        ItemSelectionDialog dialog = new ItemSelectionDialog();
+        PackInfoDialog dialog = new PackInfoDialog();
         dialog.setArguments(args);
         return dialog;
     }
@@ -62,8 +62,8 @@ public class ItemSelectionDialog extends DialogFragment {
                 publisherField.setError(getString(R.string.field_required));
                 return;
             }
-            if (getTargetFragment() instanceof ItemSelectionListener) {
-                ((ItemSelectionListener) getTargetFragment()).onPackInfoEntered(getTargetRequestCode(), name, publisher);
+            if (getTargetFragment() instanceof PackInfoListener) {
+                ((PackInfoListener) getTargetFragment()).onPackInfoEntered(getTargetRequestCode(), name, publisher);
             }
             dismiss();
         }));
