@@ -37,6 +37,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 import es.calvinex.stickereditor.MainActivity;
 import es.calvinex.stickereditor.R;
 import es.calvinex.stickereditor.editor.EditorActivity;
@@ -612,9 +614,9 @@ public class EditPackFragment extends AddStickerPackFragment
                 } else {
                     // Both icon URIs stay the same across updates, so cached images must be
                     // dropped for the new icon to show.
-                    ImageCache.getInstance().invalidate(StickerPackValidator.buildAssetUri(stickerPack.identifier,
+                    Fresco.getImagePipeline().evictFromCache(StickerPackValidator.buildAssetUri(stickerPack.identifier,
                             "icon.png")); // delete cache
-                    ImageCache.getInstance().invalidate(StickerPackValidator.buildAssetUri(stickerPack.identifier,
+                    Fresco.getImagePipeline().evictFromCache(StickerPackValidator.buildAssetUri(stickerPack.identifier,
                             "icon_large.webp")); // delete cache
                     // trayImageFile is set only after both icon files were written. The pack is
                     // saved right away.
@@ -749,7 +751,7 @@ public class EditPackFragment extends AddStickerPackFragment
             // On a failed copy the pack is left unchanged.
             return;
         }
-        ImageCache.getInstance().invalidate(StickerPackValidator.buildAssetUri(stickerPack.identifier, fileName)); // delete cache
+        Fresco.getImagePipeline().evictFromCache(StickerPackValidator.buildAssetUri(stickerPack.identifier, fileName)); // delete cache
 
         Sticker sticker = stickerPack.getSticker(index);
         if (sticker == null) {

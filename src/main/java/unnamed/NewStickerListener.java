@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.view.ViewGroup;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 /**
  * Adds the stock sticker picked in StickerPickerView to the editor as an image sticker and
@@ -19,7 +20,7 @@ public class NewStickerListener implements StickerPickerView.OnNewStickerListene
     @Override
     public void onStickerChoosen(StickerData data) {
         SimpleDraweeView view = new SimpleDraweeView(fragment.requireContext());
-        view.setImageRequest(ImageRequestBuilder.fromUri(Uri.parse(data.image)).build());
+        view.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(data.image)).build());
         StickerEditFragment.attachView(fragment, view);
         // The image arrives later, so the sticker gets a fixed square size (a third of the canvas).
         ViewGroup.LayoutParams p = view.getLayoutParams();

@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,8 +82,8 @@ public class StickerOptionsDialog extends DialogFragment implements StickerPackD
     public void onViewCreated(View v, Bundle savedInstanceState) {
         SimpleDraweeView imgSticker = v.findViewById(R.id.image);
         Uri uri = StickerPackValidator.buildAssetUri(sticker.packIdentifier, sticker.fileName);
-        ImageRequestBuilder builder = ImageRequestBuilder.fromUri(uri);
-        builder.cacheEnabled = false;
+        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
+        builder.disableDiskCache();
         imgSticker.setImageRequest(builder.build());
 
         v.findViewById(R.id.delete).setOnClickListener(v1 -> {

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+
 import java.util.Collection;
 import java.util.LinkedHashSet;
 
@@ -90,10 +92,10 @@ public class StickerPackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 String file = StickerPackValidator.hasLargeIcon(holder.itemView.getContext(), stickerPack.identifier)
                         ? "icon_large.webp" : stickerPack.trayImageFile;
-                ImageRequestBuilder builder = ImageRequestBuilder.fromUri(
+                ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(
                         StickerPackValidator.buildAssetUri(stickerPack.identifier, file));
                 // The tray files are rewritten at the same Uri, so the disk cache is off.
-                builder.cacheEnabled = false;
+                builder.disableDiskCache();
                 header.image.setImageRequest(builder.build());
             }
             header.addView.setVisibility(noTray ? View.VISIBLE : View.GONE);
@@ -101,7 +103,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             SelectableViewHolder cell = (SelectableViewHolder) holder;
             Sticker sticker = stickerAt(this, position);
             if (sticker != null) {
-                cell.image.setImageRequest(ImageRequestBuilder.fromUri(
+                cell.image.setImageRequest(ImageRequestBuilder.newBuilderWithSource(
                         StickerPackValidator.buildAssetUri(stickerPack.identifier, sticker.fileName)).build());
             } else {
                 cell.image.setImageDrawable(null);

@@ -37,7 +37,15 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
+import com.facebook.datasource.DataSources;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.CloseableBitmap;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.webp.libwebp;
 
 import es.calvinex.stickereditor.stickers.StickerContentProvider;
@@ -1270,20 +1278,20 @@ public class StickerPackValidator {
         ImageRequest imageRequest;
         if (width == -1 || height == -1) {
             // No resizing when a dimension is -1
-            imageRequest = bitmapUri == null? null : ImageRequestBuilder.fromUri(bitmapUri).build();
+            imageRequest = bitmapUri == null? null : ImageRequestBuilder.newBuilderWithSource(bitmapUri).build();
         } else {
-            ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.fromUri(bitmapUri);
-            imageRequestBuilder.resizeOptions = new n40(width, height);
+            ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(bitmapUri);
+            imageRequestBuilder.setResizeOptions(new ResizeOptions(width, height));
             imageRequest = imageRequestBuilder.build();
         }
-        DataSource<fy<r50>> dataSource = xy.a().a(imageRequest, null);
+        DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, null);
         try {
-            fy imageRef = kd.a(dataSource);
+            CloseableReference imageRef = DataSources.waitForFinalResult(dataSource);
             if (imageRef != null) {
-                r50 image = (r50) imageRef.d();
-                if (image instanceof q50) {
-                    q50 bitmapImage = (q50) image;
-                    Bitmap sourceBitmap = ((s50) bitmapImage).c;
+                CloseableImage image = (CloseableImage) imageRef.get();
+                if (image instanceof CloseableBitmap) {
+                    CloseableBitmap bitmapImage = (CloseableBitmap) image;
+                    Bitmap sourceBitmap = bitmapImage.getUnderlyingBitmap();
                     return sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 }
             }

@@ -9,6 +9,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import es.calvinex.stickereditor.R;
 import es.calvinex.stickereditor.ui.StickerPackPreview;
@@ -76,18 +78,18 @@ public class StickerPackViewHolder extends RecyclerView.ViewHolder {
         // Icon order: the large icon asset if present, then the tray image file, otherwise no
         // image.
         if (StickerPackValidator.hasLargeIcon(itemView.getContext(), stickerPack.identifier)) {
-            uriBuilder = ImageRequestBuilder.fromUri(StickerPackValidator.buildAssetUri(stickerPack.identifier,
+            uriBuilder = ImageRequestBuilder.newBuilderWithSource(StickerPackValidator.buildAssetUri(stickerPack.identifier,
                     "icon_large.webp"));
-            uriBuilder.cacheEnabled = false;
+            uriBuilder.disableDiskCache();
             imageRequest = uriBuilder.build();
             trayIconView.setImageRequest(imageRequest);
         } else if (TextUtils.isEmpty(stickerPack.trayImageFile)) {
             // Resource 0 clears the icon.
             trayIconView.setImageResource(0);
         } else {
-            uriBuilder = ImageRequestBuilder.fromUri(StickerPackValidator.buildAssetUri(stickerPack.identifier,
+            uriBuilder = ImageRequestBuilder.newBuilderWithSource(StickerPackValidator.buildAssetUri(stickerPack.identifier,
                     stickerPack.trayImageFile));
-            uriBuilder.cacheEnabled = false;
+            uriBuilder.disableDiskCache();
             imageRequest = uriBuilder.build();
             trayIconView.setImageRequest(imageRequest);
         }

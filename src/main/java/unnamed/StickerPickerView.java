@@ -16,7 +16,13 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import es.calvinex.stickereditor.R;
 import es.calvinex.stickereditor.editor.ui.ProgressBar;
@@ -291,9 +297,9 @@ public class StickerPickerView extends FrameLayout implements BackPressHandler {
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor data) {
             ImageHolder holder = (ImageHolder)viewHolder;
             StickerItem item = StickerItem.fromCursor(data);
-            ImageRequestBuilder builder = ImageRequestBuilder.fromUri(Uri.parse(item.icon));
-            builder.cacheEnabled = false;
-            builder.resizeOptions = new n40(holder.width, holder.height);
+            ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.icon));
+            builder.disableDiskCache();
+            builder.setResizeOptions(new ResizeOptions(holder.width, holder.height));
             ImageRequest request = builder.build();
             holder.image.setImageRequest(request);
             // The click passes the item read at bind time, not a fresh read of the cursor.
@@ -338,9 +344,9 @@ public class StickerPickerView extends FrameLayout implements BackPressHandler {
                 data.getLong(data.getColumnIndexOrThrow("item_id"));
                 item.image = data.getString(data.getColumnIndexOrThrow("item_image"));
             }
-            ImageRequestBuilder builder = ImageRequestBuilder.fromUri(Uri.parse(item.image));
-            builder.cacheEnabled = false;
-            builder.resizeOptions = new n40(holder.width, holder.height);
+            ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.image));
+            builder.disableDiskCache();
+            builder.setResizeOptions(new ResizeOptions(holder.width, holder.height));
             ImageRequest request = builder.build();
             holder.image.setImageRequest(request);
             holder.itemView.setOnClickListener(v -> itemClickListener.onClick(item));
@@ -370,9 +376,9 @@ public class StickerPickerView extends FrameLayout implements BackPressHandler {
             layout.setDimension(mode);
             layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             Resources res = parent.getResources();
-            e10 hierarchyBuilder = new e10(res);
-            hierarchyBuilder.l = o00.c;
-            d10 hierarchy = hierarchyBuilder.a();
+            GenericDraweeHierarchyBuilder hierarchyBuilder = new GenericDraweeHierarchyBuilder(res);
+            hierarchyBuilder.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
+            GenericDraweeHierarchy hierarchy = hierarchyBuilder.build();
             SimpleDraweeView image = new SimpleDraweeView(parent.getContext(), hierarchy);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             layout.addView(image, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -9,6 +9,11 @@ import android.text.TextUtils;
 
 import androidx.core.os.ConfigurationCompat;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -24,6 +29,11 @@ public class MagicStickerEditor extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Fresco's Java memory and transcoder: the app needs none of its native libraries.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .build());
         // Runs on every process start, in addition to the every-fifth-creation call in
         // MainActivity.
         deleteEditedFiles(this);

@@ -11,14 +11,14 @@ import android.view.View;
 import android.widget.Button;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import unnamed.AdHelper;
 import unnamed.AdView;
 import unnamed.ErrorReporter;
-import unnamed.ImageRequest;
-import unnamed.ImageRequestBuilder;
 import unnamed.MessageBuilder;
 import unnamed.StickerPackValidator;
 
@@ -51,9 +51,9 @@ public class NewFeatureActivity extends AppCompatActivity {
             return;
         }
         imageView = findViewById(2131296416);
-        ImageRequestBuilder requestBuilder = ImageRequestBuilder.fromUri(Uri.parse(url));
+        ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url));
         // With caching off, the image is requested fresh instead of being served from cache.
-        requestBuilder.cacheEnabled = false;
+        requestBuilder.disableDiskCache();
         ImageRequest request = requestBuilder.build();
         imageView.setImageRequest(request);
         String requiredVersion = getIntent().getStringExtra("requiredVersion");

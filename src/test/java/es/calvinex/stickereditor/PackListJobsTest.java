@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -19,9 +20,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
-
-import java.lang.reflect.Field;
+import com.facebook.imagepipeline.request.ImageRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.ChangelogDialog;
 import unnamed.EditPackFragment;
-import unnamed.ImageRequest;
 import unnamed.PackInfoDialog;
 import unnamed.ItemViewHolder;
 import unnamed.StickerPack;
+import unnamed.StickerPackValidator;
 import unnamed.StickerPackViewHolder;
 
 /** One test per job of the pack list screen, started from the app's own entry points. */
@@ -57,7 +58,7 @@ public class PackListJobsTest extends PackListTestBase {
         StickerPackViewHolder catsRow = row(0);
         assertEquals("Cats", catsRow.titleView.getText().toString());
         assertEquals("Ann", catsRow.publisherView.getText().toString());
-        assertTrue(requestUri(catsRow.trayIconView).endsWith("/stickers_asset/" + cats.identifier + "/icon.png"));
+        assertTrue(requests(catsRow.trayIconView, StickerPackValidator.buildAssetUri(cats.identifier, "icon.png")));
         // 516 px for the strip: 5 slots of 8 + 92 px, so 4 images and "+8".
         waitFor(() -> catsRow.stickerPackPreview.findViewById(R.id.pack_remain) != null);
         assertEquals("+8", ((TextView) catsRow.stickerPackPreview.findViewById(R.id.pack_remain)).getText().toString());
@@ -196,9 +197,8 @@ public class PackListJobsTest extends PackListTestBase {
         assertTrue(app.getSharedPreferences("rate_prompt", Context.MODE_PRIVATE).getBoolean("opt_out", false));
     }
 
-    static String requestUri(SimpleDraweeView view) throws Exception {
-        Field field = SimpleDraweeView.class.getDeclaredField("request");
-        field.setAccessible(true);
-        return ((ImageRequest) field.get(view)).uri.toString();
+    /** Whether the view's controller asks the image pipeline for the image at this Uri. */
+    static boolean requests(SimpleDraweeView view, Uri uri) {
+        return view.getController().isSameImageRequest(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequest.fromUri(uri)).build());
     }
 }

@@ -293,15 +293,16 @@ public class StorageJobsTest {
 
     @Test
     public void loadBitmapDecodesFileUrisDirectlyAndThroughThePipeline() throws Exception {
-        File file = writeImage("loaded", "00.webp", 200, 100, Bitmap.CompressFormat.PNG);
+        File file = writeImage("loaded", "00.webp", 200, 100, Bitmap.CompressFormat.JPEG);
         Uri uri = Uri.fromFile(file);
 
         // The MediaStore step decodes the file's own pixels.
         assertEquals(200, StickerPackValidator.loadBitmapFromUri(context, uri).getWidth());
 
-        Bitmap fitted = StickerPackValidator.loadBitmap(context, uri, 64, 64);
-        assertEquals(64, fitted.getWidth());
-        assertEquals(32, fitted.getHeight());
+        // The pipeline scales down by a power of two to the smallest size that still covers the request.
+        Bitmap fitted = StickerPackValidator.loadBitmap(context, uri, 50, 50);
+        assertEquals(100, fitted.getWidth());
+        assertEquals(50, fitted.getHeight());
         assertTrue(fitted.isMutable());
         assertNull(StickerPackValidator.loadBitmap(context, Uri.fromFile(new File(file.getParent(), "missing.png")), 64, 64));
     }

@@ -11,13 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.util.Locale;
 
 import es.calvinex.stickereditor.R;
 import unnamed.StickerPack;
 import unnamed.StickerPackValidator;
-import unnamed.ImageRequestBuilder;
 
 /**
  * Horizontal strip showing the first stickers of a pack, with an optional "+N" label standing in
@@ -97,8 +97,8 @@ public class StickerPackPreview extends LinearLayout {
             // The cast relies on the root of preview_image being a SimpleDraweeView.
             SimpleDraweeView view = (SimpleDraweeView)getChildAt(i);
             Uri uri = StickerPackValidator.buildAssetUri(stickerPack.identifier, stickerPack.getStickers().get(i).fileName);
-            ImageRequestBuilder builder = ImageRequestBuilder.fromUri(uri);
-            builder.cacheEnabled = false;
+            ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
+            builder.disableDiskCache();
 
             view.setImageRequest(builder.build());
             view.setVisibility(View.VISIBLE);
