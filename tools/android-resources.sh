@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Build step (run by Maven at generate-sources): unpacks the androidx AARs onto the class path,
+# Build step (run by Maven at generate-sources): unpacks the androidx and Fresco AARs onto the class path,
 # runs Debian's aapt over the app's and the AARs' resources to make R.java and resources.ap_,
 # and writes the test_config.properties through which Robolectric finds them.
 # Usage: tools/android-resources.sh BUILD_DIR
