@@ -30,7 +30,7 @@ public class AdInitRunnable implements Runnable {
 
         activity.adManager = new AdHelper.AdManager(adView, adUnitId);
 
-        activity.interstitialAd = new AdView(context);
+        activity.interstitialAd = new InterstitialAd(context);
         String adUnitId2 = AdHelper.resolveString(context, new int[]{2131820591, 2131820591, 2131820591, 2131820591, 2131820592, 2131820592});
         activity.interstitialAd.setAdUnitId(adUnitId2);
 

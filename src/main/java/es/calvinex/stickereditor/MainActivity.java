@@ -17,7 +17,7 @@ import unnamed.ActivityRestorer;
 import unnamed.AdHelper;
 import unnamed.AdInitRunnable;
 import unnamed.AdListener;
-import unnamed.AdView;
+import unnamed.InterstitialAd;
 import unnamed.BackPressHandler;
 import unnamed.BannerAdView;
 import unnamed.EditPackFragment;
@@ -37,7 +37,7 @@ import unnamed.StickerPacksFragment;
 public class MainActivity extends AppCompatActivity implements StickerPacksFragment.PackOpenListener, SplashFragment.SplashCallback {
 
     public AdHelper.AdManager adManager;
-    public AdView interstitialAd;
+    public InterstitialAd interstitialAd;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -17,7 +17,7 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import androidx.appcompat.app.AppCompatActivity;
 
 import unnamed.AdHelper;
-import unnamed.AdView;
+import unnamed.InterstitialAd;
 import unnamed.ErrorReporter;
 import unnamed.MessageBuilder;
 import unnamed.StickerPackValidator;
@@ -28,13 +28,13 @@ import unnamed.StickerPackValidator;
  */
 public class NewFeatureActivity extends AppCompatActivity {
 
-    public AdView adView;
+    public InterstitialAd interstitialAd;
     public SimpleDraweeView imageView;
 
     public void showAdIfLoaded() {
-        if (adView != null) {
-            if (adView.ad.isLoaded()) {
-                adView.ad.show();
+        if (interstitialAd != null) {
+            if (interstitialAd.ad.isLoaded()) {
+                interstitialAd.ad.show();
             }
         }
     }
@@ -100,14 +100,14 @@ public class NewFeatureActivity extends AppCompatActivity {
         // The ad is shown unless display_ad was present and parsed as false.
         boolean displayAd = getIntent().getBooleanExtra("displayAd", true);
         if (displayAd) {
-            adView = new AdView(this);
-            adView.setAdUnitId(AdHelper.resolveString(
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(AdHelper.resolveString(
                     this, new int[] { 2131820591, 2131820592 }));
             try {
-                adView.loadAd(AdHelper.newRequest());
+                interstitialAd.loadAd(AdHelper.newRequest());
             } catch (Exception e) {
                 // Cleared so that showAdIfLoaded skips an ad that failed to load.
-                adView = null;
+                interstitialAd = null;
                 Bundle bundle = MessageBuilder.bundleOf("activity", "NewFeatureActivity", "method", "onCreate");
                 bundle.putString("message", MessageBuilder.builder("loadAd: ").append(e.toString()).toString());
                 ErrorReporter.getInstance(this).report(bundle);

@@ -221,7 +221,7 @@ public class ShellJobsTest {
         assertFalse(feature.getBooleanExtra("displayAd", true));
 
         NewFeatureActivity screen = Robolectric.buildActivity(NewFeatureActivity.class, feature).setup().get();
-        assertNull(screen.adView);
+        assertNull(screen.interstitialAd);
         Button close = screen.findViewById(R.id.action1);
         Button update = screen.findViewById(R.id.action2);
         assertEquals(screen.getString(R.string.close), close.getText().toString());
@@ -259,9 +259,9 @@ public class ShellJobsTest {
         extras.putString("action2", "");
         NewFeatureActivity screen = featureScreen(extras);
         assertEquals(View.GONE, screen.findViewById(R.id.action2).getVisibility());
-        screen.adView.ad.onLoaded();
+        screen.interstitialAd.ad.onLoaded();
         screen.findViewById(R.id.action1).performClick();
-        assertTrue(screen.adView.ad.showing);
+        assertTrue(screen.interstitialAd.ad.showing);
         assertTrue(screen.isFinishing());
     }
 

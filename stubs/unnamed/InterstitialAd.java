@@ -4,14 +4,14 @@ package unnamed;
 import android.content.Context;
 
 /** A full-screen ad: load it, then show it when it is loaded; the listener hears when it closes. */
-public class AdView {
+public class InterstitialAd {
 
     public final Context context;
     public final Interstitial ad = new Interstitial();
     public String adUnitId;
     public AdListener listener;
 
-    public AdView(Context context) {
+    public InterstitialAd(Context context) {
         this.context = context;
     }
 
