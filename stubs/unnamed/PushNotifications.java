@@ -21,7 +21,7 @@ public final class PushNotifications {
 
     /** Hands a notification to the registered listener, as the push service does on arrival. */
     public static void deliver(ReceivedNotification notification) {
-        NotificationListener listener = EditorHolder.INSTANCE.listener;
+        NotificationListener listener = NotificationListenerHolder.INSTANCE.listener;
         if (listener != null) {
             listener.onNotificationReceived(notification);
         }
@@ -53,7 +53,7 @@ public final class PushNotifications {
         }
 
         public void init() {
-            EditorHolder.INSTANCE.listener = listener;
+            NotificationListenerHolder.INSTANCE.listener = listener;
         }
     }
 }

@@ -15,6 +15,6 @@ public final class StickerEditorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ((MagicStickerEditor.NotificationHandler) EditorHolder.INSTANCE.listener).showNewFeature(this.target);
+        ((MagicStickerEditor.NotificationHandler) NotificationListenerHolder.INSTANCE.listener).showNewFeature(this.target);
     }
 }

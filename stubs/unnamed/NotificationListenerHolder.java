@@ -2,11 +2,11 @@
 package unnamed;
 
 /** Holds the listener that PushNotifications.Builder.init registered. */
-public final class EditorHolder {
-    public static final EditorHolder INSTANCE = new EditorHolder();
+public final class NotificationListenerHolder {
+    public static final NotificationListenerHolder INSTANCE = new NotificationListenerHolder();
 
     public PushNotifications.NotificationListener listener;
 
-    private EditorHolder() {
+    private NotificationListenerHolder() {
     }
 }
