@@ -4,7 +4,7 @@ package unnamed;
  * Ties the manual eraser to its editor; on Done the eraser writes its result into the editor's
  * working bitmap.
  */
-public class EraseDoneListener implements BackgroundEraserView2.EraseCompletedListener {
+public class EraseDoneListener implements ManualBackgroundEraserView.EraseCompletedListener {
 
     public final StickerEditFragment editor;
 

@@ -7,9 +7,9 @@ import android.view.View;
  */
 public class EraserOverlayClickListener implements View.OnClickListener {
 
-    public final BackgroundEraserView2 owner;
+    public final ManualBackgroundEraserView owner;
 
-    public EraserOverlayClickListener(BackgroundEraserView2 owner) {
+    public EraserOverlayClickListener(ManualBackgroundEraserView owner) {
         this.owner = owner;
     }
 

@@ -30,7 +30,7 @@ import java.util.Stack;
  * Background eraser panel with magic, flood fill and lasso tools. The result is the source bitmap
  * with every tool's mask merged and applied.
  */
-public class BackgroundEraserView2 extends FrameLayout implements BackPressHandler {
+public class ManualBackgroundEraserView extends FrameLayout implements BackPressHandler {
 
     public interface EraseCompletedListener {
     }
@@ -84,7 +84,7 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
     public CloseListener closeListener;
     public EraseCompletedListener eraseCompletedListener;
 
-    public BackgroundEraserView2(Context context) {
+    public ManualBackgroundEraserView(Context context) {
         super(context);
 
         // Runs before any eraser call made later in this view.
@@ -377,14 +377,14 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
         }
     };
 
-    public static void resetToolUi(BackgroundEraserView2 self) {
+    public static void resetToolUi(ManualBackgroundEraserView self) {
         self.syncToolUi();
     }
 
     /**
      * Does nothing when the controls are already in the requested state.
      */
-    public static void animateControls(final BackgroundEraserView2 self, final boolean state) {
+    public static void animateControls(final ManualBackgroundEraserView self, final boolean state) {
         if (self.controlsVisible != state) {
             self.controlsVisible = state;
 
@@ -405,7 +405,7 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
         }
     }
 
-    public static void applyEraseType(BackgroundEraserView2 self, final int newType) {
+    public static void applyEraseType(ManualBackgroundEraserView self, final int newType) {
         self.setEraseType(newType);
     }
 
@@ -434,16 +434,16 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
         // With unconfirmed work, switching asks first. OK clears the flag and re-enters, and
         // Cancel, back or an outside tap puts the radios back on the current type.
         if (confirmPending) {
-            BackgroundEraserView2.ConfirmCallback callback = new BackgroundEraserView2.ConfirmCallback() {
+            ManualBackgroundEraserView.ConfirmCallback callback = new ManualBackgroundEraserView.ConfirmCallback() {
                 @Override
                 public void onOk() {
                     confirmPending = false;
-                    applyEraseType(BackgroundEraserView2.this, newType);
+                    applyEraseType(ManualBackgroundEraserView.this, newType);
                 }
                 @Override
                 public void onCancel() {
                     // restore the radio buttons to the current erase type
-                    resetToolUi(BackgroundEraserView2.this);
+                    resetToolUi(ManualBackgroundEraserView.this);
                 }
 
             };
@@ -516,9 +516,9 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
     public EraseToolImageView.EraseToolListener eraseListener = new ToolListener(this);
 
     public static class ToolListener implements EraseToolImageView.EraseToolListener {
-        public final BackgroundEraserView2 owner;
+        public final ManualBackgroundEraserView owner;
 
-        public ToolListener(BackgroundEraserView2 owner) {
+        public ToolListener(ManualBackgroundEraserView owner) {
             this.owner = owner;
         }
     }
@@ -559,7 +559,7 @@ public class BackgroundEraserView2 extends FrameLayout implements BackPressHandl
                         return;
                 }
 
-                BackgroundEraserView2.applyEraseType(BackgroundEraserView2.this, newType);
+                ManualBackgroundEraserView.applyEraseType(ManualBackgroundEraserView.this, newType);
             }
         }
     };

@@ -58,7 +58,7 @@ public class StickerEditFragment extends Fragment implements BackPressHandler {
     public View doneButton;
     public LockContainer lockContainer;
 
-    public BackgroundEraserView2 eraserView;
+    public ManualBackgroundEraserView eraserView;
     public BackgroundEraserView restoreView;
     public StickerTextView textEditView;
     public TextEditorView fancyTextEditView;
@@ -297,7 +297,7 @@ public class StickerEditFragment extends Fragment implements BackPressHandler {
             view.findViewById(R.id.removeBackground).setOnClickListener(v -> {
                 if (eraserView == null) {
 
-                    eraserView = new BackgroundEraserView2(requireContext());
+                    eraserView = new ManualBackgroundEraserView(requireContext());
                     eraserView.setSourceBitmap(sourceBitmap);
                     eraserView.setOnCloseListener(this::showMainControls);
                     eraserView.setOnEraseCompletedListener(new EraseDoneListener(this));

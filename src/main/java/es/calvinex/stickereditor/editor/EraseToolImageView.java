@@ -26,10 +26,10 @@ import es.transfinite.bge.FloodFillBackgroundEraser;
 
 import java.util.Locale;
 
-import unnamed.BackgroundEraserView2;
-import unnamed.BackgroundEraserView2.HistoryEntry;
-import unnamed.BackgroundEraserView2.HistoryEntry.ActionType;
-import unnamed.BackgroundEraserView2.ToolListener;
+import unnamed.ManualBackgroundEraserView;
+import unnamed.ManualBackgroundEraserView.HistoryEntry;
+import unnamed.ManualBackgroundEraserView.HistoryEntry.ActionType;
+import unnamed.ManualBackgroundEraserView.ToolListener;
 import unnamed.ErrorReporter;
 import unnamed.FloodFillState;
 import unnamed.MessageBuilder;
@@ -221,7 +221,7 @@ public class EraseToolImageView extends AppCompatImageView {
                 // Controls hidden during the drag are shown again once it ends.
                 if (this.hasMoved) {
                     if (!(this.inputMode == InputMode.NONE || this.listener == null)) {
-                        BackgroundEraserView2.animateControls(((ToolListener) this.listener).owner, true);
+                        ManualBackgroundEraserView.animateControls(((ToolListener) this.listener).owner, true);
                     }
                     this.hasMoved = false;
                 }
@@ -288,7 +288,7 @@ public class EraseToolImageView extends AppCompatImageView {
                 invalidate();
                 if (!(this.listenerNotified || this.inputMode == InputMode.NONE || this.listener == null)) {
                     this.listenerNotified = true;
-                    BackgroundEraserView2.animateControls(((ToolListener) this.listener).owner, false);
+                    ManualBackgroundEraserView.animateControls(((ToolListener) this.listener).owner, false);
                 }
                 if (this.inputMode != InputMode.NONE && this.listener != null) {
                     break;

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import es.calvinex.stickereditor.R;
 import unnamed.BackgroundEraserView;
-import unnamed.BackgroundEraserView2;
+import unnamed.ManualBackgroundEraserView;
 import unnamed.DrawingPanel;
 
 /** The three jobs of the eraser and drawing tools, each from its button on the edit screen. */
@@ -52,7 +52,7 @@ public class EraserJobsTest extends EraserTestBase {
     @Test
     public void manualEraserFloodFillsTheTappedBackgroundAndDoneWritesTheImage() throws Exception {
         click(R.id.removeBackground);
-        BackgroundEraserView2 tool = fragment.eraserView;
+        ManualBackgroundEraserView tool = fragment.eraserView;
         tool.findViewById(R.id.floodFillRadio).performClick();
         assertEquals(15, tool.tolerance);
         tap(tool.eraseView, 2, 2);

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import es.calvinex.stickereditor.R;
 import unnamed.BackgroundEraserView;
-import unnamed.BackgroundEraserView2;
+import unnamed.ManualBackgroundEraserView;
 import unnamed.DrawingPanel;
 
 /** The rules the eraser and drawing jobs rest on: masks, history, back, brushes. */
@@ -47,7 +47,7 @@ public class EraserRulesTest extends EraserTestBase {
     @Test
     public void lassoKeepsTheInsideIgnoresTinyLoopsAndUndoBringsBackTheEarlierLasso() {
         click(R.id.removeBackground);
-        BackgroundEraserView2 tool = fragment.eraserView;
+        ManualBackgroundEraserView tool = fragment.eraserView;
         tool.findViewById(R.id.lassoRadio).performClick();
         EraseToolImageView view = tool.eraseView;
         stroke(view, 5, 5, 55, 5, 55, 55, 5, 55);      // A
@@ -69,7 +69,7 @@ public class EraserRulesTest extends EraserTestBase {
     @Test
     public void floodFillUndoRestoresAndLongPressResets() {
         click(R.id.removeBackground);
-        BackgroundEraserView2 tool = fragment.eraserView;
+        ManualBackgroundEraserView tool = fragment.eraserView;
         tool.findViewById(R.id.floodFillRadio).performClick();
         tap(tool.eraseView, 2, 2);
         tap(tool.eraseView, 30, 30);
@@ -97,7 +97,7 @@ public class EraserRulesTest extends EraserTestBase {
     @Test
     public void magicEraseRemovesWhatIsLikeTheBackgroundStrokes() throws Exception {
         click(R.id.removeBackground);
-        BackgroundEraserView2 tool = fragment.eraserView;
+        ManualBackgroundEraserView tool = fragment.eraserView;
         tool.findViewById(R.id.magicErase).performClick();
         assertEquals(activity.getString(R.string.magic_mask_empty), ShadowToast.getTextOfLatestToast());
 
