@@ -17,8 +17,8 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import androidx.appcompat.app.AppCompatActivity;
 
 import unnamed.AdHelper;
-import unnamed.InterstitialAd;
 import unnamed.ErrorReporter;
+import unnamed.InterstitialAd;
 import unnamed.MessageBuilder;
 import unnamed.StickerPackValidator;
 

@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.ChangelogDialog;
 import unnamed.EditPackFragment;
-import unnamed.PackInfoDialog;
 import unnamed.ItemViewHolder;
+import unnamed.PackInfoDialog;
 import unnamed.StickerPack;
 import unnamed.StickerPackValidator;
 import unnamed.StickerPackViewHolder;

@@ -26,12 +26,12 @@ import es.transfinite.bge.FloodFillBackgroundEraser;
 
 import java.util.Locale;
 
+import unnamed.ErrorReporter;
+import unnamed.FloodFillState;
 import unnamed.ManualBackgroundEraserView;
 import unnamed.ManualBackgroundEraserView.HistoryEntry;
 import unnamed.ManualBackgroundEraserView.HistoryEntry.ActionType;
 import unnamed.ManualBackgroundEraserView.ToolListener;
-import unnamed.ErrorReporter;
-import unnamed.FloodFillState;
 import unnamed.MessageBuilder;
 
 /**

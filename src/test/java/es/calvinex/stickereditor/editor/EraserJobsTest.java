@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import es.calvinex.stickereditor.R;
 import unnamed.BackgroundEraserView;
-import unnamed.ManualBackgroundEraserView;
 import unnamed.DrawingPanel;
+import unnamed.ManualBackgroundEraserView;
 
 /** The three jobs of the eraser and drawing tools, each from its button on the edit screen. */
 @RunWith(RobolectricTestRunner.class)

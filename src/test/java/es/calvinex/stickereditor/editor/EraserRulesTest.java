@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import es.calvinex.stickereditor.R;
 import unnamed.BackgroundEraserView;
-import unnamed.ManualBackgroundEraserView;
 import unnamed.DrawingPanel;
+import unnamed.ManualBackgroundEraserView;
 
 /** The rules the eraser and drawing jobs rest on: masks, history, back, brushes. */
 @RunWith(RobolectricTestRunner.class)
