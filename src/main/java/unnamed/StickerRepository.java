@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * The stock stickers offered by StickerPickerView: categories read once from the bundled asset
- * file stickers/stickers.json (a list of {"icon": uri, "images": [uri, ...]}).
+ * file stock/stickers.json (a list of {"icon": uri, "images": [uri, ...]}).
  */
 public class StickerRepository {
     public static StickerRepository instance;

@@ -52,7 +52,7 @@ public class NewFeatureActivity extends AppCompatActivity {
         }
         imageView = findViewById(2131296416);
         ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url));
-        // With caching off, the image is requested fresh instead of being served from cache.
+        // With the disk cache off, the image is fetched again instead of being read from disk.
         requestBuilder.disableDiskCache();
         ImageRequest request = requestBuilder.build();
         imageView.setImageRequest(request);
