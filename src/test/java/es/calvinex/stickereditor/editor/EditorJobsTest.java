@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.theartofdev.edmodo.cropper.CropImageView;
 
 import es.calvinex.stickereditor.R;
 import es.calvinex.stickereditor.editor.ui.StickerContainer;
