@@ -205,10 +205,11 @@ public class ShellJobsTest {
     }
 
     // New-feature push: MainActivity gets it, opens NewFeatureActivity; outdated app gets "Update".
+    // The feature images point at this machine, so the image library reaches no outside host.
     @Test
     public void newFeaturePushOpensTheFeatureScreen() throws Exception {
-        PushNotifications.deliver(notification("{type:'new_feature', image:'https://e.com/a.png',"
-                + " image_EN:'https://e.com/en.png', action1:'close', action2:'https://e.com/x',"
+        PushNotifications.deliver(notification("{type:'new_feature', image:'http://localhost:1/a.png',"
+                + " image_EN:'http://localhost:1/en.png', action1:'close', action2:'https://e.com/x',"
                 + " required_version:'999999', display_ad:'false'}"));
         Intent main = shadowOf(app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -217,7 +218,7 @@ public class ShellJobsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         Intent feature = shadowOf(activity).getNextStartedActivity();
         assertEquals(NewFeatureActivity.class.getName(), feature.getComponent().getClassName());
-        assertEquals("https://e.com/en.png", feature.getStringExtra("image"));
+        assertEquals("http://localhost:1/en.png", feature.getStringExtra("image"));
         assertFalse(feature.getBooleanExtra("displayAd", true));
 
         NewFeatureActivity screen = Robolectric.buildActivity(NewFeatureActivity.class, feature).setup().get();
@@ -236,7 +237,7 @@ public class ShellJobsTest {
 
     @Test
     public void otherPushTypesAreIgnored() throws Exception {
-        PushNotifications.deliver(notification("{type:'news', image:'https://e.com/a.png'}"));
+        PushNotifications.deliver(notification("{type:'news', image:'http://localhost:1/a.png'}"));
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
@@ -254,7 +255,7 @@ public class ShellJobsTest {
     @Test
     public void featureScreenButtons() {
         Bundle extras = new Bundle();
-        extras.putString("image", "https://e.com/a.png");
+        extras.putString("image", "http://localhost:1/a.png");
         extras.putString("action1", "close");
         extras.putString("action2", "");
         NewFeatureActivity screen = featureScreen(extras);
@@ -269,7 +270,7 @@ public class ShellJobsTest {
     @Test
     public void featureScreenActionWithNoViewerFinishes() {
         Bundle extras = new Bundle();
-        extras.putString("image", "https://e.com/a.png");
+        extras.putString("image", "http://localhost:1/a.png");
         extras.putString("action1", "market://details?id=x");
         NewFeatureActivity screen = featureScreen(extras);
         shadowOf(app()).checkActivities(true);
