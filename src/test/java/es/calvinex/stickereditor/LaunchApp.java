@@ -39,6 +39,9 @@ public class LaunchApp {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        // Image views fade their pictures in from the first frame they draw, so a later frame is saved.
+        root.draw(new Canvas(bitmap));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         root.draw(new Canvas(bitmap));
         File out = new File("target/screen.png");
         out.getParentFile().mkdirs();
